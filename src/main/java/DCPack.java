@@ -1,0 +1,1283 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCPack extends GameMidlet {
+	private static final int LEVEL_RES = 0x10000;
+
+	private static final int CELL_POC = 2;
+	private static final int CELL_VALHALA = 5;
+	private static final int CELL_TRAINING = 12;
+	private static final int CELL_EVOLUTION = 14;
+	private static final int CELL_PLAYGROUND = 19;
+	private static final int CELL_LUA = 21;
+	private static final int CELL_AYLU = 26;
+	private static final int CELL_EVOLUTION_GAME = 35;
+	private static final int CELL_SUMERIA = 43;
+	private static final int CELL_KWANZAA = 44;
+	private static final int CELL_EVOLUTION_CREDITS = 45;
+
+	private boolean initialized;
+	private BoardState board;
+	private int levelId;
+	private int[] commandMap;
+	private int[] dataOffsets;
+	private int[] cellTypes;
+	private int currentCell = -1;
+	private int nextCell = -1;
+	private MenuList activeTile;
+	private int[] followUps;
+	private int[] branchTargets;
+	private MenuList[] tiles;
+	private int[][] tileEvents;
+	private int[][] linkTargets;
+	private int[][] pairTargets;
+	private int tileBase;
+	private int tileCount;
+	private int linkBase;
+	private int linkCount;
+	private int pairBase;
+	private int pairCount;
+	private boolean autoAdvance;
+	private boolean returnable;
+	private int[] history;
+	private int historyTop;
+	private boolean transitioning;
+	private static boolean skipRequested;
+	public static boolean exiting;
+	public static boolean gameOver;
+	private TextFont logo;
+	private TextFont hintLabel;
+	private static TextFont letterLabel;
+	private int stepTotal;
+	private int stepIndex;
+	public static int elapsedTime;
+	private int unlinkCount;
+	private int moveCount;
+	private int[] moveCells;
+	public int sampleCount;
+	public int sampleSum;
+	public static final int[] stringIds = new int[]{289, 290, 291, 292, 293, 294, 295, 296, 297, 298, 299, 300, 301, 302, 303, 304, 305, 306, 307, 308};
+	public static String[] displayLetters;
+	public static String[] shuffledLetters;
+	public static int[] letterSlots;
+	public static int wordIndex = -1;
+
+	public final void update(int deltaTime) {
+		try {
+			int delta;
+			if (!initialized) {
+				runInitSteps();
+				return;
+			}
+
+			if (currentCell != CELL_EVOLUTION_GAME) {
+				GameMidlet.resetInput();
+			}
+
+			// Frame times of 16 ms or less, 200 ms or more, or arriving after 65000 samples are
+			// left out of the running average; the sample cap keeps sampleSum from overflowing an
+			// int.
+			if (sampleCount >= 65000 || deltaTime <= 16 || deltaTime >= 200) {
+				if (deltaTime > 200) {
+					delta = 200;
+					// A stall longer than 200 ms is replaced by the average frame time once more
+					// than 25 samples exist, capped at 200; e.g. sampleSum 2500 over 50 samples
+					// gives a delta of 50.
+					if (sampleCount > 25 && sampleCount > 5) {
+						delta = sampleSum / sampleCount;
+					}
+					if (delta > 200) {
+						delta = 200;
+					}
+				} else {
+					delta = deltaTime;
+				}
+			} else {
+				sampleSum += deltaTime;
+				sampleCount++;
+				delta = deltaTime;
+			}
+
+			// Each pass either starts a staged transition and returns, advances one step and
+			// returns, or commits nextCell; a command applied on commit can queue another cell, so
+			// the loop keeps going until nothing is pending.
+			while (nextCell != -1) {
+				if (!transitioning) {
+					int prevType = (currentCell != -1) ? cellTypes[currentCell] : -1;
+					int nextType = cellTypes[nextCell];
+
+					if (currentCell != -1) {
+						// A cell of type -1 shares no resources, so only its own tile is dropped
+						// on leaving.
+						if (prevType == -1) {
+							if (isTile(currentCell)) {
+								int slot = currentCell - tileBase;
+								if (tiles[slot] != null) {
+									tiles[slot] = null;
+								}
+							}
+						} else if (prevType != nextType) {
+							if (nextCell == CELL_EVOLUTION_GAME && currentCell != CELL_LUA) {
+								pickWord();
+							}
+
+							// On the first move between two types, every built tile of the old
+							// type is discarded so it is rebuilt on its next visit.
+							if (!board.isConnected(prevType, nextType)) {
+								board.connect(prevType, nextType);
+
+								for (int k = 0; k < cellTypes.length; k++) {
+									if (cellTypes[k] == prevType && isTile(k)) {
+										int slot = k - tileBase;
+										if (tiles[slot] != null) {
+											tiles[slot] = null;
+										}
+									}
+								}
+							}
+						}
+
+						board.releaseCell(currentCell);
+						clearSelection();
+					}
+
+					stepTotal = 0;
+					unlinkCount = 0;
+
+					// Steps are counted as unlinks first, then path moves, then one tile build per
+					// entry of moveCells; stepTotal is their sum, and zero steps means the cell is
+					// committed in the same frame.
+					if (nextType != -1 && nextType != prevType) {
+						if (!board.isConnected(nextType, prevType)) {
+							unlinkCount = board.countUnlinks(nextType);
+						}
+
+						int moveTotal = 0;
+						// The cells are counted first and collected in a second identical pass, so
+						// moveCells is sized exactly; both conditions must be kept the same.
+						for (int k = 0; k < cellTypes.length; k++) {
+							if (cellTypes[k] == nextType && isTile(k) && tiles[k - tileBase] == null
+									&& (k == nextCell || board.isSelectable(k))) {
+								moveTotal++;
+							}
+						}
+
+						moveCells = new int[moveTotal];
+						int index = 0;
+						for (int k = 0; k < cellTypes.length; k++) {
+							if (cellTypes[k] == nextType && isTile(k) && tiles[k - tileBase] == null
+									&& (k == nextCell || board.isSelectable(k))) {
+								moveCells[index++] = k;
+							}
+						}
+					} else if (isTile(nextCell) && tiles[nextCell - tileBase] == null) {
+						moveCells = new int[1];
+						moveCells[0] = nextCell;
+					} else {
+						moveCells = new int[0];
+					}
+
+					moveCount = board.getPathLength(nextCell);
+
+					stepTotal = unlinkCount + moveCount + moveCells.length;
+					if (stepTotal > 0) {
+						elapsedTime = 0;
+						stepIndex = 0;
+						transitioning = true;
+						SoundCanvas.resetItems();
+						BoardState.resetMoves();
+						return;
+					}
+				} else {
+					if (stepIndex < stepTotal) {
+						elapsedTime += delta;
+						if (MenuList.splashSprite != null) {
+							MenuList.splashSprite.advance(delta);
+						}
+
+						// Each frame runs one step, so loading is spread over frames and paint can
+						// show stepIndex / stepTotal as progress.
+						if (stepIndex < unlinkCount) {
+							int type = cellTypes[nextCell];
+							if (type == CELL_VALHALA) {
+								// Slot 15 acts as a marker: the four tiles are built together once
+								// and handed to the board as a set.
+								if (tiles[15] == null) {
+									buildTile(15);
+									buildTile(18);
+									buildTile(17);
+									buildTile(16);
+									board.initTiles(tiles);
+								}
+							} else if (type == CELL_POC) {
+								board.refreshTiles(tiles);
+							}
+
+							board.playCell(type);
+						} else if (stepIndex < moveCount) {
+							board.markCell(nextCell);
+						} else {
+							// The index is counted from the combined unlink and path steps, which
+							// keeps it within moveCells.
+							int index = stepIndex - unlinkCount - moveCount;
+							if (index > -1) {
+								buildTile(moveCells[index]);
+							}
+						}
+
+						stepIndex++;
+						return;
+					}
+
+					// Once all steps are done the transition waits here while gameOver is set,
+					// until a key press sets skipRequested.
+					if (!exiting) {
+						if (gameOver) {
+							SoundCanvas.updateSoftKey(0x0f, 0);
+						}
+						exiting = true;
+					}
+
+					elapsedTime += delta;
+					if (!gameOver || skipRequested) {
+						gameOver = false;
+						exiting = false;
+						skipRequested = false;
+						transitioning = false;
+					} else {
+						return;
+					}
+				}
+
+				currentCell = nextCell;
+				nextCell = -1;
+
+				// Searches the history down from the top for the cell just entered; if it is found
+				// the stack is cut back to it, so moving back to an earlier cell does not grow the
+				// history.
+				int k = historyTop;
+				while (true) {
+					k--;
+					if (k < 0) {
+						break;
+					}
+					if (history[k] == currentCell) {
+						historyTop = k;
+						break;
+					}
+				}
+
+				prepareCell(currentCell);
+
+				// prepareCell must run before attachTile, because it is what sets activeTile.
+				board.attachTile(currentCell, activeTile);
+				if (branchTargets != null) {
+					showBranch(currentCell);
+				}
+			}
+
+			int command = board.tickCell(currentCell, delta);
+			applyCommand(command);
+
+			if (activeTile == null) {
+				return;
+			}
+
+			int[] event = activeTile.update(delta);
+			if (event == null) {
+				return;
+			}
+
+			// An event of kind 1 carries a command to run directly; kind 0 is matched against this
+			// tile's (event, command) table; any other kind is ignored.
+			if (event[0] == 1) {
+				applyCommand(event[1]);
+				return;
+			}
+
+			if (event[0] != 0) {
+				return;
+			}
+
+			// entries hold (event, command) pairs
+			int[] entries = tileEvents[currentCell - tileBase];
+			if (entries != null) {
+				for (int index = 0; index < entries.length; index++) {
+					// The loop index is bumped inside the test, so every pass reads one
+					// even-positioned event and the command that follows it.
+					if (entries[index++] == event[1]) {
+						applyCommand(entries[index]);
+					}
+				}
+			}
+
+			// Events 5 and 34 also go back through the history, even after a table entry has
+			// matched.
+			handleBack(event[1]);
+
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Initialisation is spread over frames: the first call only arms six steps, each later call
+	 * runs a single step, and the call after the last step marks the game initialized.
+	 */
+	private void runInitSteps() {
+		if (!transitioning) {
+			stepTotal = 6;
+			stepIndex = 0;
+			transitioning = true;
+			return;
+		}
+
+		if (stepIndex >= stepTotal) {
+			initialized = true;
+			transitioning = false;
+			return;
+		}
+
+		switch (stepIndex) {
+			case 0: {
+				initSprites();
+			}
+			break;
+			case 1: {
+				loadTileImages();
+			}
+			break;
+			case 2: {
+				initLabels();
+			}
+			break;
+			case 3: {
+				initSpriteSets();
+			}
+			break;
+			case 4: {
+				// The labels from step 2 have to exist here because BoardState is given them.
+				loadLevel(LEVEL_RES, new BoardState(this, letterLabel, logo, hintLabel));
+			}
+			break;
+			default:
+			break;
+		}
+
+		stepIndex++;
+	}
+
+	private static void initSprites() {
+		Sprite.loadCache();
+	}
+
+	private static void initSpriteSets() {
+		short[][] scrollFrames = Sprite.loadFrames(new int[]{0x80032, 0x8002f, 0x80030});
+		short[][] arrowFrames = Sprite.loadFrames(new int[]{0x8002e, 0x8002c, 0x8002d});
+		MenuList.setScrollArrows(new Sprite(scrollFrames, true), new Sprite(arrowFrames, true));
+
+		short[][] pageUpFrames = Sprite.loadFrames(new int[]{0x8002b, 0x80029});
+		short[][] pageDownFrames = Sprite.loadFrames(new int[]{0x80028, 0x80027});
+		MenuList.setPageButtons(new Sprite(pageUpFrames, true), new Sprite(pageDownFrames, true));
+	}
+
+	private void initLabels() {
+		try {
+			TextFont titleFont = null;
+			TextFont bodyFont = null;
+			TextFont hintFont = null;
+
+			Font plain = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			Font bold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			Font boldMedium = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+
+			Image bodyImage = SoundCanvas.loadImage(0x10009);
+			Image titleImage = SoundCanvas.loadImage(0x10007);
+			Image smallImage = SoundCanvas.loadImage(0x10005);
+
+			// The names cross over: titleFont ends up as logo and bodyFont as hintLabel, and
+			// MenuList receives them in that order.
+			titleFont = new TextFont(bodyImage, SoundCanvas.openResourceStream(0x1000a), plain, 0, -1);
+			bodyFont = new TextFont(titleImage, SoundCanvas.openResourceStream(0x10008), bold, 0xFFFFFF, 0);
+			hintFont = new TextFont(smallImage, SoundCanvas.openResourceStream(0x10006), boldMedium, 0xFFFF00, 0);
+
+			logo = titleFont;
+			hintLabel = bodyFont;
+			letterLabel = hintFont;
+
+			MenuList.setFonts(letterLabel, logo, hintLabel);
+		} catch (IOException e) {
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		try {
+			// During a transition of more than one step the progress HUD is drawn in place of the
+			// cell; e.g. step 3 of 12 shows 25 percent.
+			if (transitioning && stepTotal > 1) {
+				int percent = stepIndex * 100 / stepTotal;
+				drawHud(graphics, percent, currentCell);
+				return;
+			}
+
+			board.paintCell(currentCell, graphics);
+			if (activeTile != null) {
+				board.paintTile(graphics, activeTile);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void onKeyPress(int keyCode, int mode) {
+		// While a transition runs, keys matter only in the exit wait, and there they only ask to
+		// skip it.
+		if (transitioning) {
+			if (!exiting) {
+				return;
+			}
+
+			if (mode == 3) {
+				if (keyCode > 0 && SoundCanvas.getItemMode(keyCode) == 0) {
+					skipRequested = true;
+					SoundCanvas.resetItems();
+				}
+			} else if (mode == 0) {
+				int action = SoundCanvas.gameActionToKey(keyCode);
+				if (action == 53) {
+					skipRequested = true;
+					SoundCanvas.resetItems();
+				}
+			}
+			return;
+		}
+
+		if (activeTile != null) {
+			activeTile.handleKey(keyCode, mode);
+		}
+
+		if (board != null) {
+			board.handleKey(currentCell, keyCode, mode);
+		}
+	}
+
+	public final void onPointerDrag(int type, int x, int y) {
+		if (transitioning) {
+			return;
+		}
+
+		if (activeTile != null) {
+			activeTile.handlePointer(type, x, y);
+		}
+
+		if (board != null) {
+			board.handleDrag(currentCell, type, x, y);
+		}
+	}
+
+	public final void onCommand(int commandId) {
+		if (board == null) {
+			return;
+		}
+
+		if (commandId == 0) {
+			board.accept();
+			return;
+		}
+
+		if (commandId == 1) {
+			board.accept();
+			return;
+		}
+
+		if (commandId == 5) {
+			board.cancel();
+			return;
+		}
+
+		// Command 4 throws away every built tile, rebuilds the current cell, and restarts any
+		// transition in progress from its first step.
+		if (commandId == 4) {
+			clearTiles();
+			board.restore();
+
+			if (transitioning && stepIndex < 100) {
+				stepIndex = 0;
+				exiting = false;
+			}
+
+			activate(currentCell);
+			if (nextCell != CELL_EVOLUTION_GAME && nextCell != CELL_EVOLUTION) {
+				prepareCell(currentCell);
+			}
+		}
+	}
+
+	/**
+	 * Record layout: a count byte, then per entry an id byte, a 4-byte glyph id, a 4-byte image id
+	 * and a flags byte; a glyph id of -1 skips the entry.
+	 */
+	private static void loadTileImages() {
+		byte[] data = SoundCanvas.loadResource(0x8004d);
+		int offset = 0;
+		int count = data[offset++];
+
+		while (count > 0) {
+			byte id = data[offset++];
+			int glyphId = (data[offset++] & 0xFF) << 24
+					| (data[offset++] & 0xFF) << 16
+					| (data[offset++] & 0xFF) << 8
+					| (data[offset++] & 0xFF);
+			int imageId = (data[offset++] & 0xFF) << 24
+					| (data[offset++] & 0xFF) << 16
+					| (data[offset++] & 0xFF) << 8
+					| (data[offset++] & 0xFF);
+			byte flags = data[offset++];
+
+			if (glyphId != -1) {
+				if (imageId != -1) {
+					Image image = Sprite.loadSpriteImage(imageId, 0, 1);
+					if (image == null) {
+						SoundCanvas.loadImage(imageId);
+					}
+				}
+
+				SoundCanvas.setItem(id, glyphId, flags);
+			}
+			count--;
+		}
+	}
+
+	/**
+	 * Cell indices come in three ranges: tiles [0, tileCount), links next, then pairs; dataOffsets
+	 * holds a 16-bit big-endian offset into the level data for each cell.
+	 */
+	private void loadLevel(int resourceId, BoardState bridge) {
+		levelId = resourceId;
+		board = bridge;
+		byte[] data = SoundCanvas.loadResource(resourceId);
+		int offset = 0;
+
+		int commandCount = data[offset++] & 0xFF;
+		commandMap = new int[commandCount];
+		for (int i = 0; i < commandCount; i++) {
+			// The high byte is sign-extended, so command targets above 0x7FFF read as negative.
+			commandMap[i] = data[offset++] << 8 | data[offset++] & 0xFF;
+		}
+
+		offset++;
+		tileBase = 0;
+		tileCount = data[offset++] & 0xFF;
+		linkBase = tileBase + tileCount;
+		linkCount = data[offset++] & 0xFF;
+		pairBase = linkBase + linkCount;
+		pairCount = data[offset++] & 0xFF;
+
+		int totalCells = tileCount + linkCount + pairCount;
+		cellTypes = new int[totalCells];
+		for (int i = 0; i < totalCells; i++) {
+			cellTypes[i] = data[offset++];
+		}
+
+		dataOffsets = new int[totalCells];
+		for (int i = 0; i < totalCells; i++) {
+			dataOffsets[i] = data[offset++] << 8 | data[offset++] & 0xFF;
+		}
+
+		// The byte after the offset table gives the first cell to show.
+		nextCell = data[offset] & 0xFF;
+		tiles = new MenuList[tileCount];
+		tileEvents = new int[tileCount][];
+		linkTargets = new int[linkCount][];
+		pairTargets = new int[tileCount][];
+
+		int cellIndex = tileCount;
+		for (int i = 0; i < linkCount; i++) {
+			loadLinks(cellIndex++);
+		}
+
+		for (int i = 0; i < pairCount; i++) {
+			loadPairs(cellIndex++);
+		}
+
+		// The history stack holds one entry for each cell, which is the most that can be pushed
+		// between repeats, since a repeat cuts the stack back.
+		history = new int[tileCount + linkCount + pairCount];
+		historyTop = 0;
+		returnable = false;
+	}
+
+	private void clearSelection() {
+		activeTile = null;
+		followUps = null;
+		branchTargets = null;
+		SoundCanvas.resetItems();
+	}
+
+	private void prepareCell(int cellIndex) {
+		if (cellIndex < 0 || cellIndex >= tileCount + linkCount + pairCount) {
+			return;
+		}
+
+		if (cellIndex < tileCount) {
+			prepareTile(cellIndex);
+			return;
+		}
+
+		if (cellIndex < tileCount + linkCount) {
+			prepareLinks(cellIndex);
+			return;
+		}
+
+		if (cellIndex < tileCount + linkCount + pairCount) {
+			preparePairs(cellIndex);
+		}
+	}
+
+	private boolean isTile(int cellIndex) {
+		int offset = cellIndex - tileBase;
+		if (offset < 0 || offset >= tileCount) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The tile is assumed to be built already; setupTile runs before and after onShow, in phases 2
+	 * and 3.
+	 */
+	private void prepareTile(int cellIndex) {
+		activeTile = tiles[cellIndex - tileBase];
+		if (autoAdvance) {
+			activeTile.setFocus(0);
+		}
+
+		board.setupTile(cellIndex, activeTile, 2);
+		activeTile.onShow();
+		board.setupTile(cellIndex, activeTile, 3);
+		returnable = board.isSelectable(cellIndex);
+	}
+
+	private void prepareLinks(int cellIndex) {
+		if (linkTargets[cellIndex - linkBase] == null) {
+			loadLinks(cellIndex);
+		}
+
+		followUps = linkTargets[cellIndex - linkBase];
+		returnable = board.isSelectable(cellIndex);
+	}
+
+	private void preparePairs(int cellIndex) {
+		if (pairTargets[cellIndex - pairBase] == null) {
+			loadPairs(cellIndex);
+		}
+
+		branchTargets = pairTargets[cellIndex - pairBase];
+		returnable = false;
+	}
+
+	/**
+	 * Pair cells only redirect: the board state picks target 0 when the branch is open and target
+	 * 1 otherwise.
+	 */
+	private void showBranch(int cellIndex) {
+		if (board.isBranchOpen(cellIndex)) {
+			applyCommand(branchTargets[0]);
+		} else {
+			applyCommand(branchTargets[1]);
+		}
+	}
+
+	/**
+	 * Parsing must read every field in order, skipped ones included, or all later offsets go
+	 * wrong. Each item starts with a type byte; types 2 and 3 are read only to move the offset
+	 * forward.
+	 */
+	private void buildTile(int cellIndex) {
+		byte[] data = SoundCanvas.loadResource(levelId);
+		int offset = dataOffsets[cellIndex - tileBase];
+
+		MenuList tile = new MenuList();
+		board.setupTile(cellIndex, tile, 0);
+
+		Vector events = new Vector();
+
+		byte itemCount = data[offset++];
+		Image[][] imageBuffer = new Image[1][];
+		Sprite[] spriteBuffer = new Sprite[1];
+		boolean[] flagBuffer = new boolean[1];
+
+		byte labelMode = data[offset++];
+		byte labelColor = data[offset++];
+		board.configureTile(cellIndex, tile, labelMode, itemCount, labelColor);
+
+		byte styleFlags = data[offset++];
+		board.setTileFlag(tile, styleFlags);
+
+		int typeIndex = 0;
+		int textId = (data[offset++] & 0xFF) << 24
+				| (data[offset++] & 0xFF) << 16
+				| (data[offset++] & 0xFF) << 8
+				| (data[offset++] & 0xFF);
+		String text = board.localize(SoundCanvas.getString(textId));
+
+		flagBuffer[0] = false;
+		int imageCount = 1;
+		offset = readMedia(data, offset, imageCount, imageBuffer, spriteBuffer, flagBuffer);
+
+		Image glyph = imageBuffer[0] == null ? null : imageBuffer[0][0];
+		Sprite icon = spriteBuffer[0];
+		boolean animated = flagBuffer[0];
+
+		byte align = data[offset++];
+
+		if (animated) {
+			if (text != null || icon != null) {
+				board.setTileLabel(tile, text, icon, align);
+			}
+		} else if (text != null || glyph != null) {
+			board.setTileLabel(tile, text, glyph, align);
+		}
+
+		byte eventPrimary = data[offset++];
+		int targetPrimary = data[offset++] & 0xFF;
+		// A target of 0xFF means no command is bound to that event, although the branch slot is
+		// still set up.
+		if (targetPrimary != 0xFF) {
+			events.addElement(new int[]{eventPrimary, targetPrimary});
+		}
+		board.setTileBranch(tile, eventPrimary, 0);
+
+		byte eventSecondary = data[offset++];
+		int targetSecondary = data[offset++] & 0xFF;
+		if (targetSecondary != 0xFF) {
+			events.addElement(new int[]{eventSecondary, targetSecondary});
+		}
+		board.setTileBranch(tile, eventSecondary, 1);
+
+		for (int i = 0; i < itemCount; i++) {
+			byte itemType = data[offset++];
+
+			switch (itemType) {
+				case 0: {
+					int valueId = (data[offset++] & 0xFF) << 24
+							| (data[offset++] & 0xFF) << 16
+							| (data[offset++] & 0xFF) << 8
+							| (data[offset++] & 0xFF);
+					String label = board.localize(SoundCanvas.getString(valueId));
+
+					flagBuffer[0] = false;
+					offset = readMedia(data, offset, 3, imageBuffer, spriteBuffer, flagBuffer);
+					Image[] images = imageBuffer[0];
+					Sprite sprite = spriteBuffer[0];
+					boolean spriteMode = flagBuffer[0];
+
+					int shortcut = data[offset++] & 0xFF;
+					if (shortcut == 0xFF) {
+						shortcut = -1;
+					}
+
+					if (spriteMode) {
+						board.addItem(cellIndex, tile, i, itemType, label, sprite, shortcut);
+					} else {
+						board.addItem(cellIndex, tile, i, itemType, label, images, shortcut);
+					}
+				}
+				break;
+				case 1: {
+					int valueId = (data[offset++] & 0xFF) << 24
+							| (data[offset++] & 0xFF) << 16
+							| (data[offset++] & 0xFF) << 8
+							| (data[offset++] & 0xFF);
+					String label = board.localize(SoundCanvas.getString(valueId));
+
+					flagBuffer[0] = false;
+					offset = readMedia(data, offset, 4, imageBuffer, spriteBuffer, flagBuffer);
+					Image[] images = imageBuffer[0];
+					Sprite sprite = spriteBuffer[0];
+					boolean spriteMode = flagBuffer[0];
+
+					int optionCount = data[offset++] & 0xFF;
+					String[] options = new String[optionCount];
+					for (int j = 0; j < optionCount; j++) {
+						int optId = (data[offset++] & 0xFF) << 24
+								| (data[offset++] & 0xFF) << 16
+								| (data[offset++] & 0xFF) << 8
+								| (data[offset++] & 0xFF);
+						options[j] = board.localize(SoundCanvas.getString(optId));
+					}
+
+					// The option media inherit sprite mode from the item's own media, so a sprite
+					// item forces its options into sprite mode as well.
+					flagBuffer[0] = spriteMode;
+					offset = readMedia(data, offset, optionCount, imageBuffer, spriteBuffer, flagBuffer);
+					Image[] optionImages = imageBuffer[0];
+					Sprite optionSprite = spriteBuffer[0];
+					boolean optionSpriteMode = flagBuffer[0];
+
+					int shortcut = data[offset++] & 0xFF;
+					if (shortcut == 0xFF) {
+						shortcut = -1;
+					}
+
+					if (optionSpriteMode) {
+						board.addOption(cellIndex, tile, i, label, sprite, options, optionSprite, shortcut);
+					} else {
+						board.addOption(cellIndex, tile, i, label, images, options, optionImages, shortcut);
+					}
+				}
+				break;
+				case 2: {
+					int textValue = (data[offset++] & 0xFF) << 24
+							| (data[offset++] & 0xFF) << 16
+							| (data[offset++] & 0xFF) << 8
+							| (data[offset++] & 0xFF);
+					SoundCanvas.getString(textValue);
+
+					flagBuffer[0] = false;
+					offset = readMedia(data, offset, 4, imageBuffer, spriteBuffer, flagBuffer);
+					boolean spriteMode = flagBuffer[0];
+
+					offset++;
+					offset++;
+					offset++;
+				}
+				break;
+				case 3: {
+					offset++;
+
+					int topId = (data[offset++] & 0xFF) << 24
+							| (data[offset++] & 0xFF) << 16
+							| (data[offset++] & 0xFF) << 8
+							| (data[offset++] & 0xFF);
+					SoundCanvas.getString(topId);
+
+					int subId = (data[offset++] & 0xFF) << 24
+							| (data[offset++] & 0xFF) << 16
+							| (data[offset++] & 0xFF) << 8
+							| (data[offset++] & 0xFF);
+					SoundCanvas.getString(subId);
+
+					flagBuffer[0] = false;
+					offset = readMedia(data, offset, 3, imageBuffer, spriteBuffer, flagBuffer);
+					boolean spriteMode = flagBuffer[0];
+
+					offset++;
+					offset++;
+				}
+				break;
+				case 4: {
+					int labelId = (data[offset++] & 0xFF) << 24
+							| (data[offset++] & 0xFF) << 16
+							| (data[offset++] & 0xFF) << 8
+							| (data[offset++] & 0xFF);
+					String label = board.localize(SoundCanvas.getString(labelId));
+
+					flagBuffer[0] = false;
+					offset = readMedia(data, offset, 1, imageBuffer, spriteBuffer, flagBuffer);
+					Image[] images = imageBuffer[0];
+					Sprite sprite = spriteBuffer[0];
+					boolean spriteMode = flagBuffer[0];
+
+					if (spriteMode) {
+						board.addItem(cellIndex, tile, i, 1, label, sprite, -1);
+					} else {
+						board.addItem(cellIndex, tile, i, 1, label, images, -1);
+					}
+				}
+				break;
+				default:
+				break;
+			}
+		}
+
+		board.setupTile(cellIndex, tile, 1);
+		tile.screenType = cellIndex;
+		board.addTile(tile);
+		tile.setFocus(0);
+
+		// The tile is stored only after it is fully built, and its event table is kept as flat
+		// (event, command) pairs, or null when there are none.
+		tiles[cellIndex - tileBase] = tile;
+
+		int[] entryList = null;
+		if (events.size() > 0) {
+			entryList = new int[events.size() * 2];
+			for (int i = 0; i < events.size(); i++) {
+				int[] pair = (int[]) events.elementAt(i);
+				entryList[i * 2] = pair[0];
+				entryList[i * 2 + 1] = pair[1];
+			}
+		}
+
+		tileEvents[cellIndex - tileBase] = entryList;
+	}
+
+	// Reads count (id, type) media entries; types 2 and 3 make the whole set a sprite.
+	private static int readMedia(byte[] data, int offset, int count, Image[][] imageOut, Sprite[] spriteOut, boolean[] spriteFlag) {
+		imageOut[0] = null;
+		spriteOut[0] = null;
+
+		int[] ids = new int[count];
+		int[] types = new int[count];
+
+		for (int i = 0; i < count; i++) {
+			ids[i] = (data[offset++] & 0xFF) << 24
+					| (data[offset++] & 0xFF) << 16
+					| (data[offset++] & 0xFF) << 8
+					| (data[offset++] & 0xFF);
+			types[i] = data[offset++];
+			// The flag is OR-ed into the caller's value, so callers reset it first; one
+			// sprite-type entry turns the whole set into a sprite.
+			spriteFlag[0] |= types[i] == 2 || types[i] == 3;
+		}
+
+		if (spriteFlag[0]) {
+			short[][] frames = new short[count][];
+			for (int i = 0; i < count; i++) {
+				frames[i] = Sprite.loadFrame(ids[i]);
+			}
+			spriteOut[0] = new Sprite(frames, true);
+		} else {
+			for (int i = 0; i < count; i++) {
+				Image image = null;
+				if (types[i] == 0) {
+					image = SoundCanvas.loadImage(ids[i]);
+				} else if (types[i] == 1) {
+					image = Sprite.loadSpriteImage(ids[i], 0, 1);
+				}
+
+				if (image != null) {
+					if (imageOut[0] == null) {
+						// The image array is created only when at least one image loads, so
+						// callers may receive null.
+						imageOut[0] = new Image[count];
+					}
+					imageOut[0][i] = image;
+				}
+			}
+		}
+
+		return offset;
+	}
+
+	private void loadLinks(int cellIndex) {
+		byte[] data = SoundCanvas.loadResource(levelId);
+		// The cell index already includes tileCount, so this offset comes out at the link's own
+		// cell index.
+		int offset = dataOffsets[tileCount + cellIndex - linkBase];
+
+		int count = data[offset++] & 0xFF;
+		int[] links = new int[count];
+		for (int i = 0; i < count; i++) {
+			links[i] = data[offset++] & 0xFF;
+			if (links[i] == 0xFF) {
+				links[i] = -1;
+			}
+		}
+
+		linkTargets[cellIndex - linkBase] = links;
+	}
+
+	private void loadPairs(int cellIndex) {
+		byte[] data = SoundCanvas.loadResource(levelId);
+		int offset = dataOffsets[tileCount + linkCount + cellIndex - pairBase];
+
+		int[] targets = new int[2];
+		targets[0] = data[offset++] & 0xFF;
+		targets[1] = data[offset] & 0xFF;
+
+		if (targets[0] == 0xFF) {
+			targets[0] = -1;
+		}
+		if (targets[1] == 0xFF) {
+			targets[1] = -1;
+		}
+
+		pairTargets[cellIndex - pairBase] = targets;
+	}
+
+	/**
+	 * -1 does nothing, -1000 jumps to the fixed cell, -2 runs the first follow-up of a link cell,
+	 * -3 pops the history, and values of 0 and above map through commandMap.
+	 */
+	private void applyCommand(int commandId) {
+		if (commandId == -1) {
+			return;
+		}
+
+		if (commandId == -1000) {
+			nextCell = CELL_AYLU;
+			return;
+		}
+
+		if (commandId == -2) {
+			if (followUps != null && followUps.length > 0) {
+				applyCommand(followUps[0]);
+			}
+			return;
+		}
+
+		if (commandId == -3) {
+			autoAdvance = false;
+			if (currentCell == CELL_EVOLUTION) {
+				nextCell = CELL_TRAINING;
+			} else {
+				// The history stack is assumed not to be empty whenever a back command arrives
+				// here.
+				nextCell = history[--historyTop];
+			}
+			return;
+		}
+
+		if (commandId >= 0) {
+			int nextType = commandMap[commandId];
+			if (nextType != -1) {
+				autoAdvance = true;
+				nextCell = nextType;
+				if (currentCell == CELL_PLAYGROUND) {
+					nextCell = CELL_EVOLUTION;
+				} else if (currentCell == CELL_EVOLUTION) {
+					nextCell = 41;
+					board.advance();
+				} else if (currentCell == CELL_EVOLUTION_CREDITS
+						|| currentCell == CELL_SUMERIA
+						|| currentCell == CELL_KWANZAA) {
+					nextCell = CELL_EVOLUTION;
+				}
+
+				// The cell being left is pushed only when it allows return, as set by its prepare
+				// step.
+				if (returnable) {
+					history[historyTop++] = currentCell;
+				}
+			}
+
+			if (commandId == 15) {
+				MenuList.cornerImage = null;
+				board.refreshTiles(tiles);
+			}
+
+			board.notifyCommand(commandId);
+		}
+	}
+
+	private void handleBack(int eventId) {
+		if (eventId == 5 || eventId == 34) {
+			applyCommand(-3);
+		}
+	}
+
+	public final MenuList createTile() {
+		return new MenuList();
+	}
+
+	public final void activate(int cellIndex) {
+		if (cellIndex < 0 || cellIndex >= tileCount + pairCount + linkCount) {
+			return;
+		}
+
+		if (cellIndex < tileCount) {
+			buildTile(cellIndex);
+			if (cellIndex == CELL_EVOLUTION) {
+				buildTile(15);
+				buildTile(18);
+				buildTile(17);
+				buildTile(16);
+				board.initTiles(tiles);
+				board.bindTile(tiles[cellIndex], cellIndex);
+			}
+		} else if (cellIndex < tileCount + linkCount) {
+			loadLinks(cellIndex);
+		} else if (cellIndex < tileCount + linkCount + pairCount) {
+			loadPairs(cellIndex);
+		}
+	}
+
+	public final void clearTiles() {
+		for (int i = 0; i < tiles.length; i++) {
+			tiles[i] = null;
+		}
+	}
+
+	public final void restartLevel(int language) {
+		if (initialized) {
+			clearTiles();
+		}
+		SoundCanvas.setLanguage(language);
+		loadTileImages();
+	}
+
+	// Picks a different word and scatters its letters over random slots.
+	public static void pickWord() {
+		gameOver = true;
+		int next = wordIndex;
+		// Draws again until the word differs from the last one, so at least two stringIds are
+		// needed.
+		while (next == wordIndex) {
+			next = QuizScreen.nextRandom(stringIds.length);
+		}
+
+		wordIndex = next;
+		String word = SoundCanvas.getString(stringIds[next]);
+		int length = word.length();
+		shuffledLetters = new String[length];
+		displayLetters = new String[length];
+		letterSlots = new int[length];
+
+		for (int i = 0; i < length; i++) {
+			letterSlots[i] = -1;
+		}
+
+		for (int i = 0; i < length; i++) {
+			char letter = word.charAt(i);
+			int slot = QuizScreen.nextRandom(length);
+
+			// Letter 0 is kept out of slot 0, and slots are probed forward with wraparound; this
+			// needs a word of at least two letters, or it never ends.
+			while (i == 0 && slot == i || letterSlots[slot] != -1) {
+				slot = (slot + 1) % length;
+			}
+
+			shuffledLetters[slot] = "" + letter;
+			displayLetters[i] = shuffledLetters[slot];
+			letterSlots[slot] = i;
+		}
+	}
+
+	public static void drawHud(Graphics graphics, int percent, int cellType) {
+		if (cellType == 8 || cellType == 38 || cellType == 39) {
+			return;
+		}
+
+		if (percent > 100) {
+			percent = 100;
+		}
+
+		if (cellType <= -1 || cellType == 8 || cellType == 7 || cellType == 39 || cellType == 38) {
+			int barColor = 0xFFFFFF;
+			if (cellType <= -1 || cellType == 8 || cellType == 7 || cellType == 39 || cellType == 38) {
+				graphics.setColor(0xFFFFFF);
+				graphics.fillRect(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight());
+				barColor = 0xCC6600;
+			} else {
+				MenuList.paintBackground(graphics);
+				graphics.drawImage(MenuList.cornerImage, SoundCanvas.getCanvasWidth() - MenuList.cornerImage.getWidth() >> 1, 4, Graphics.TOP | Graphics.LEFT);
+			}
+
+			int barHeight = SoundCanvas.getGameHeight() >> 6;
+			int barWidth = SoundCanvas.getCanvasWidth() >> 1;
+			if (barHeight < 2) {
+				barHeight = 2;
+			}
+			int barX = SoundCanvas.getCanvasWidth() - barWidth >> 1;
+			int barY = SoundCanvas.getGameHeight() - barHeight >> 1;
+			// For example, with a 120-pixel bar at 50 percent the fill is 59 pixels wide.
+			int fillWidth = (barWidth - 1) * percent / 100;
+			if (MenuList.cornerImage != null && barY < MenuList.cornerImage.getHeight()) {
+				barY = MenuList.cornerImage.getHeight() + 8;
+			}
+
+			graphics.setColor(0);
+			graphics.drawRect(barX, barY, barWidth, barHeight);
+			graphics.setColor(barColor);
+			graphics.fillRect(barX + 1, barY + 1, fillWidth, barHeight - 1);
+			return;
+		}
+
+		if (gameOver) {
+			MenuList.cursorSprite.setFrame(0);
+			MenuList.paintBackground(graphics);
+			graphics.drawImage(MenuList.cornerImage, SoundCanvas.getCanvasWidth() - MenuList.cornerImage.getWidth() >> 1, 4, Graphics.TOP | Graphics.LEFT);
+
+			if (skipRequested) {
+				return;
+			}
+
+			// One more letter is shown in its correct place every 500 ms of elapsed time.
+			int revealed = elapsedTime / 500;
+			int length = displayLetters.length;
+			if (revealed > length) {
+				revealed = length;
+			}
+
+			// For example, a canvas 240 wide holding 6 letters gives a spacing of 35 pixels.
+			int spacing = SoundCanvas.getCanvasWidth() * 7 / (length * 8);
+			int startX = SoundCanvas.getCanvasWidth() - (length - 1) * spacing >> 1;
+
+			for (int i = 0; i < length; i++) {
+				int x = startX + i * spacing;
+				letterLabel.drawText(graphics, shuffledLetters[i], x, 1 * SoundCanvas.getGameHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+				MenuList.secondaryFont.drawText(graphics, "-", x, 2 * SoundCanvas.getGameHeight() / 3 + (letterLabel.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+			}
+
+			for (int i = 0; i < revealed; i++) {
+				int slot = letterSlots[i];
+				MenuList.secondaryFont.drawText(graphics, displayLetters[slot], startX + slot * spacing, 2 * SoundCanvas.getGameHeight() / 3, Graphics.TOP | Graphics.HCENTER);
+			}
+
+			if (!exiting) {
+				int filled = percent / 10;
+				if (filled > -1) {
+					MenuList.gridSprite.setFrame(0);
+					int x = MenuList.gridSprite.getMinX() + 8;
+					int y = SoundCanvas.getGameHeight() - MenuList.gridSprite.getMaxY() - 8;
+					MenuList.tertiaryFont.drawText(graphics, SoundCanvas.getString(318), x, y, 0);
+
+					for (int i = 0; i < 10; i++) {
+						if (i < filled) {
+							MenuList.gridSprite.setFrame(3);
+							MenuList.gridSprite.paint(graphics, x, y);
+						}
+
+						if (i == 0) {
+							MenuList.gridSprite.setFrame(0);
+						} else if (i == 9) {
+							MenuList.gridSprite.setFrame(2);
+							x += MenuList.gridSprite.getMinX();
+						} else {
+							MenuList.gridSprite.setFrame(1);
+						}
+
+						MenuList.gridSprite.paint(graphics, x, y);
+						x += MenuList.gridSprite.getMaxX() - MenuList.gridSprite.getMinX();
+					}
+				}
+			}
+		} else {
+			MenuList.cursorSprite.setFrame(0);
+			MenuList.paintBackground(graphics);
+			graphics.drawImage(MenuList.cornerImage, SoundCanvas.getCanvasWidth() - MenuList.cornerImage.getWidth() >> 1, 4, Graphics.TOP | Graphics.LEFT);
+			MenuList.splashSprite.paint(graphics, SoundCanvas.getCanvasWidth() - (MenuList.splashSprite.getMaxX() - MenuList.splashSprite.getMinX()), SoundCanvas.getGameHeight() - (MenuList.splashSprite.getMaxY() - MenuList.splashSprite.getMinY()));
+
+			int filled = percent / 10;
+			if (filled > -1) {
+				MenuList.gridSprite.setFrame(0);
+				int x = MenuList.gridSprite.getMinX() + 8;
+				int y = SoundCanvas.getGameHeight() - MenuList.gridSprite.getMaxY() - 8;
+				MenuList.tertiaryFont.drawText(graphics, SoundCanvas.getString(318), x, y, 0);
+
+				for (int i = 0; i < 10; i++) {
+					if (i < filled) {
+						MenuList.gridSprite.setFrame(3);
+						MenuList.gridSprite.paint(graphics, x, y);
+					}
+
+					if (i == 0) {
+						MenuList.gridSprite.setFrame(0);
+					} else if (i == 9) {
+						MenuList.gridSprite.setFrame(2);
+						x += MenuList.gridSprite.getMinX();
+					} else {
+						MenuList.gridSprite.setFrame(1);
+					}
+
+					MenuList.gridSprite.paint(graphics, x, y);
+					x += MenuList.gridSprite.getMaxX() - MenuList.gridSprite.getMinX();
+				}
+			}
+		}
+	}
+}
