@@ -36,7 +36,7 @@ public final class BoardState {
     private int splashTimer;
     /**
      * Countdown for screen 29, set to 2000 on entry and handled like splashTimer, except that each
-     * tick also advances MenuList.introAnimation by the same amount.
+     * tick also advances MenuList.splashSprite by the same amount.
      */
     private int introTimer;
     private MenuList screen;
@@ -131,6 +131,8 @@ public final class BoardState {
     private int selectedIndex;
     public static int selectedItem;
     public static boolean saveRequested;
+    /** Set when an unlock should show in the level menu; nothing reads it yet. */
+    public static boolean refresh;
     /**
      * Saved with the game data; checkCondition 40 returns the old value and sets it, so the first
      * query after a reset reports false and later ones report true.
@@ -263,7 +265,7 @@ public final class BoardState {
             case 29:
                 this.introTimer -= ret;
                 // The animation advances by the same amount the timer drops, keeping both in step.
-                MenuList.introAnimation.advance(ret);
+                MenuList.splashSprite.update(ret);
                 if (this.introTimer < 0) {
                     return -2;
                 }
@@ -514,7 +516,7 @@ public final class BoardState {
     }
 
     /**
-     * Loads both icon sprites and moves currentPage from -1 to the first index whose autoAdvance
+     * Loads both icon sprites and moves currentPage from -1 to the first index whose optionTextIds
      * entry is not negative. For example, entries {-1, -1, 3} leave currentPage at 2. At least one
      * such entry must exist or the loop runs past the array.
      */
@@ -526,7 +528,7 @@ public final class BoardState {
 
         do {
             ++MenuList.currentPage;
-        } while (GameData.autoAdvance[MenuList.currentPage] < 0);
+        } while (GameData.optionTextIds[MenuList.currentPage] < 0);
 
     }
 
@@ -600,7 +602,7 @@ public final class BoardState {
                 // Plays the sound listed in column 1 of the level table row under focus. This
                 // requires listScreen to have been recorded by onCommand 8.
                 int focus = this.listScreen.focusIndex;
-                SoundCanvas.playSound(0,
+                SoundCanvas.setItemLabel(0,
                         SoundCanvas.getLevelTable()[focus][1]);
             }
             break;
@@ -645,7 +647,7 @@ public final class BoardState {
         case 8:
             if (type == 0) {
                 int focus = this.listScreen.focusIndex;
-                SoundCanvas.playSound(0,
+                SoundCanvas.setItemLabel(0,
                         SoundCanvas.getLevelTable()[focus][1]);
             }
             break;
@@ -875,7 +877,7 @@ public final class BoardState {
             // from muted. Turning sound on also plays a confirmation sound; the case then falls
             // through to break.
             int optionIndex = action == 6 ? 0 : 1;
-            int value = this.screen.getOptionValue(optionIndex);
+            int value = this.screen.getOptionIndex(optionIndex);
             setSoundEnabled(value != 0);
             if (value != 0) {
                 SoundCanvas.playSound(65551, 1);
@@ -956,10 +958,10 @@ public final class BoardState {
         if (event == 2) {
             switch (command) {
             case 4:
-                menuList.setOptionValue(0, muted ? 1 : 0);
+                menuList.setOptionIndex(0, muted ? 1 : 0);
                 break;
             case 10:
-                menuList.setOptionValue(1, muted ? 1 : 0);
+                menuList.setOptionIndex(1, muted ? 1 : 0);
             }
         }
 
@@ -1025,7 +1027,7 @@ public final class BoardState {
             initResources();
             break;
         case 9:
-            this.splashImage = Sprite.loadImage(524362, 0, 1);
+            this.splashImage = Sprite.loadSpriteImage(524362, 0, 1);
             MenuList.initSpinner();
             MenuList.cornerImage = SoundCanvas.loadImage(65538);
             break;
@@ -1140,7 +1142,7 @@ public final class BoardState {
 
     /**
      * Chooses a track for screen `id` only while muted and stateChanged are both true: one track
-     * for the menu-like screens, and for board screens whatever clearTiles returns, or a default
+     * for the menu-like screens, and for board screens whatever getStateSound returns, or a default
      * track when no screen is set. The sound call happens only when the choice differs from
      * currentMusic, and -1 stops playback, so repeated calls with the same screen do not restart
      * the track.
@@ -1171,7 +1173,7 @@ public final class BoardState {
             case 18:
             case 35:
                 if (GameData.currentScreen != null) {
-                    music = GameData.currentScreen.clearTiles();
+                    music = GameData.currentScreen.getStateSound();
                 } else {
                     music = 65552;
                 }

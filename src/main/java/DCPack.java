@@ -127,8 +127,8 @@ public class DCPack extends GameMidlet {
 
 							// On the first move between two types, every built tile of the old
 							// type is discarded so it is rebuilt on its next visit.
-							if (!board.isConnected(prevType, nextType)) {
-								board.connect(prevType, nextType);
+							if (!board.isConfirm(prevType, nextType)) {
+								board.onEvent(prevType, nextType);
 
 								for (int k = 0; k < cellTypes.length; k++) {
 									if (cellTypes[k] == prevType && isTile(k)) {
@@ -141,7 +141,7 @@ public class DCPack extends GameMidlet {
 							}
 						}
 
-						board.releaseCell(currentCell);
+						board.clearImage(currentCell);
 						clearSelection();
 					}
 
@@ -152,8 +152,8 @@ public class DCPack extends GameMidlet {
 					// entry of moveCells; stepTotal is their sum, and zero steps means the cell is
 					// committed in the same frame.
 					if (nextType != -1 && nextType != prevType) {
-						if (!board.isConnected(nextType, prevType)) {
-							unlinkCount = board.countUnlinks(nextType);
+						if (!board.isConfirm(nextType, prevType)) {
+							unlinkCount = board.getCommandMode(nextType);
 						}
 
 						int moveTotal = 0;
@@ -161,7 +161,7 @@ public class DCPack extends GameMidlet {
 						// moveCells is sized exactly; both conditions must be kept the same.
 						for (int k = 0; k < cellTypes.length; k++) {
 							if (cellTypes[k] == nextType && isTile(k) && tiles[k - tileBase] == null
-									&& (k == nextCell || board.isSelectable(k))) {
+									&& (k == nextCell || board.allowsKey(k))) {
 								moveTotal++;
 							}
 						}
@@ -170,7 +170,7 @@ public class DCPack extends GameMidlet {
 						int index = 0;
 						for (int k = 0; k < cellTypes.length; k++) {
 							if (cellTypes[k] == nextType && isTile(k) && tiles[k - tileBase] == null
-									&& (k == nextCell || board.isSelectable(k))) {
+									&& (k == nextCell || board.allowsKey(k))) {
 								moveCells[index++] = k;
 							}
 						}
@@ -181,7 +181,7 @@ public class DCPack extends GameMidlet {
 						moveCells = new int[0];
 					}
 
-					moveCount = board.getPathLength(nextCell);
+					moveCount = board.needsDelay(nextCell);
 
 					stepTotal = unlinkCount + moveCount + moveCells.length;
 					if (stepTotal > 0) {
@@ -189,14 +189,14 @@ public class DCPack extends GameMidlet {
 						stepIndex = 0;
 						transitioning = true;
 						SoundCanvas.resetItems();
-						BoardState.resetMoves();
+						BoardState.stopAllSound();
 						return;
 					}
 				} else {
 					if (stepIndex < stepTotal) {
 						elapsedTime += delta;
 						if (MenuList.splashSprite != null) {
-							MenuList.splashSprite.advance(delta);
+							MenuList.splashSprite.update(delta);
 						}
 
 						// Each frame runs one step, so loading is spread over frames and paint can
@@ -211,15 +211,15 @@ public class DCPack extends GameMidlet {
 									buildTile(18);
 									buildTile(17);
 									buildTile(16);
-									board.initTiles(tiles);
+									board.attachScreens(tiles);
 								}
 							} else if (type == CELL_POC) {
-								board.refreshTiles(tiles);
+								board.detachScreens(tiles);
 							}
 
-							board.playCell(type);
+							board.prepareScreen(type);
 						} else if (stepIndex < moveCount) {
-							board.markCell(nextCell);
+							board.onLeave(nextCell);
 						} else {
 							// The index is counted from the combined unlink and path steps, which
 							// keeps it within moveCells.
@@ -273,14 +273,14 @@ public class DCPack extends GameMidlet {
 
 				prepareCell(currentCell);
 
-				// prepareCell must run before attachTile, because it is what sets activeTile.
-				board.attachTile(currentCell, activeTile);
+				// prepareCell must run before switchScreen, because it is what sets activeTile.
+				board.switchScreen(currentCell, activeTile);
 				if (branchTargets != null) {
 					showBranch(currentCell);
 				}
 			}
 
-			int command = board.tickCell(currentCell, delta);
+			int command = board.handleKey(currentCell, delta);
 			applyCommand(command);
 
 			if (activeTile == null) {
@@ -423,9 +423,9 @@ public class DCPack extends GameMidlet {
 				return;
 			}
 
-			board.paintCell(currentCell, graphics);
+			board.paintLayer(currentCell, graphics);
 			if (activeTile != null) {
-				board.paintTile(graphics, activeTile);
+				board.paintScreen(graphics, activeTile);
 			}
 		} catch (Exception e) {
 		}
@@ -459,7 +459,7 @@ public class DCPack extends GameMidlet {
 		}
 
 		if (board != null) {
-			board.handleKey(currentCell, keyCode, mode);
+			board.onInput(currentCell, keyCode, mode);
 		}
 	}
 
@@ -473,7 +473,7 @@ public class DCPack extends GameMidlet {
 		}
 
 		if (board != null) {
-			board.handleDrag(currentCell, type, x, y);
+			board.onInputExtended(currentCell, type, x, y);
 		}
 	}
 
@@ -483,17 +483,17 @@ public class DCPack extends GameMidlet {
 		}
 
 		if (commandId == 0) {
-			board.accept();
+			board.onEnter();
 			return;
 		}
 
 		if (commandId == 1) {
-			board.accept();
+			board.onEnter();
 			return;
 		}
 
 		if (commandId == 5) {
-			board.cancel();
+			board.requestBack();
 			return;
 		}
 
@@ -501,7 +501,7 @@ public class DCPack extends GameMidlet {
 		// transition in progress from its first step.
 		if (commandId == 4) {
 			clearTiles();
-			board.restore();
+			board.onUpdate();
 
 			if (transitioning && stepIndex < 100) {
 				stepIndex = 0;
@@ -645,7 +645,7 @@ public class DCPack extends GameMidlet {
 	}
 
 	/**
-	 * The tile is assumed to be built already; setupTile runs before and after onShow, in phases 2
+	 * The tile is assumed to be built already; onCommand runs before and after onShow, in phases 2
 	 * and 3.
 	 */
 	private void prepareTile(int cellIndex) {
@@ -654,10 +654,10 @@ public class DCPack extends GameMidlet {
 			activeTile.setFocus(0);
 		}
 
-		board.setupTile(cellIndex, activeTile, 2);
+		board.onCommand(cellIndex, activeTile, 2);
 		activeTile.onShow();
-		board.setupTile(cellIndex, activeTile, 3);
-		returnable = board.isSelectable(cellIndex);
+		board.onCommand(cellIndex, activeTile, 3);
+		returnable = board.allowsKey(cellIndex);
 	}
 
 	private void prepareLinks(int cellIndex) {
@@ -666,7 +666,7 @@ public class DCPack extends GameMidlet {
 		}
 
 		followUps = linkTargets[cellIndex - linkBase];
-		returnable = board.isSelectable(cellIndex);
+		returnable = board.allowsKey(cellIndex);
 	}
 
 	private void preparePairs(int cellIndex) {
@@ -683,7 +683,7 @@ public class DCPack extends GameMidlet {
 	 * 1 otherwise.
 	 */
 	private void showBranch(int cellIndex) {
-		if (board.isBranchOpen(cellIndex)) {
+		if (board.checkCondition(cellIndex)) {
 			applyCommand(branchTargets[0]);
 		} else {
 			applyCommand(branchTargets[1]);
@@ -700,7 +700,7 @@ public class DCPack extends GameMidlet {
 		int offset = dataOffsets[cellIndex - tileBase];
 
 		MenuList tile = new MenuList();
-		board.setupTile(cellIndex, tile, 0);
+		board.onCommand(cellIndex, tile, 0);
 
 		Vector events = new Vector();
 
@@ -711,17 +711,17 @@ public class DCPack extends GameMidlet {
 
 		byte labelMode = data[offset++];
 		byte labelColor = data[offset++];
-		board.configureTile(cellIndex, tile, labelMode, itemCount, labelColor);
+		board.addItems(cellIndex, tile, labelMode, itemCount, labelColor);
 
 		byte styleFlags = data[offset++];
-		board.setTileFlag(tile, styleFlags);
+		board.addIndexed(tile, styleFlags);
 
 		int typeIndex = 0;
 		int textId = (data[offset++] & 0xFF) << 24
 				| (data[offset++] & 0xFF) << 16
 				| (data[offset++] & 0xFF) << 8
 				| (data[offset++] & 0xFF);
-		String text = board.localize(SoundCanvas.getString(textId));
+		String text = board.passThrough(SoundCanvas.getString(textId));
 
 		flagBuffer[0] = false;
 		int imageCount = 1;
@@ -735,10 +735,10 @@ public class DCPack extends GameMidlet {
 
 		if (animated) {
 			if (text != null || icon != null) {
-				board.setTileLabel(tile, text, icon, align);
+				board.addLabel(tile, text, icon, align);
 			}
 		} else if (text != null || glyph != null) {
-			board.setTileLabel(tile, text, glyph, align);
+			board.addImageLabel(tile, text, glyph, align);
 		}
 
 		byte eventPrimary = data[offset++];
@@ -748,14 +748,14 @@ public class DCPack extends GameMidlet {
 		if (targetPrimary != 0xFF) {
 			events.addElement(new int[]{eventPrimary, targetPrimary});
 		}
-		board.setTileBranch(tile, eventPrimary, 0);
+		board.setPair(tile, eventPrimary, 0);
 
 		byte eventSecondary = data[offset++];
 		int targetSecondary = data[offset++] & 0xFF;
 		if (targetSecondary != 0xFF) {
 			events.addElement(new int[]{eventSecondary, targetSecondary});
 		}
-		board.setTileBranch(tile, eventSecondary, 1);
+		board.setPair(tile, eventSecondary, 1);
 
 		for (int i = 0; i < itemCount; i++) {
 			byte itemType = data[offset++];
@@ -766,7 +766,7 @@ public class DCPack extends GameMidlet {
 							| (data[offset++] & 0xFF) << 16
 							| (data[offset++] & 0xFF) << 8
 							| (data[offset++] & 0xFF);
-					String label = board.localize(SoundCanvas.getString(valueId));
+					String label = board.passThrough(SoundCanvas.getString(valueId));
 
 					flagBuffer[0] = false;
 					offset = readMedia(data, offset, 3, imageBuffer, spriteBuffer, flagBuffer);
@@ -780,9 +780,9 @@ public class DCPack extends GameMidlet {
 					}
 
 					if (spriteMode) {
-						board.addItem(cellIndex, tile, i, itemType, label, sprite, shortcut);
+						board.addTextItem(cellIndex, tile, i, itemType, label, sprite, shortcut);
 					} else {
-						board.addItem(cellIndex, tile, i, itemType, label, images, shortcut);
+						board.addImageItem(cellIndex, tile, i, itemType, label, images, shortcut);
 					}
 				}
 				break;
@@ -791,7 +791,7 @@ public class DCPack extends GameMidlet {
 							| (data[offset++] & 0xFF) << 16
 							| (data[offset++] & 0xFF) << 8
 							| (data[offset++] & 0xFF);
-					String label = board.localize(SoundCanvas.getString(valueId));
+					String label = board.passThrough(SoundCanvas.getString(valueId));
 
 					flagBuffer[0] = false;
 					offset = readMedia(data, offset, 4, imageBuffer, spriteBuffer, flagBuffer);
@@ -806,7 +806,7 @@ public class DCPack extends GameMidlet {
 								| (data[offset++] & 0xFF) << 16
 								| (data[offset++] & 0xFF) << 8
 								| (data[offset++] & 0xFF);
-						options[j] = board.localize(SoundCanvas.getString(optId));
+						options[j] = board.passThrough(SoundCanvas.getString(optId));
 					}
 
 					// The option media inherit sprite mode from the item's own media, so a sprite
@@ -823,9 +823,9 @@ public class DCPack extends GameMidlet {
 					}
 
 					if (optionSpriteMode) {
-						board.addOption(cellIndex, tile, i, label, sprite, options, optionSprite, shortcut);
+						board.addOptionItem(cellIndex, tile, i, label, sprite, options, optionSprite, shortcut);
 					} else {
-						board.addOption(cellIndex, tile, i, label, images, options, optionImages, shortcut);
+						board.addImageOptionItem(cellIndex, tile, i, label, images, options, optionImages, shortcut);
 					}
 				}
 				break;
@@ -873,7 +873,7 @@ public class DCPack extends GameMidlet {
 							| (data[offset++] & 0xFF) << 16
 							| (data[offset++] & 0xFF) << 8
 							| (data[offset++] & 0xFF);
-					String label = board.localize(SoundCanvas.getString(labelId));
+					String label = board.passThrough(SoundCanvas.getString(labelId));
 
 					flagBuffer[0] = false;
 					offset = readMedia(data, offset, 1, imageBuffer, spriteBuffer, flagBuffer);
@@ -882,9 +882,9 @@ public class DCPack extends GameMidlet {
 					boolean spriteMode = flagBuffer[0];
 
 					if (spriteMode) {
-						board.addItem(cellIndex, tile, i, 1, label, sprite, -1);
+						board.addTextItem(cellIndex, tile, i, 1, label, sprite, -1);
 					} else {
-						board.addItem(cellIndex, tile, i, 1, label, images, -1);
+						board.addImageItem(cellIndex, tile, i, 1, label, images, -1);
 					}
 				}
 				break;
@@ -893,9 +893,9 @@ public class DCPack extends GameMidlet {
 			}
 		}
 
-		board.setupTile(cellIndex, tile, 1);
+		board.onCommand(cellIndex, tile, 1);
 		tile.screenType = cellIndex;
-		board.addTile(tile);
+		board.layoutInScreen(tile);
 		tile.setFocus(0);
 
 		// The tile is stored only after it is fully built, and its event table is kept as flat
@@ -937,7 +937,7 @@ public class DCPack extends GameMidlet {
 		if (spriteFlag[0]) {
 			short[][] frames = new short[count][];
 			for (int i = 0; i < count; i++) {
-				frames[i] = Sprite.loadFrame(ids[i]);
+				frames[i] = Sprite.load(ids[i]);
 			}
 			spriteOut[0] = new Sprite(frames, true);
 		} else {
@@ -1041,7 +1041,7 @@ public class DCPack extends GameMidlet {
 					nextCell = CELL_EVOLUTION;
 				} else if (currentCell == CELL_EVOLUTION) {
 					nextCell = 41;
-					board.advance();
+					board.pushOverlay();
 				} else if (currentCell == CELL_EVOLUTION_CREDITS
 						|| currentCell == CELL_SUMERIA
 						|| currentCell == CELL_KWANZAA) {
@@ -1057,10 +1057,10 @@ public class DCPack extends GameMidlet {
 
 			if (commandId == 15) {
 				MenuList.cornerImage = null;
-				board.refreshTiles(tiles);
+				board.detachScreens(tiles);
 			}
 
-			board.notifyCommand(commandId);
+			board.performAction(commandId);
 		}
 	}
 
@@ -1086,8 +1086,8 @@ public class DCPack extends GameMidlet {
 				buildTile(18);
 				buildTile(17);
 				buildTile(16);
-				board.initTiles(tiles);
-				board.bindTile(tiles[cellIndex], cellIndex);
+				board.attachScreens(tiles);
+				board.showLevelMenu(tiles[cellIndex], cellIndex);
 			}
 		} else if (cellIndex < tileCount + linkCount) {
 			loadLinks(cellIndex);
@@ -1117,7 +1117,7 @@ public class DCPack extends GameMidlet {
 		// Draws again until the word differs from the last one, so at least two stringIds are
 		// needed.
 		while (next == wordIndex) {
-			next = QuizScreen.nextRandom(stringIds.length);
+			next = QuizScreen.random(stringIds.length);
 		}
 
 		wordIndex = next;
@@ -1133,7 +1133,7 @@ public class DCPack extends GameMidlet {
 
 		for (int i = 0; i < length; i++) {
 			char letter = word.charAt(i);
-			int slot = QuizScreen.nextRandom(length);
+			int slot = QuizScreen.random(length);
 
 			// Letter 0 is kept out of slot 0, and slots are probed forward with wraparound; this
 			// needs a word of at least two letters, or it never ends.
@@ -1209,13 +1209,13 @@ public class DCPack extends GameMidlet {
 
 			for (int i = 0; i < length; i++) {
 				int x = startX + i * spacing;
-				letterLabel.drawText(graphics, shuffledLetters[i], x, 1 * SoundCanvas.getGameHeight() / 2, Graphics.TOP | Graphics.HCENTER);
-				MenuList.secondaryFont.drawText(graphics, "-", x, 2 * SoundCanvas.getGameHeight() / 3 + (letterLabel.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+				letterLabel.drawString(graphics, shuffledLetters[i], x, 1 * SoundCanvas.getGameHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+				MenuList.secondaryFont.drawString(graphics, "-", x, 2 * SoundCanvas.getGameHeight() / 3 + (letterLabel.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 			}
 
 			for (int i = 0; i < revealed; i++) {
 				int slot = letterSlots[i];
-				MenuList.secondaryFont.drawText(graphics, displayLetters[slot], startX + slot * spacing, 2 * SoundCanvas.getGameHeight() / 3, Graphics.TOP | Graphics.HCENTER);
+				MenuList.secondaryFont.drawString(graphics, displayLetters[slot], startX + slot * spacing, 2 * SoundCanvas.getGameHeight() / 3, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			if (!exiting) {
@@ -1224,7 +1224,7 @@ public class DCPack extends GameMidlet {
 					MenuList.gridSprite.setFrame(0);
 					int x = MenuList.gridSprite.getMinX() + 8;
 					int y = SoundCanvas.getGameHeight() - MenuList.gridSprite.getMaxY() - 8;
-					MenuList.tertiaryFont.drawText(graphics, SoundCanvas.getString(318), x, y, 0);
+					MenuList.tertiaryFont.drawString(graphics, SoundCanvas.getString(318), x, y, 0);
 
 					for (int i = 0; i < 10; i++) {
 						if (i < filled) {
@@ -1257,7 +1257,7 @@ public class DCPack extends GameMidlet {
 				MenuList.gridSprite.setFrame(0);
 				int x = MenuList.gridSprite.getMinX() + 8;
 				int y = SoundCanvas.getGameHeight() - MenuList.gridSprite.getMaxY() - 8;
-				MenuList.tertiaryFont.drawText(graphics, SoundCanvas.getString(318), x, y, 0);
+				MenuList.tertiaryFont.drawString(graphics, SoundCanvas.getString(318), x, y, 0);
 
 				for (int i = 0; i < 10; i++) {
 					if (i < filled) {

@@ -478,13 +478,13 @@ public final class GameData
 						// pick fails.
 						do
 						{
-							stageIds[0] = 0 + QuizScreen.nextRandom(6);
+							stageIds[0] = 0 + QuizScreen.random(6);
 							stage1Exists = createScreen(stageIds[0], 2);
-							stageIds[1] = 6 + QuizScreen.nextRandom(6);
+							stageIds[1] = 6 + QuizScreen.random(6);
 							boolean firstTwoExist = stage1Exists && createScreen(stageIds[1], 2);
-							stageIds[2] = 12 + QuizScreen.nextRandom(6);
+							stageIds[2] = 12 + QuizScreen.random(6);
 							stage2Exists = firstTwoExist && createScreen(stageIds[2], 2);
-							stageIds[3] = 18 + QuizScreen.nextRandom(6);
+							stageIds[3] = 18 + QuizScreen.random(6);
 							stage3Exists = stage2Exists && createScreen(stageIds[3], 2);
 						}
 						while (!stage3Exists);
@@ -748,7 +748,7 @@ public final class GameData
 					setMode(1);
 					if (retryPending)
 					{
-						BoardState.exitRequested = true;
+						BoardState.isPlaying = true;
 						retryPending = false;
 					}
 				}
@@ -846,9 +846,9 @@ public final class GameData
 				iconWidth = MenuList.nextButton.getWidth();
 				iconHeight = MenuList.nextButton.getHeight();
 				buttonWidth = MenuList.leftArrow.getWidth();
-				iconOffsetX = MenuList.nextButton.getOffsetX();
-				iconOffsetY = MenuList.nextButton.getOffsetY();
-				buttonOffsetY = MenuList.leftArrow.getOffsetY();
+				iconOffsetX = MenuList.nextButton.getPivotX();
+				iconOffsetY = MenuList.nextButton.getPivotY();
+				buttonOffsetY = MenuList.leftArrow.getPivotY();
 				int y = panelY;
 				int x = SoundCanvas.getCanvasWidth() / backgroundTile.getWidth();
 				int row = SoundCanvas.getGameHeight() / backgroundTile.getHeight();
@@ -859,11 +859,11 @@ public final class GameData
 					topY = 0;
 					while (topY <= row)
 					{
-						backgroundTile.draw(g, i * backgroundTile.getWidth(), topY * backgroundTile.getHeight());
+						backgroundTile.paint(g, i * backgroundTile.getWidth(), topY * backgroundTile.getHeight());
 						topY++;
 					}
 				}
-				panelSprite.draw(g, centerX, centerY);
+				panelSprite.paint(g, centerX, centerY);
 				// The hint line above the panel is drawn only when at least font height plus 16 px
 				// of space lies above the panel.
 				if (y > font.getHeight() + 16)
@@ -908,8 +908,8 @@ public final class GameData
 					leftIconX = panelX + (MenuList.prevButtonWidth >> 1);
 					rightIconX = panelX + panelWidth - (MenuList.nextButtonWidth >> 1);
 					iconY = rightX + (m >> 1) + 8;
-					MenuList.prevButton.draw(g, leftIconX, iconY);
-					MenuList.nextButton.draw(g, rightIconX, iconY);
+					MenuList.prevButton.paint(g, leftIconX, iconY);
+					MenuList.nextButton.paint(g, rightIconX, iconY);
 				}
 				g.setClip(panelX, y, panelWidth, panelHeight);
 				g.setColor(8421504);
@@ -989,11 +989,11 @@ public final class GameData
 				}
 				int badgeRowY = ry + (font.getHeight() + 4);
 				int spacing = badges[0].getWidth() + 1;
-				int startX = panelX + (panelWidth - (spacing << 2) >> 1) + badges[0].getOffsetX();
+				int startX = panelX + (panelWidth - (spacing << 2) >> 1) + badges[0].getPivotX();
 				int centerIconY = badgeRowY + (badges[0].getHeight() >> 1);
 				for (int k = 0; k < 4; k++)
 				{
-					badges[k].draw( g, startX + spacing * k, centerIconY );
+					badges[k].paint( g, startX + spacing * k, centerIconY );
 				}
 				break;
 			}
@@ -1019,9 +1019,9 @@ public final class GameData
 				iconWidth = MenuList.nextButton.getWidth();
 				iconHeight = MenuList.nextButton.getHeight();
 				buttonWidth = MenuList.leftArrow.getWidth();
-				iconOffsetX = MenuList.nextButton.getOffsetX();
-				iconOffsetY = MenuList.nextButton.getOffsetY();
-				buttonOffsetY = MenuList.leftArrow.getOffsetY();
+				iconOffsetX = MenuList.nextButton.getPivotX();
+				iconOffsetY = MenuList.nextButton.getPivotY();
+				buttonOffsetY = MenuList.leftArrow.getPivotY();
 				int startY = panelY;
 				int cols = SoundCanvas.getCanvasWidth() / backgroundTile.getWidth();
 				int rows = SoundCanvas.getGameHeight() / backgroundTile.getHeight();
@@ -1029,10 +1029,10 @@ public final class GameData
 				{
 					for (int j = 0; j <= rows; j++)
 					{
-						backgroundTile.draw(g, i * backgroundTile.getWidth(), j * backgroundTile.getHeight());
+						backgroundTile.paint(g, i * backgroundTile.getWidth(), j * backgroundTile.getHeight());
 					}
 				}
-				panelSprite.draw(g, centerX, centerY);
+				panelSprite.paint(g, centerX, centerY);
 				if (startY > font.getHeight() + 16)
 				{
 					int hintY = startY - font.getHeight() + 1;
@@ -1058,13 +1058,13 @@ public final class GameData
 					// arrow positions are kept for pointer hit-tests.
 					leftIconX = panelX + (stageTiles[idx6].getWidth() + MenuList.leftArrow.getWidth() >> 1);
 					leftTextY = arrY;
-					MenuList.leftArrow.draw(g, leftIconX, leftTextY);
+					MenuList.leftArrow.paint(g, leftIconX, leftTextY);
 					arrY = arrY + ((MenuList.leftArrow.getHeight() >> 1) + (stageTiles[idx6].getHeight() >> 1) + 8);
-					stageTiles[idx6].draw(g, barX + (stageTiles[idx6].getOffsetX() >> 1), arrY);
+					stageTiles[idx6].paint(g, barX + (stageTiles[idx6].getPivotX() >> 1), arrY);
 					barX = barX + 8;
 					arrY = arrY + ((stageTiles[idx6].getHeight() >> 1) + (MenuList.rightArrow.getHeight() >> 1) + 8);
 					rightTextY = arrY;
-					MenuList.rightArrow.draw(g, leftIconX, rightTextY);
+					MenuList.rightArrow.paint(g, leftIconX, rightTextY);
 				}
 				barX = barX + badges[0].getWidth();
 				barWidth = barWidth - badges[0].getWidth();
@@ -1159,13 +1159,13 @@ public final class GameData
 	{
 		int midX = this.panelX + (panelWidth >> 1);
 		int midY = topY + (badges[0].getHeight() >> 1);
-		badges[badgeIndex].draw(g, midX, midY);
-		centerIcon.draw(g, midX, midY);
+		badges[badgeIndex].paint(g, midX, midY);
+		centerIcon.paint(g, midX, midY);
 		rightIconX = midX - (centerIcon.getWidth() >> 1) - (MenuList.prevButton.getWidth() >> 1) - 8;
 		rightTextX = midX + (centerIcon.getWidth() >> 1) + (MenuList.nextButton.getWidth() >> 1) + 8;
 		iconY = midY;
-		MenuList.prevButton.draw(g, rightIconX, midY);
-		MenuList.nextButton.draw(g, rightTextX, midY);
+		MenuList.prevButton.paint(g, rightIconX, midY);
+		MenuList.nextButton.paint(g, rightTextX, midY);
 		return midY + (badges[0].getHeight() >> 1) + 8;
 	}
 
@@ -1245,9 +1245,9 @@ public final class GameData
 		int width = SoundCanvas.getCanvasWidth();
 		int height = SoundCanvas.getGameHeight() * 60 / 100;
 		messageBox = new MenuList();
-		messageBox.setStyle(1, 2, 0);
+		messageBox.initList(1, 2, 0);
 		messageBox.setFlags(true, true, true);
-		messageBox.setPadding(5);
+		messageBox.setMode(5);
 		String msg = SoundCanvas.getString(textId);
 		if (param != null)
 		{
@@ -1256,8 +1256,8 @@ public final class GameData
 				param
 			});
 		}
-		messageBox.addItem(0, 1, msg, (Image[])null, 0);
-		int height2 = messageBox.measure(width, height);
+		messageBox.setItem(0, 1, msg, (Image[])null, 0);
+		int height2 = messageBox.preferredHeight(width, height);
 		messageBox.setSize(width, height2);
 		dialogShowing = true;
 		if (autoDismiss)
@@ -1279,7 +1279,7 @@ public final class GameData
 		updateSoftKeys();
 		if (messageBox != null)
 		{
-			messageBox.hide(0);
+			messageBox.removeItem(0);
 			messageBox = null;
 		}
 	}
@@ -1304,12 +1304,12 @@ public final class GameData
 			{
 				if (dialogShowing && delayTimer <= 0)
 				{
-					messageBox.keyEvent(keyCode, action);
+					messageBox.handleKey(keyCode, action);
 					return;
 				}
 				if (currentScreen != null)
 				{
-					currentScreen.keyEvent(keyCode, action);
+					currentScreen.handleKey(keyCode, action);
 					return;
 				}
 				exitRequested = true;
@@ -1351,12 +1351,12 @@ public final class GameData
 				keysHeld |= direction;
 				if (dialogShowing && delayTimer <= 0)
 				{
-					messageBox.keyEvent(keyCode, action);
+					messageBox.handleKey(keyCode, action);
 					return;
 				}
 				if (currentScreen != null)
 				{
-					currentScreen.keyEvent(keyCode, action);
+					currentScreen.handleKey(keyCode, action);
 					return;
 				}
 				if (editing)
@@ -1437,12 +1437,12 @@ public final class GameData
 				keysHeld &= ~direction;
 				if (dialogShowing && delayTimer <= 0)
 				{
-					messageBox.keyEvent(keyCode, action);
+					messageBox.handleKey(keyCode, action);
 					return;
 				}
 				if (currentScreen != null)
 				{
-					currentScreen.keyEvent(keyCode, action);
+					currentScreen.handleKey(keyCode, action);
 				}
 			}
 		}
@@ -1457,11 +1457,11 @@ public final class GameData
 	{
 		if (messageBox != null)
 		{
-			messageBox.pointerEvent(px, py, action);
+			messageBox.handlePointer(px, py, action);
 		}
 		if (currentScreen != null)
 		{
-			currentScreen.pointerEvent(px, py, action);
+			currentScreen.handlePointer(px, py, action);
 			return;
 		}
 		// Mode-4 button positions exist only after paint drew the arrows, which is checked through
@@ -1530,7 +1530,7 @@ public final class GameData
 		{
 			int width = SoundCanvas.getCanvasWidth();
 			int height = SoundCanvas.getGameHeight() * 60 / 100;
-			int height2 = messageBox.measure(width, height);
+			int height2 = messageBox.preferredHeight(width, height);
 			messageBox.setSize(width, height2);
 		}
 	}
@@ -1571,7 +1571,7 @@ public final class GameData
 			case 1:
 				if (currentScreen != null)
 				{
-					currentScreen.setupSoftKeys(true);
+					currentScreen.showOutcomeMenu(true);
 				}
 				return;
 			case 2:
@@ -1580,7 +1580,7 @@ public final class GameData
 				{
 					if (delayTimer <= 0)
 					{
-						messageBox.setSoftKeys(15, 0);
+						messageBox.setSoftKey(15, 0);
 						messageBox.onShow();
 					}
 					else

@@ -182,10 +182,10 @@ public final class MenuList {
       this.scrollHoldTime = 1000;
       this.scrollDelay = 25;
       TextFont font = this.labelFont;
-      if(GameData.pageUnlocked[currentPage]) {
-         this.currentLabel = SoundCanvas.getText(GameData.pageTextIds[currentPage]);
+      if(GameData.tileDone[currentPage]) {
+         this.currentLabel = SoundCanvas.getString(GameData.optionTextIds[currentPage]);
       } else {
-         this.currentLabel = SoundCanvas.getText(212);
+         this.currentLabel = SoundCanvas.getString(212);
       }
 
       pageCounterText = null;
@@ -194,7 +194,7 @@ public final class MenuList {
       pageCounterText = pageNumber + " / " + 25;
       this.textWidth = measureText(this.currentLabel, font);
       // The label area is the screen width minus both page buttons and 10 px margins on each side.
-      this.maxTextWidth = SoundCanvas.getScreenWidth() - 2 * prevButtonWidth - 20;
+      this.maxTextWidth = SoundCanvas.getCanvasWidth() - 2 * prevButtonWidth - 20;
       this.textOffset = 0;
       this.textScrollDir = 0;
       if(this.textWidth > this.maxTextWidth) {
@@ -206,14 +206,14 @@ public final class MenuList {
          }
       }
 
-      if(GameData.pageUnlocked[currentPage]) {
+      if(GameData.tileDone[currentPage]) {
          pageScrollOffset = 30;
       } else {
          pageScrollOffset = 0;
       }
 
       onIconSprite.setFrame(0);
-      this.setSize(SoundCanvas.getScreenWidth(), this.areaHeight);
+      this.setSize(SoundCanvas.getCanvasWidth(), this.areaHeight);
    }
 
    private void animate(int elapsed) {
@@ -255,20 +255,20 @@ public final class MenuList {
    }
 
    private void drawPageHeader(Graphics g) {
-      g.setClip(0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight());
+      g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
       this.layoutType = 1;
-      logoSprite.paint(g, SoundCanvas.getScreenWidth() / 2, SoundCanvas.getScreenHeight() * 28 / 100);
-      if(GameData.pageUnlocked[currentPage]) {
-         onIconSprite.paint(g, SoundCanvas.getScreenWidth() / 2, SoundCanvas.getScreenHeight() * 28 / 100);
+      logoSprite.paint(g, SoundCanvas.getCanvasWidth() / 2, SoundCanvas.getScreenHeight() * 28 / 100);
+      if(GameData.tileDone[currentPage]) {
+         onIconSprite.paint(g, SoundCanvas.getCanvasWidth() / 2, SoundCanvas.getScreenHeight() * 28 / 100);
       } else {
-         offIconSprite.paint(g, SoundCanvas.getScreenWidth() / 2, SoundCanvas.getScreenHeight() * 28 / 100);
+         offIconSprite.paint(g, SoundCanvas.getCanvasWidth() / 2, SoundCanvas.getScreenHeight() * 28 / 100);
       }
 
       prevButton.paint(g, prevButtonWidth / 2 + 10, SoundCanvas.getScreenHeight() * 28 / 100);
-      nextButton.paint(g, SoundCanvas.getScreenWidth() - nextButtonWidth / 2 - 10, SoundCanvas.getScreenHeight() * 28 / 100);
-      this.labelFont.drawString(g, pageCounterText, SoundCanvas.getScreenWidth() - 8, SoundCanvas.getScreenHeight() * 34 / 100, 24);
+      nextButton.paint(g, SoundCanvas.getCanvasWidth() - nextButtonWidth / 2 - 10, SoundCanvas.getScreenHeight() * 28 / 100);
+      this.labelFont.drawString(g, pageCounterText, SoundCanvas.getCanvasWidth() - 8, SoundCanvas.getScreenHeight() * 34 / 100, 24);
       g.setColor(0);
-      g.setClip(frameSprite.getWidth(), 0, SoundCanvas.getScreenWidth() - (frameSprite.getWidth() << 1), SoundCanvas.getScreenHeight());
+      g.setClip(frameSprite.getWidth(), 0, SoundCanvas.getCanvasWidth() - (frameSprite.getWidth() << 1), SoundCanvas.getScreenHeight());
       this.labelFont.drawString(g, this.currentLabel, prevButtonWidth + 10 + this.textOffset, SoundCanvas.getScreenHeight() * 45 / 100, 20);
    }
 
@@ -334,7 +334,7 @@ public final class MenuList {
       this.itemTypes = new int[count];
       // The scanline buffer is one screen row, kept across re-inits.
       if(this.scanline == null) {
-         this.scanline = new int[SoundCanvas.getScreenWidth()];
+         this.scanline = new int[SoundCanvas.getCanvasWidth()];
       }
 
       for(int i = 0; i < count; ++i) {
@@ -381,7 +381,7 @@ public final class MenuList {
       this.softKeyCodes[1] = -1;
       this.setItemFonts(primaryFont, secondaryFont, tertiaryFont);
       this.setMode(3);
-      this.anchorWidth = SoundCanvas.getScreenWidth();
+      this.anchorWidth = SoundCanvas.getCanvasWidth();
       this.anchorHeight = SoundCanvas.getScreenHeight();
       this.softkeyHeight = SoundCanvas.getSoftkeyBarHeight();
    }
@@ -718,7 +718,7 @@ public final class MenuList {
 
          // Except in line layout, the list is 80% of the screen width minus the border cap inset,
          // whatever width is passed.
-         this.areaWidth = SoundCanvas.getScreenWidth() * 80 / 100 - inset;
+         this.areaWidth = SoundCanvas.getCanvasWidth() * 80 / 100 - inset;
       } else {
          this.areaWidth = width;
          if((this.displayMode == 5 || this.displayMode == 2) && this.screenType != 24 && this.screenType != 25) {
@@ -744,9 +744,9 @@ public final class MenuList {
             this.contentWidth = this.areaWidth + borderParts[1].getWidth();
             // The content is aligned to whole border tiles and centred on the screen.
             int tiles = this.contentWidth / borderParts[1].getWidth();
-            this.contentX = SoundCanvas.getScreenWidth() - tiles * borderParts[1].getWidth() >> 1;
+            this.contentX = SoundCanvas.getCanvasWidth() - tiles * borderParts[1].getWidth() >> 1;
          } else {
-            this.contentX = SoundCanvas.getScreenWidth() - this.contentWidth >> 1;
+            this.contentX = SoundCanvas.getCanvasWidth() - this.contentWidth >> 1;
          }
       } else {
          this.contentX = this.padX;
@@ -813,7 +813,7 @@ public final class MenuList {
       if(this.screenType == 22) {
          // On the ranking screen the list starts scrolled so that the player's row is at the
          // bottom of the view.
-         this.scrollPos = (GameData.playerRank + 1) * (this.valueFontHeight + 0) - this.visibleHeight;
+         this.scrollPos = (GameData.gridRows + 1) * (this.valueFontHeight + 0) - this.visibleHeight;
          if(this.scrollPos < 0) {
             this.scrollPos = 0;
          }
@@ -896,12 +896,12 @@ public final class MenuList {
       rightArrow.update(elapsed);
       if(this.layoutType == 1) {
          int upAnimation;
-         if((upAnimation = this.scrollDirection == 2?2:0) != leftArrow.currentAnimation) {
+         if((upAnimation = this.scrollDirection == 2?2:0) != leftArrow.animation) {
             leftArrow.setAnimation(upAnimation, -1, true);
          }
 
          int downAnimation;
-         if((downAnimation = this.scrollDirection == 1?2:0) != rightArrow.currentAnimation) {
+         if((downAnimation = this.scrollDirection == 1?2:0) != rightArrow.animation) {
             rightArrow.setAnimation(downAnimation, -1, true);
          }
       } else {
@@ -967,7 +967,7 @@ public final class MenuList {
       }
 
       if(this.screenType == 23 || this.showTitle) {
-         g.setClip(0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight());
+         g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
          if(this.displayMode == 5) {
             if(this.screenType == 13 || this.screenType == 24 || this.screenType == 25 || this.screenType == 19) {
                paintBackground(g);
@@ -978,11 +978,11 @@ public final class MenuList {
                extra = this.getHeaderHeight() + 24;
             }
 
-            this.paintFrame(g, SoundCanvas.getScreenWidth() >> 1, y, width + 32, height + 8 + extra + 0);
+            this.paintFrame(g, SoundCanvas.getCanvasWidth() >> 1, y, width + 32, height + 8 + extra + 0);
          } else if(this.screenType != 8 && this.screenType != 7 && this.screenType != 28) {
             paintBackground(g);
          } else {
-            fillWhite(g, 0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight());
+            fillWhite(g, 0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
          }
       }
 
@@ -994,21 +994,21 @@ public final class MenuList {
                titleSprite.setAnimation(0, 0, true);
             }
 
-            titleSprite.paint(g, SoundCanvas.getScreenWidth() >> 1, headerY);
+            titleSprite.paint(g, SoundCanvas.getCanvasWidth() >> 1, headerY);
          }
 
          if(this.screenType != 0 && this.screenType != 23) {
-            hintSprite.paint(g, SoundCanvas.getScreenWidth() >> 1, headerY + hintSprite.getPivotY() + 8);
+            hintSprite.paint(g, SoundCanvas.getCanvasWidth() >> 1, headerY + hintSprite.getPivotY() + 8);
          }
       }
 
       int contentTop = y;
       if(this.hasHeader) {
          if(this.screenType == 0 && this.layoutType == 0 && this.displayMode != 5) {
-            g.drawImage(cornerImage, SoundCanvas.getScreenWidth() - cornerImage.getWidth() >> 1, headerY + 4, 20);
+            g.drawImage(cornerImage, SoundCanvas.getCanvasWidth() - cornerImage.getWidth() >> 1, headerY + 4, 20);
          } else {
             g.setClip(headerX + this.centerOffsetX, headerY, headerWidth, this.getHeaderHeight());
-            this.paintHeader(g, SoundCanvas.getScreenWidth() >> 1, headerY, headerBlockHeight);
+            this.paintHeader(g, SoundCanvas.getCanvasWidth() >> 1, headerY, headerBlockHeight);
          }
 
          contentTop += this.getHeaderHeight();
@@ -1033,7 +1033,7 @@ public final class MenuList {
             frameY = headerY + headerBlockHeight;
          }
 
-         this.paintFrame(g, SoundCanvas.getScreenWidth() >> 1, frameY, SoundCanvas.getScreenWidth() * 2, frameBottomY - frameY);
+         this.paintFrame(g, SoundCanvas.getCanvasWidth() >> 1, frameY, SoundCanvas.getCanvasWidth() * 2, frameBottomY - frameY);
       }
 
       if(this.layoutType == 0) {
@@ -1158,8 +1158,8 @@ public final class MenuList {
             canScrollUp = true;
          }
 
-         showUp = canScrollUp | leftArrow.currentAnimation == 1;
-         showDown = canScrollDown | rightArrow.currentAnimation == 1;
+         showUp = canScrollUp | leftArrow.animation == 1;
+         showDown = canScrollDown | rightArrow.animation == 1;
       }
 
       if(showUp) {
@@ -1183,7 +1183,7 @@ public final class MenuList {
 
             if(this.screenType == 23 || this.displayMode == 5) {
                arrowX = 1 + startX + width - 4;
-               int screenWidth = SoundCanvas.getScreenWidth();
+               int screenWidth = SoundCanvas.getCanvasWidth();
                if(arrowX + leftArrow.getWidth() >= screenWidth) {
                   arrowX = screenWidth - leftArrow.getWidth() + leftArrow.getPivotX() - 2;
                }
@@ -1213,7 +1213,7 @@ public final class MenuList {
             }
          } else {
             arrowX = 1 + startX + width - 4;
-            int screenWidth = SoundCanvas.getScreenWidth();
+            int screenWidth = SoundCanvas.getCanvasWidth();
             if(arrowX + rightArrow.getWidth() >= screenWidth) {
                arrowX = screenWidth - rightArrow.getWidth() + rightArrow.getPivotX() - 2;
             }
@@ -1228,8 +1228,8 @@ public final class MenuList {
          rightArrow.paint(g, arrowLeft + rightArrow.getPivotX(), arrowY);
       }
 
-      if(overlaySprite != null && this.showOverlay && SoundCanvas.getScreenWidth() < SoundCanvas.getScreenHeight()) {
-         g.setClip(0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight());
+      if(overlaySprite != null && this.showOverlay && SoundCanvas.getCanvasWidth() < SoundCanvas.getScreenHeight()) {
+         g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
          overlaySprite.paint(g, overlayX, overlayY);
       }
 
@@ -1268,28 +1268,28 @@ public final class MenuList {
       }
 
       if(this.showTitle) {
-         g.setClip(0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight());
+         g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
          paintBackground(g);
       }
 
       if(this.hasHeader && this.centered) {
          titleSprite.setAnimation(0, 0, true);
-         titleSprite.paint(g, SoundCanvas.getScreenWidth() >> 1, 0);
+         titleSprite.paint(g, SoundCanvas.getCanvasWidth() >> 1, 0);
       }
 
       if(this.hasHeader) {
          g.setClip(headerX + this.centerOffsetX, headerY, headerWidth, this.getHeaderHeight());
-         this.subLists[this.focusIndex].paintHeader(g, SoundCanvas.getScreenWidth() >> 1, headerY, headerBlockHeight);
+         this.subLists[this.focusIndex].paintHeader(g, SoundCanvas.getCanvasWidth() >> 1, headerY, headerBlockHeight);
       }
 
-      g.setClip(0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight());
+      g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
       this.cellSize = slotBackgrounds[0].getWidth();
       this.cellPitch = this.cellSize + 8;
       this.gridY = titleSprite.getHeight() + 8;
       int rowWidth = this.cellPitch << 2;
-      this.gridX = (SoundCanvas.getScreenWidth() - rowWidth >> 1) + slotBackgrounds[0].getPivotX() + 4;
+      this.gridX = (SoundCanvas.getCanvasWidth() - rowWidth >> 1) + slotBackgrounds[0].getPivotX() + 4;
       int logoY = this.gridY + slotBackgrounds[0].getPivotY() + 16;
-      logoSprite.paint(g, SoundCanvas.getScreenWidth() >> 1, logoY);
+      logoSprite.paint(g, SoundCanvas.getCanvasWidth() >> 1, logoY);
 
       // There are four fixed tab slots, so this method expects exactly four sub-lists and a
       // focused one.
@@ -1301,7 +1301,7 @@ public final class MenuList {
       selectionSprite.paint(g, this.gridX + this.cellPitch * this.focusIndex, this.gridY + slotBackgrounds[0].getPivotY());
       this.bottomRowY = this.gridY + slotBackgrounds[0].getPivotY();
       prevButton.paint(g, prevButton.getPivotX() + 1, this.bottomRowY);
-      nextButton.paint(g, SoundCanvas.getScreenWidth() - nextButton.getPivotX(), this.bottomRowY);
+      nextButton.paint(g, SoundCanvas.getCanvasWidth() - nextButton.getPivotX(), this.bottomRowY);
       int listTop = logoY + logoSprite.getHeight() - logoSprite.getPivotY();
       int listHeight = SoundCanvas.getScreenHeight() - listTop - SoundCanvas.getSoftkeyBarHeight();
       int shownCount = subList.itemCount;
@@ -1363,9 +1363,9 @@ public final class MenuList {
             }
 
             // Medal values 1..3 pick itemBadges[value - 1]. Each tab owns 6 entries in
-            // GameData.itemMedals.
-            if(GameData.itemMedals[this.focusIndex * 6 + index] > 0) {
-               itemBadges[GameData.itemMedals[this.focusIndex * 6 + index] - 1].paint(g, itemX - focusShift + subList.areaWidth - (itemBadges[GameData.itemMedals[this.focusIndex * 6 + index] - 1].getWidth() >> 1), rowY + (focusShift >> 2) + 23);
+            // GameData.levelScores.
+            if(GameData.levelScores[this.focusIndex * 6 + index] > 0) {
+               itemBadges[GameData.levelScores[this.focusIndex * 6 + index] - 1].paint(g, itemX - focusShift + subList.areaWidth - (itemBadges[GameData.levelScores[this.focusIndex * 6 + index] - 1].getWidth() >> 1), rowY + (focusShift >> 2) + 23);
             }
 
             rowY -= 46;
@@ -1408,7 +1408,7 @@ public final class MenuList {
             if(currentPage < 0) {
                currentPage = 29;
             }
-         } while(GameData.pageTextIds[currentPage] < 0);
+         } while(GameData.optionTextIds[currentPage] < 0);
 
          --pageNumber;
          if(pageNumber < 1) {
@@ -1424,7 +1424,7 @@ public final class MenuList {
          ++currentPage;
          this.scrollPos = 0;
          currentPage %= 30;
-      } while(GameData.pageTextIds[currentPage] < 0);
+      } while(GameData.optionTextIds[currentPage] < 0);
 
       // This wraps 25 back to 1.
       pageNumber = pageNumber % 25 + 1;
@@ -1436,7 +1436,7 @@ public final class MenuList {
       if(this.layoutType == 3) {
          if(this.hasSideButtons && type == 0) {
             int action;
-            if((action = SoundCanvas.getKeyAction(keyCode)) == 52) {
+            if((action = SoundCanvas.gameActionToKey(keyCode)) == 52) {
                int prev;
                if((prev = this.prevFocusable(this.focusIndex)) != -1) {
                   this.setFocus(prev);
@@ -1466,7 +1466,7 @@ public final class MenuList {
       if(!this.eventPending) {
          switch(type) {
          case 0: {
-            int action = SoundCanvas.getKeyAction(keyCode);
+            int action = SoundCanvas.gameActionToKey(keyCode);
             if(this.layoutType == 0 && this.focusIndex != -1 && (this.itemTypes[this.focusIndex] == 4 || this.itemTypes[this.focusIndex] == 5) && this.itemStates[this.focusIndex] != 1) {
                int previousOption = this.optionIndex[this.focusIndex];
                if(action == 52) {
@@ -1587,7 +1587,7 @@ public final class MenuList {
          }
 
          if(result == 0) {
-            GameData.selectionActive = false;
+            GameData.dialogShowing = false;
          }
 
          this.pendingEvent[1] = keyCode;
@@ -1599,7 +1599,7 @@ public final class MenuList {
       int relY = pointerY - this.lastY;
       if(this.layoutType == 3) {
          if(this.hasSideButtons && type == 0 && this.focusIndex != -1) {
-            int nextX = SoundCanvas.getScreenWidth() - nextButton.getWidth();
+            int nextX = SoundCanvas.getCanvasWidth() - nextButton.getWidth();
             int buttonTop = this.bottomRowY - (prevButton.getHeight() >> 1);
             int prevHitWidth = prevButton.getWidth() + 30;
             int prevHitHeight = prevButton.getHeight() + 30;
@@ -1779,7 +1779,7 @@ public final class MenuList {
 
          if(this.screenType == 23) {
             int prevX = prevButtonWidth / 2 + 10;
-            int nextX = SoundCanvas.getScreenWidth() - nextButtonWidth / 2 - 10;
+            int nextX = SoundCanvas.getCanvasWidth() - nextButtonWidth / 2 - 10;
             int buttonY = SoundCanvas.getScreenHeight() * 28 / 100;
             int prevLeft = prevX - (prevButton.getWidth() >> 1);
             int buttonTop = buttonY - (prevButton.getHeight() >> 1);
@@ -2082,7 +2082,7 @@ public final class MenuList {
             }
 
             if(this.screenType == 8) {
-               this.arrowOffsetX = SoundCanvas.getScreenWidth() >> 1;
+               this.arrowOffsetX = SoundCanvas.getCanvasWidth() >> 1;
             } else {
                this.arrowOffsetX = this.contentX + (this.areaWidth >> 1);
             }
@@ -2254,7 +2254,7 @@ public final class MenuList {
                   // For ranking rows wider than half the screen, the first word is cut to its
                   // initial, so "first second" becomes "f. second". A line without a space is left
                   // alone.
-                  if(this.screenType == 22 && lineWidth > SoundCanvas.getScreenWidth() >> 1) {
+                  if(this.screenType == 22 && lineWidth > SoundCanvas.getCanvasWidth() >> 1) {
                      String initial = line.substring(0, 1);
                      int space;
                      if((space = line.indexOf(" ")) >= 0) {
@@ -2405,17 +2405,17 @@ public final class MenuList {
       borderParts[0] = new Sprite(Sprite.loadFrames(new int[]{524298, 524305, 524307, 524304}), false);
       borderParts[1] = new Sprite(Sprite.loadFrames(new int[]{524297, 524309, 524300, 524295}), false);
       borderParts[2] = new Sprite(Sprite.loadFrames(new int[]{524311, 524294, 524299, 524296}), false);
-      highlightParts[0] = new Sprite(Sprite.loadFrame(524316), true);
-      highlightParts[1] = new Sprite(Sprite.loadFrame(524319), true);
-      highlightParts[2] = new Sprite(Sprite.loadFrame(524303), true);
-      iconParts[0] = new Sprite(Sprite.loadFrame(262186), false);
-      iconParts[1] = new Sprite(Sprite.loadFrame(262190), false);
-      iconParts[2] = new Sprite(Sprite.loadFrame(262188), false);
+      highlightParts[0] = new Sprite(Sprite.load(524316), true);
+      highlightParts[1] = new Sprite(Sprite.load(524319), true);
+      highlightParts[2] = new Sprite(Sprite.load(524303), true);
+      iconParts[0] = new Sprite(Sprite.load(262186), false);
+      iconParts[1] = new Sprite(Sprite.load(262190), false);
+      iconParts[2] = new Sprite(Sprite.load(262188), false);
       frameSprite = new Sprite(Sprite.loadFrames(new int[]{131252, 131254, 131240, 131246, 131248, 131242, 131244, 131250, 131228, 131256}), false);
       titleSprite = new Sprite(Sprite.loadFrames(new int[]{524313, 524321}), false);
-      hintSprite = new Sprite(Sprite.loadFrame(131073), false);
-      logoSprite = new Sprite(Sprite.loadFrame(524293), false);
-      overlaySprite = new Sprite(Sprite.loadFrame(131238), true);
+      hintSprite = new Sprite(Sprite.load(131073), false);
+      logoSprite = new Sprite(Sprite.load(524293), false);
+      overlaySprite = new Sprite(Sprite.load(131238), true);
    }
 
    public static void releaseImages() {
@@ -2428,18 +2428,18 @@ public final class MenuList {
    }
 
    public static void initSpinner() {
-      gridSprite = new Sprite(Sprite.loadFrame(131086), false);
-      splashSprite = new Sprite(Sprite.loadFrame(262150), true);
+      gridSprite = new Sprite(Sprite.load(131086), false);
+      splashSprite = new Sprite(Sprite.load(262150), true);
       splashSprite.setAnimation(0, -1, true);
-      cursorSprite = new Sprite(Sprite.loadFrame(131091), false);
+      cursorSprite = new Sprite(Sprite.load(131091), false);
       int tileWidth = cursorSprite.getWidth();
       // This starts as the gap that fits 4 tiles across the screen, and becomes the tile pitch
       // once the tile width is added below. For example, width 240 and tile 40 give gap 20 and
       // pitch 60.
-      cellSpacing = SoundCanvas.getScreenWidth() - tileWidth * 4 >> 2;
+      cellSpacing = SoundCanvas.getCanvasWidth() - tileWidth * 4 >> 2;
       // The 10-column grid is centred but wider than the screen, so it starts off-screen: (240 -
       // (400 + 180)) >> 1 = -170. Off-screen tiles are what wrap around in spinWheel.
-      int startX = SoundCanvas.getScreenWidth() - (tileWidth * 10 + cellSpacing * 9) >> 1;
+      int startX = SoundCanvas.getCanvasWidth() - (tileWidth * 10 + cellSpacing * 9) >> 1;
       int startY = SoundCanvas.getScreenHeight() - (tileWidth * 10 + cellSpacing * 9) >> 1;
       spinAngles = new int[20];
       cellSpacing += tileWidth;
@@ -2495,8 +2495,8 @@ public final class MenuList {
    }
 
    public static void paintBackground(Graphics g) {
-      g.setClip(0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight());
-      fillGradient(g, 0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight(), 9151706, 3826335, 4);
+      g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
+      fillGradient(g, 0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight(), 9151706, 3826335, 4);
 
       // Only 9 of the 10 row positions are drawn. Odd rows are offset by half a pitch to give a
       // staggered pattern.
@@ -2513,7 +2513,7 @@ public final class MenuList {
                int tileX = (spinAngles[column] >> 12) - shift;
                int tileY = spinAngles[row + 10] >> 12;
                // Tiles wholly outside the screen are skipped, measured from the sprite's pivot.
-               if(tileX - cursorSprite.getPivotX() >= -cursorSprite.getWidth() && tileX - cursorSprite.getPivotX() < SoundCanvas.getScreenWidth() && tileY - cursorSprite.getPivotY() >= -cursorSprite.getHeight() && tileY - cursorSprite.getPivotY() < SoundCanvas.getScreenHeight()) {
+               if(tileX - cursorSprite.getPivotX() >= -cursorSprite.getWidth() && tileX - cursorSprite.getPivotX() < SoundCanvas.getCanvasWidth() && tileY - cursorSprite.getPivotY() >= -cursorSprite.getHeight() && tileY - cursorSprite.getPivotY() < SoundCanvas.getScreenHeight()) {
                   cursorSprite.paint(g, tileX, tileY);
                }
             }
@@ -2524,7 +2524,7 @@ public final class MenuList {
    private void paintHeader(Graphics g, int centerX, int y, int height) {
       int textWidth = this.headerTextWidth;
       int iconWidth = this.headerIconWidth;
-      g.setClip(0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight());
+      g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
       this.paintItemContent(g, -2, centerX, y, iconWidth, height);
       this.paintItemText(g, -2, centerX - (textWidth >> 1) + iconWidth, y, textWidth, height);
    }
@@ -2536,11 +2536,11 @@ public final class MenuList {
       // the row.
       int capTiles = (capWidth / tileWidth << 1) + 1;
       int tiles = this.contentWidth / tileWidth;
-      int left = SoundCanvas.getScreenWidth() - tiles * tileWidth >> 1;
+      int left = SoundCanvas.getCanvasWidth() - tiles * tileWidth >> 1;
       int barY = y - (height >> 3);
       this.nextColumnX = left + 8;
       int drawX = left - shift;
-      g.setClip(0, barY - borderParts[0].getHeight(), SoundCanvas.getScreenWidth(), borderParts[0].getHeight() << 1);
+      g.setClip(0, barY - borderParts[0].getHeight(), SoundCanvas.getCanvasWidth(), borderParts[0].getHeight() << 1);
       if(highlighted) {
          highlightParts[0].paint(g, drawX, barY);
       }
@@ -2596,9 +2596,9 @@ public final class MenuList {
    }
 
    private void paintFrame(Graphics g, int centerX, int y, int width, int height) {
-      g.setClip(0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight());
+      g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
       // With scanlines on, the whole screen is darkened before the frame is drawn over it.
-      this.paintScanlines(g, 1879048192, 0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight());
+      this.paintScanlines(g, 1879048192, 0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
       // A frame starting at or above the top edge is moved down to y = 2 and shortened to match.
       if(y <= 0) {
          height -= 2 - y;
@@ -2628,8 +2628,8 @@ public final class MenuList {
          rows = 1;
       }
 
-      if(overlaySprite != null && this.showOverlay && SoundCanvas.getScreenWidth() >= SoundCanvas.getScreenHeight()) {
-         g.setClip(0, 0, SoundCanvas.getScreenWidth(), SoundCanvas.getScreenHeight());
+      if(overlaySprite != null && this.showOverlay && SoundCanvas.getCanvasWidth() >= SoundCanvas.getScreenHeight()) {
+         g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
          overlaySprite.paint(g, left + (columns - 1) * tileWidth, SoundCanvas.getScreenHeight() - (overlaySprite.getHeight() + tileHeight >> 1) + 8);
       }
 
@@ -2641,14 +2641,14 @@ public final class MenuList {
       frameSprite.paint(g, left, y + height - tileHeight);
       frameSprite.setAnimation(7, -1, false);
       frameSprite.paint(g, left + width - tileWidth, y + height - tileHeight);
-      g.setClip(left + tileWidth, 0, width - (tileWidth << 1), SoundCanvas.getScreenWidth());
+      g.setClip(left + tileWidth, 0, width - (tileWidth << 1), SoundCanvas.getCanvasWidth());
       frameSprite.setAnimation(1, -1, false);
 
       for(int column = 1; column <= columns; ++column) {
          frameSprite.paint(g, left + column * tileWidth, y);
       }
 
-      g.setClip(0, y + frameSprite.getHeight(), SoundCanvas.getScreenWidth(), height - (frameSprite.getHeight() << 1));
+      g.setClip(0, y + frameSprite.getHeight(), SoundCanvas.getCanvasWidth(), height - (frameSprite.getHeight() << 1));
       g.setColor(16777215);
       g.fillRect(left + tileWidth, y + tileHeight, width - (tileWidth << 1), height - (tileHeight << 1));
 
@@ -2706,7 +2706,7 @@ public final class MenuList {
          y += shift >> 2;
          if(this.screenType == 8) {
             g.setColor(this.selectColor);
-            int screenWidth = SoundCanvas.getScreenWidth();
+            int screenWidth = SoundCanvas.getCanvasWidth();
             g.setClip(0, y, screenWidth, height);
             g.fillRect(0, y, screenWidth, height);
          } else {
@@ -2785,7 +2785,7 @@ public final class MenuList {
       }
 
       if(sprite != null) {
-         if(frame != sprite.currentAnimation) {
+         if(frame != sprite.animation) {
             sprite.setAnimation(frame, -1, true);
          }
 
@@ -2819,7 +2819,7 @@ public final class MenuList {
                group = 3;
             }
 
-            if(!GameData.itemUnlocked[index + group * 6] && lockOverlay != null) {
+            if(!GameData.levelUnlocked[index + group * 6] && lockOverlay != null) {
                lockOverlay.paint(g, drawX + sprite.getPivotX() + 10, drawY + sprite.getPivotY() - 5);
             }
          }
@@ -2829,12 +2829,12 @@ public final class MenuList {
    private void paintItemText(Graphics g, int index, int x, int y, int width, int height) {
       int itemIndex = index;
       // On the ranking screen the player's own row takes its score from the extra entry at
-      // highScoreEntries.length, and the rows after it shift down by one to index the stored
+      // percentThresholds.length, and the rows after it shift down by one to index the stored
       // tables. itemIndex keeps the row number for names.
       if(this.screenType == 22) {
-         if(index == GameData.playerRank) {
-            index = GameData.highScoreEntries.length;
-         } else if(index > GameData.playerRank) {
+         if(index == GameData.gridRows) {
+            index = GameData.percentThresholds.length;
+         } else if(index > GameData.gridRows) {
             --index;
          }
       }
@@ -2907,16 +2907,16 @@ public final class MenuList {
 
                if(this.screenType == 22) {
                   String score;
-                  if(itemIndex == GameData.playerRank) {
-                     g.setClip(0, clipY, SoundCanvas.getScreenWidth(), clipHeight);
-                     int screenWidth = SoundCanvas.getScreenWidth();
+                  if(itemIndex == GameData.gridRows) {
+                     g.setClip(0, clipY, SoundCanvas.getCanvasWidth(), clipHeight);
+                     int screenWidth = SoundCanvas.getCanvasWidth();
                      int barX = lineX - 8;
                      int barY = lineY - 4 + this.valueFontHeight / 6;
                      int middleWidth;
                      int middleTiles = (middleWidth = screenWidth - (iconParts[0].getWidth() + iconParts[2].getWidth())) / iconParts[1].getWidth();
                      int capX = barX - (iconParts[0].getWidth() >> 1);
                      iconParts[0].paint(g, capX + 4, barY);
-                     iconParts[2].paint(g, SoundCanvas.getScreenWidth() - iconParts[2].getWidth() - 8, barY);
+                     iconParts[2].paint(g, SoundCanvas.getCanvasWidth() - iconParts[2].getWidth() - 8, barY);
                      int tileX = capX + iconParts[0].getWidth();
                      g.setClip(tileX, clipY, middleWidth, clipHeight);
 
@@ -2925,16 +2925,16 @@ public final class MenuList {
                         tileX += iconParts[1].getWidth();
                      }
 
-                     score = GameData.playerScoreText;
+                     score = GameData.scoreText;
                   } else {
-                     score = GameData.highScoreValues[index];
+                     score = GameData.percentLabels[index];
                   }
 
-                  g.setClip(0, clipY, SoundCanvas.getScreenWidth(), clipHeight);
-                  font.drawString(g, GameData.highScoreNames[itemIndex], lineX, lineY, 20);
-                  font.drawString(g, score, SoundCanvas.getScreenWidth() - lineX - font.stringWidth(score) - 8, lineY, 20);
+                  g.setClip(0, clipY, SoundCanvas.getCanvasWidth(), clipHeight);
+                  font.drawString(g, GameData.numberLabels[itemIndex], lineX, lineY, 20);
+                  font.drawString(g, score, SoundCanvas.getCanvasWidth() - lineX - font.stringWidth(score) - 8, lineY, 20);
                   lineX += font.stringWidth("AA  ");
-                  g.setClip(0, clipY, SoundCanvas.getScreenWidth() - lineX - font.stringWidth("A "), clipHeight);
+                  g.setClip(0, clipY, SoundCanvas.getCanvasWidth() - lineX - font.stringWidth("A "), clipHeight);
                }
 
                font.drawString(g, text, lineX, lineY, 20);
@@ -2984,7 +2984,7 @@ public final class MenuList {
 
       if(this.optionSprites[index] != null) {
          Sprite sprite = this.optionSprites[index];
-         if(option != sprite.currentAnimation) {
+         if(option != sprite.animation) {
             sprite.setAnimation(option, -1, true);
          }
 
@@ -3011,7 +3011,7 @@ public final class MenuList {
    }
 
    private void refreshSelection() {
-      SoundCanvas.clearSoftKeys();
+      SoundCanvas.resetItems();
       if(this.layoutType == 3) {
          if(this.focusIndex != -1) {
             this.subLists[this.focusIndex].onShow();
@@ -3025,11 +3025,11 @@ public final class MenuList {
          }
 
          if(this.softKeyCodes[0] != -1 && state != 1) {
-            SoundCanvas.setSoftKey(this.softKeyCodes[0], 0);
+            SoundCanvas.updateSoftKey(this.softKeyCodes[0], 0);
          }
 
          if(this.softKeyCodes[1] != -1) {
-            SoundCanvas.setSoftKey(this.softKeyCodes[1], 0);
+            SoundCanvas.updateSoftKey(this.softKeyCodes[1], 0);
          }
 
          // Line lists scroll back to the top when the selection changes.
@@ -3224,7 +3224,7 @@ public final class MenuList {
 
          int next;
          do {
-            next = Randomizer.nextInt(4);
+            next = QuizScreen.random(4);
          } while(current == next);
 
          cursorSprite.setFrame(next);
@@ -3234,25 +3234,25 @@ public final class MenuList {
 
    public static void loadIcons() {
       itemBadges = new Sprite[3];
-      itemBadges[0] = new Sprite(Sprite.loadFrame(196692), false);
-      itemBadges[1] = new Sprite(Sprite.loadFrame(196690), false);
-      itemBadges[2] = new Sprite(Sprite.loadFrame(196694), false);
+      itemBadges[0] = new Sprite(Sprite.load(196692), false);
+      itemBadges[1] = new Sprite(Sprite.load(196690), false);
+      itemBadges[2] = new Sprite(Sprite.load(196694), false);
       slotBackgrounds = new Sprite[4];
       slotIcons = new Sprite[4];
-      slotBackgrounds[0] = new Sprite(Sprite.loadFrame(196629), false);
-      slotBackgrounds[1] = new Sprite(Sprite.loadFrame(196645), false);
-      slotBackgrounds[2] = new Sprite(Sprite.loadFrame(196649), false);
-      slotBackgrounds[3] = new Sprite(Sprite.loadFrame(131270), false);
-      slotIcons[0] = new Sprite(Sprite.loadFrame(131081), false);
-      slotIcons[1] = new Sprite(Sprite.loadFrame(131075), false);
-      slotIcons[2] = new Sprite(Sprite.loadFrame(131079), false);
-      slotIcons[3] = new Sprite(Sprite.loadFrame(131077), false);
-      selectionSprite = new Sprite(Sprite.loadFrame(196722), true);
+      slotBackgrounds[0] = new Sprite(Sprite.load(196629), false);
+      slotBackgrounds[1] = new Sprite(Sprite.load(196645), false);
+      slotBackgrounds[2] = new Sprite(Sprite.load(196649), false);
+      slotBackgrounds[3] = new Sprite(Sprite.load(131270), false);
+      slotIcons[0] = new Sprite(Sprite.load(131081), false);
+      slotIcons[1] = new Sprite(Sprite.load(131075), false);
+      slotIcons[2] = new Sprite(Sprite.load(131079), false);
+      slotIcons[3] = new Sprite(Sprite.load(131077), false);
+      selectionSprite = new Sprite(Sprite.load(196722), true);
       if(fallbackLabel != null) {
-         fallbackLabel = SoundCanvas.getText(212);
+         fallbackLabel = SoundCanvas.getString(212);
       }
 
-      lockOverlay = new Sprite(Sprite.loadFrame(524323), false);
+      lockOverlay = new Sprite(Sprite.load(524323), false);
    }
 
    public static void releaseIcons() {

@@ -19,12 +19,14 @@ public final class NoteTrack extends QuizScreen
     private boolean missed;
     private int slideOffset;
     private int slideStep;
+    /** Set once the level 11 markers have slid into place. */
+    private boolean tipFinished;
 
     public NoteTrack(int levelId, int variant)
     {
         this.background = new Sprite(Sprite.load(393217), false);
-        this.initLevel(levelId);
-        this.setHelpImages(Sprite.loadAll(new int[]{524326, 262192}), Sprite.loadAll(new int[]{327776, 327684}));
+        this.startLevel(levelId);
+        this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
         this.optionSprites = new Sprite[14];
         this.optionSprites[0] = new Sprite(Sprite.load(327758), false);
         this.optionSprites[1] = new Sprite(Sprite.load(327756), false);
@@ -45,8 +47,8 @@ public final class NoteTrack extends QuizScreen
         this.columnWidth = this.optionSprites[6].getWidth() + 16;
         this.rowHeight = this.optionSprites[0].getHeight() + 8;
         this.rowCount = this.panelHeight / this.rowHeight;
-        this.startX = (this.panelWidth - this.columnWidth * 3) / 2 + panelOriginX + this.optionSprites[6].getOffsetX() + 8;
-        this.startY = panelOriginY + this.panelHeight - this.rowHeight - (this.panelHeight - this.rowHeight * this.rowCount) / 2;
+        this.startX = (this.panelWidth - this.columnWidth * 3) / 2 + originX + this.optionSprites[6].getPivotX() + 8;
+        this.startY = originY + this.panelHeight - this.rowHeight - (this.panelHeight - this.rowHeight * this.rowCount) / 2;
         // cells is row-major with three entries per row for rowCount + 4 rows.
         this.cells = new int[(this.rowCount + 4) * 3];
 
@@ -85,12 +87,12 @@ public final class NoteTrack extends QuizScreen
     public final void paintStage(Graphics g)
     {
         int baseY = this.startY;
-        g.setClip(panelOriginX, panelOriginY, this.panelWidth, this.panelHeight);
-        this.optionSprites[12].paint(g, this.panelWidth / 2 + panelOriginX + 4, baseY + this.optionSprites[12].getOffsetY() + 8);
-        g.setClip(panelOriginX, baseY - this.rowCount * this.rowHeight + this.rowHeight, this.panelWidth, this.rowCount * this.rowHeight);
+        g.setClip(originX, originY, this.panelWidth, this.panelHeight);
+        this.optionSprites[12].paint(g, this.panelWidth / 2 + originX + 4, baseY + this.optionSprites[12].getPivotY() + 8);
+        g.setClip(originX, baseY - this.rowCount * this.rowHeight + this.rowHeight, this.panelWidth, this.rowCount * this.rowHeight);
         // Rows start two rows below startY less the sprite's offset, and scrollLag shifts them up
         // while a new row is entering.
-        int rowY = (baseY - this.scrollLag) + (this.rowHeight * 2 - this.optionSprites[0].getOffsetY());
+        int rowY = (baseY - this.scrollLag) + (this.rowHeight * 2 - this.optionSprites[0].getPivotY());
 
         for(int row = 0; row < this.rowCount + 2; ++row) {
             for(int col = 0; col < 3; ++col) {
@@ -101,9 +103,9 @@ public final class NoteTrack extends QuizScreen
 
         int marker;
         if (this.level == 11) {
-            // slotModes 3 draws the sliding markers; 4 marks only the bottom row's outer columns;
+            // slotStates 3 draws the sliding markers; 4 marks only the bottom row's outer columns;
             // other modes add half-height outer columns of markers.
-            if (slotModes[this.slot] == 3) {
+            if (slotStates[this.slot] == 3) {
                 for(marker = 0; marker < this.rowCount - 1; ++marker) {
                     this.optionSprites[13].paint(g, this.startX + this.columnWidth - this.columnWidth / 2, this.startY - (this.rowCount - 1) * this.rowHeight + this.rowHeight * marker + this.slideOffset);
                 }
@@ -115,7 +117,7 @@ public final class NoteTrack extends QuizScreen
                     this.optionSprites[13].paint(g, this.startX + this.columnWidth - this.columnWidth / 2, this.startY - (this.rowCount - 1) * this.rowHeight + this.rowHeight * marker);
                 }
 
-                if (slotModes[this.slot] == 4) {
+                if (slotStates[this.slot] == 4) {
                     this.optionSprites[13].paint(g, this.startX - this.columnWidth / 2, this.startY - this.rowHeight + this.rowHeight);
                     this.optionSprites[13].paint(g, this.startX + this.columnWidth * 2 - this.columnWidth / 2, this.startY - this.rowHeight + this.rowHeight);
                 } else {
@@ -131,13 +133,13 @@ public final class NoteTrack extends QuizScreen
     private void changeState(int row) {
         int roll;
         // Note indices run 0 to 11 and select optionSprites 0 to 11.
-        int left = roll = this.nextRandom(12);
+        int left = roll = this.random(12);
         int middle = roll;
         int right;
 
-        if (this.nextRandom(100) < this.difficulty) {
+        if (this.random(100) < this.difficulty) {
             // pick an adjacent pair so the two outer notes are hard to tell apart
-            if (this.nextRandom(100) < 50) {
+            if (this.random(100) < 50) {
                 // Rounds roll up to even then pairs it with the next index, e.g. roll 5 gives left
                 // 6 and right 7; roll 11 wraps to left 0 and right 1.
                 right = (left = (roll + roll % 2) % 12) + 1;
@@ -152,15 +154,15 @@ public final class NoteTrack extends QuizScreen
             }
 
             middle = left;
-            if (this.nextRandom(100) < 50) {
+            if (this.random(100) < 50) {
                 middle = right;
             }
         } else {
             do {
-                right = this.nextRandom(12);
+                right = this.random(12);
             } while(left == right - 1 || left == right || left == right + 1);
 
-            if (this.nextRandom(100) >= 50) {
+            if (this.random(100) >= 50) {
                 int swap = left;
                 left = right;
                 right = swap;

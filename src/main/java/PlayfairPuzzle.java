@@ -20,8 +20,8 @@ public final class PlayfairPuzzle extends QuizScreen
 
     public PlayfairPuzzle(int levelId, int variant) {
         this.background = new Sprite(Sprite.load(458759), false);
-        this.initLevel(levelId);
-        this.setHelpImages(Sprite.loadAll(new int[]{327741, 327686, 327685}), Sprite.loadAll(new int[]{327743, 327688, 327690}));
+        this.startLevel(levelId);
+        this.setupButtons(Sprite.loadFrames(new int[]{327741, 327686, 327685}), Sprite.loadFrames(new int[]{327743, 327688, 327690}));
         this.optionSprites = new Sprite[2];
         this.optionSprites[0] = new Sprite(Sprite.load(524329), true);
         this.optionSprites[1] = new Sprite(Sprite.load(524327), true);
@@ -56,8 +56,8 @@ public final class PlayfairPuzzle extends QuizScreen
         int cellWidth = (this.panelWidth - 32) / 5;
         int cellHeight = (this.panelHeight - 32 - top) / 5;
         int circleSize = cellWidth < cellHeight ? cellWidth : cellHeight;
-        int left = panelOriginX + 16;
-        font.drawString(g, this.keyword, panelOriginX + (this.panelWidth >> 1), panelOriginY + 0, 17);
+        int left = originX + 16;
+        font.drawString(g, this.keyword, originX + (this.panelWidth >> 1), originY + 0, 17);
         g.setColor(0);
 
         // the grid is drawn skewed, so lines are offset in fixed point
@@ -65,12 +65,12 @@ public final class PlayfairPuzzle extends QuizScreen
             // Fixed point with 12 fractional bits: horizontal line n shifts 2n pixels right, e.g.
             // line 5 shifts 10.
             int skew = line * (10 << 12) / 5 >> 12;
-            g.drawLine(left + skew, top + 0 + panelOriginY + line * cellHeight, skew + left + 5 * cellWidth, top - 14 + panelOriginY + line * cellHeight);
+            g.drawLine(left + skew, top + 0 + originY + line * cellHeight, skew + left + 5 * cellWidth, top - 14 + originY + line * cellHeight);
         }
 
         for(int line = 0; line <= 5; ++line) {
             int skew = line * (-14 << 12) / 5 >> 12;
-            g.drawLine(0 + left + line * cellWidth, top + skew + panelOriginY, 10 + left + line * cellWidth, top + skew + panelOriginY + 5 * cellHeight);
+            g.drawLine(0 + left + line * cellWidth, top + skew + originY, 10 + left + line * cellWidth, top + skew + originY + 5 * cellHeight);
         }
 
         for(int row = 0; row < 5; ++row) {
@@ -80,7 +80,7 @@ public final class PlayfairPuzzle extends QuizScreen
                 // matching the 14-pixel rise over five columns.
                 int skewY = col * -11468 >> 12;
                 int cellX = left + col * cellWidth + (cellWidth >> 1);
-                int cellY = top + panelOriginY + row * cellHeight + (cellHeight >> 1);
+                int cellY = top + originY + row * cellHeight + (cellHeight >> 1);
                 int centerX = cellX + skewX;
                 int centerY = cellY + skewY;
                 boolean highlighted = false;
@@ -109,7 +109,7 @@ public final class PlayfairPuzzle extends QuizScreen
 
     public final void resetLevel() {
         this.feedbackTimer = 0;
-        this.keyword = SoundCanvas.getString(LETTER_IDS[this.nextRandom(LETTER_IDS.length)]);
+        this.keyword = SoundCanvas.getString(LETTER_IDS[this.random(LETTER_IDS.length)]);
         this.spareLetters = "";
 
         // collect letters of the other words that do not occur in the keyword
@@ -134,18 +134,18 @@ public final class PlayfairPuzzle extends QuizScreen
             }
         }
 
-        this.hasHint = this.rollAnswer();
+        this.hasHint = this.decideOutcome();
 
         // refill until the keyword does not appear by chance
         for(boolean found = true; found; found = this.containsKeyword()) {
             for(int row = 0; row < 5; ++row) {
                 for(int col = 0; col < 5; ++col) {
-                    // nextRandom(streak) above 5 favours keyword letters, so streak must exceed 0
+                    // random(streak) above 5 favours keyword letters, so streak must exceed 0
                     // and higher streaks make false grids harder.
-                    if (this.nextRandom(streak) > 5) {
-                        this.grid[row][col] = this.keyword.charAt(this.nextRandom(4));
+                    if (this.random(streak) > 5) {
+                        this.grid[row][col] = this.keyword.charAt(this.random(4));
                     } else {
-                        this.grid[row][col] = this.spareLetters.charAt(this.nextRandom(this.spareLetters.length()));
+                        this.grid[row][col] = this.spareLetters.charAt(this.random(this.spareLetters.length()));
                     }
                 }
             }
@@ -156,7 +156,7 @@ public final class PlayfairPuzzle extends QuizScreen
             // From streak 4 on, the hint may be vertical, each way with roughly even odds.
             if (this.streak >= 4) {
                 horizontal = 0;
-                if (this.nextRandom(256) > 128) {
+                if (this.random(256) > 128) {
                     horizontal = 1;
                 }
 
@@ -168,10 +168,10 @@ public final class PlayfairPuzzle extends QuizScreen
             }
 
             if (horizontal != 0) {
-                // nextRandom(1) likely yields 0, so the word starts at column or row 0 and four
+                // random(1) likely yields 0, so the word starts at column or row 0 and four
                 // letters fit in five cells.
-                int startCol = this.nextRandom(1);
-                int row = this.nextRandom(5);
+                int startCol = this.random(1);
+                int row = this.random(5);
 
                 for(int i = 0; i < 4; ++i) {
                     this.grid[row][startCol + i] = this.keyword.charAt(i);
@@ -179,8 +179,8 @@ public final class PlayfairPuzzle extends QuizScreen
                     this.hintRows[i] = row;
                 }
             } else {
-                int col = this.nextRandom(5);
-                int startRow = this.nextRandom(1);
+                int col = this.random(5);
+                int startRow = this.random(1);
 
                 for(int i = 0; i < 4; ++i) {
                     this.grid[startRow + i][col] = this.keyword.charAt(i);
@@ -270,9 +270,9 @@ public final class PlayfairPuzzle extends QuizScreen
 					{
 						for (int col = 0; col < 5; col++)
 						{
-							int hitX = panelOriginX + 16 + col * cellWidth + (cellWidth >> 1);
+							int hitX = originX + 16 + col * cellWidth + (cellWidth >> 1);
 							// The hit y uses -14/4 per column to follow the grid's skew.
-							int hitY = top + panelOriginY + row * cellHeight + (cellHeight >> 1) + -14 * col / 4;
+							int hitY = top + originY + row * cellHeight + (cellHeight >> 1) + -14 * col / 4;
 							for (int i = 0; i < 4; i++)
 							{
 								if ((this.hintCols[i] == col) && (this.hintRows[i] == row))

@@ -188,20 +188,20 @@ public abstract class QuizScreen {
         if (progressLabels != null) {
             progressLabels = null;
         }
-        Game.resultTexts = null;
-        Game.resultLayout = null;
-        Game.scrollInfo = null;
+        GameData.hudLabels = null;
+        GameData.overlayBounds = null;
+        GameData.leftBarValues = null;
     }
 
     public final void layout() {
-        screenWidth = Engine.getWidth();
-        screenHeight = Engine.getHeight() - Engine.getBarHeight();
+        screenWidth = SoundCanvas.getCanvasWidth();
+        screenHeight = SoundCanvas.getGameHeight() - SoundCanvas.getSoundFormat();
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         // The board frame data holds the panel's x, y, width and height, relative to the screen
-        // centre, two entries after dataIndex.
+        // centre, two entries after frameOffset.
         short[] sa = boardSprite.getFrameData();
-        int n = boardSprite.dataIndex;
+        int n = boardSprite.frameOffset;
         n += 2;
         originX = sa[n++] + centerX;
         originY = sa[n++] + centerY;
@@ -209,7 +209,7 @@ public abstract class QuizScreen {
         panelHeight = sa[n];
         // Screens taller than 132 pixels put the buttons at the panel's bottom corners. Smaller
         // ones place them half-way into the margin and panel.
-        if (Engine.getHeight() > 132) {
+        if (SoundCanvas.getGameHeight() > 132) {
             buttonCoords[0] = originX;
             buttonCoords[1] = originX + panelWidth;
             buttonCoords[2] = originY + panelHeight - 0;
@@ -220,17 +220,17 @@ public abstract class QuizScreen {
             buttonCoords[2] = originY + (panelHeight >> 1) + 0;
             buttonCoords[3] = originY + (panelHeight >> 1) + 0;
         }
-        gaugeX = 8 + (gaugeSprite.getOffsetX() >> 2);
-        gaugeY = gaugeSprite.getOffsetY() >> 2;
-        meterX = gaugeX + (gaugeSprite.getOffsetX() >> 1);
+        gaugeX = 8 + (gaugeSprite.getPivotX() >> 2);
+        gaugeY = gaugeSprite.getPivotY() >> 2;
+        meterX = gaugeX + (gaugeSprite.getPivotX() >> 1);
         meterY = gaugeY;
         // The counters are laid out from the right edge leftwards. Each three-digit field takes
         // three digit widths plus 8-pixel gaps.
-        wrongIconX = screenWidth - 8 - wrongIcon.getOffsetX();
-        wrongIconY = 4 + wrongIcon.getOffsetY();
+        wrongIconX = screenWidth - 8 - wrongIcon.getPivotX();
+        wrongIconY = 4 + wrongIcon.getPivotY();
         wrongX = wrongIconX - 8 - scoreDigits.getWidth() * 3;
         wrongY = wrongIconY;
-        correctIconX = wrongX - 16 - scoreDigits.getOffsetX();
+        correctIconX = wrongX - 16 - scoreDigits.getPivotX();
         correctIconY = wrongIconY;
         correctX = correctIconX - 8 - scoreDigits.getWidth() * 3;
         correctY = wrongIconY;
@@ -312,29 +312,29 @@ public abstract class QuizScreen {
     public final void showOutcomeMenu(boolean force) {
         try {
             if (slotStates[slot] == -1) {
-                Engine.clearCommands();
-                Engine.addCommand(9, 0);
-                Engine.addCommand(15, 0);
+                SoundCanvas.resetItems();
+                SoundCanvas.updateSoftKey(9, 0);
+                SoundCanvas.updateSoftKey(15, 0);
                 return;
             }
             if (slotStates[slot] == 8) {
-                Engine.clearCommands();
-                Engine.addCommand(15, 0);
+                SoundCanvas.resetItems();
+                SoundCanvas.updateSoftKey(15, 0);
                 return;
             }
             if (slotStates[slot] == 9) {
-                Engine.clearCommands();
-                if (!Game.testMode) {
-                    Engine.addCommand(15, 0);
+                SoundCanvas.resetItems();
+                if (!GameData.canRetry) {
+                    SoundCanvas.updateSoftKey(15, 0);
                 } else if (timer < timerLimit) {
-                    Engine.addCommand(14, 0);
+                    SoundCanvas.updateSoftKey(14, 0);
                 } else {
-                    Engine.addCommand(15, 0);
+                    SoundCanvas.updateSoftKey(15, 0);
                 }
             } else if (force || slotStates[slot] == 0 || slotStates[slot] == 7) {
-                Engine.clearCommands();
-                Engine.addCommand(27, 1);
-                Engine.addCommand(9, 0);
+                SoundCanvas.resetItems();
+                SoundCanvas.updateSoftKey(27, 1);
+                SoundCanvas.updateSoftKey(9, 0);
             }
             return;
         }
@@ -350,7 +350,7 @@ public abstract class QuizScreen {
     public final void handleKey(int keyCode, int action) {
         idleTime = 0;
         if (action == 3 && keyCode == 27) {
-            Game.showMessage(Game.levelHelpIds[QuizScreen.level], (String) null, false);
+            GameData.showMessage(GameData.helpTextIds[QuizScreen.level], (String) null, false);
             return;
         }
         if (action == 3 && keyCode == 14) {
@@ -364,7 +364,7 @@ public abstract class QuizScreen {
                 this.applyAnswer(this.mapKeyToAction(keyCode));
                 return;
             }
-        } else if (action == 3 && keyCode == 15 || action == 0 && (Engine.mapKey(keyCode) == 53 || keyCode == 53)) {
+        } else if (action == 3 && keyCode == 15 || action == 0 && (SoundCanvas.gameActionToKey(keyCode) == 53 || keyCode == 53)) {
             if (slotStates[slot] == -1) {
                 this.changeState(0);
                 return;
@@ -377,7 +377,7 @@ public abstract class QuizScreen {
             if (slotStates[slot] != 9) return;
             // In test mode, the fourth test takes one extra confirm: the first press only switches
             // the result view before the screen finishes.
-            if (Game.testMode && Game.testIndex == 4 && !hintUsed) {
+            if (GameData.canRetry && GameData.stageStep == 4 && !hintUsed) {
                 hintUsed = true;
                 return;
             }
@@ -434,8 +434,8 @@ public abstract class QuizScreen {
         int n = this.answerButtons[0].getWidth();
         if (action == 0) {
             if (answerButtons[0] != null) {
-                int n5 = this.buttonCoords[0] - this.answerButtons[0].getOffsetX();
-                int n6 = this.buttonCoords[2] - this.answerButtons[0].getOffsetY();
+                int n5 = this.buttonCoords[0] - this.answerButtons[0].getPivotX();
+                int n6 = this.buttonCoords[2] - this.answerButtons[0].getPivotY();
                 // The hit box is a square the button's width wide, with its corner at the button
                 // position minus the sprite offset.
                 if (x > n5 && x < n5 + n && y > n6 && y < n6 + n) {
@@ -451,8 +451,8 @@ public abstract class QuizScreen {
                 }
             }
             if (answerButtons.length == 2 && answerButtons[1] != null) {
-                int n7 = this.buttonCoords[1] - this.answerButtons[0].getOffsetX();
-                int n8 = this.buttonCoords[3] - this.answerButtons[0].getOffsetY();
+                int n7 = this.buttonCoords[1] - this.answerButtons[0].getPivotX();
+                int n8 = this.buttonCoords[3] - this.answerButtons[0].getPivotY();
                 if (x > n7 && x < n7 + n && y > n8 && y < n8 + n) {
                     this.applyAnswer(this.mapKeyToAction(54));
                     this.idleTime = 0;
@@ -494,7 +494,7 @@ public abstract class QuizScreen {
             if (explosions[n2].isFinished()) continue;
             explosions[n2].update(delta);
         }
-        if (Game.particleData != null) {
+        if (GameData.sineTable != null) {
             for (n2 = 0; n2 < sparks.length; ++n2) {
                 if (sparks[n2].isFinished()) continue;
                 sparks[n2].update(delta);
@@ -517,17 +517,17 @@ public abstract class QuizScreen {
         switch (slotStates[slot]) {
             case -1: {
                 if (!menuShown) {
-                    Engine.playSound(65550, -1);
+                    SoundCanvas.playSound(65550, -1);
                     menuShown = true;
                 }
                 showOutcomeMenu(false);
-                Game.scrollTitle(delta, Game.scrollInfo, false);
+                GameData.advanceBarDown(delta, GameData.leftBarValues, false);
                 break;
             }
             // Case 0 has no break. After resetting, it falls into case 1, so the intro sprites
             // advance on the same tick.
             case 0: {
-                Game.scrollInfo = null;
+                GameData.leftBarValues = null;
                 streak = 0;
                 resetLevel();
                 changeState(1);
@@ -623,7 +623,7 @@ public abstract class QuizScreen {
                 int n3 = QuizScreen.calcProgress(score);
                 // Histories are grouped six levels to a row, so level / 6 picks the group and
                 // level % 6 the entry. In test mode, the per-test score row is used instead.
-                int[] arrn = Game.testMode ? Game.testScores[QuizScreen.level / 6] : Game.levelHistory[QuizScreen.level / 6][QuizScreen.level % 6];
+                int[] arrn = GameData.canRetry ? GameData.scoreGrid[QuizScreen.level / 6] : GameData.cellValues[QuizScreen.level / 6][QuizScreen.level % 6];
                 int n4 = 0;
                 boolean bl = false;
                 // A value of -1 marks an empty history slot. The new result goes into the first
@@ -646,37 +646,37 @@ public abstract class QuizScreen {
                     }
                     arrn[arrn.length - 1] = n3;
                 }
-                if (Game.testMode) {
+                if (GameData.canRetry) {
                     slot = 2;
-                    if (Game.testIndex == 4 && !hintUsed) {
+                    if (GameData.stageStep == 4 && !hintUsed) {
                         changeState(9);
                         hintUsed = true;
                         break;
                     }
                     finished = true;
                     QuizScreen.inputLocked = false;
-                    Engine.saveState();
+                    BoardState.saveRequested = true;
                     break;
                 }
-                if (n3 > Game.levelBest[QuizScreen.level / 6][QuizScreen.level % 6]) {
-                    Game.levelBest[QuizScreen.level / 6][QuizScreen.level % 6] = n3;
+                if (n3 > GameData.stageProgress[QuizScreen.level / 6][QuizScreen.level % 6]) {
+                    GameData.stageProgress[QuizScreen.level / 6][QuizScreen.level % 6] = n3;
                 }
                 slot = 2;
                 if (passed) {
                     // The stored rank only ever rises, so replaying with a worse result keeps the
                     // best rank.
-                    Game.levelRank[QuizScreen.level] = Math.max(Game.levelRank[QuizScreen.level], rank);
+                    GameData.levelScores[QuizScreen.level] = Math.max(GameData.levelScores[QuizScreen.level], rank);
                     switch (rank) {
                         case 2: {
-                            message = Engine.getText(60);
+                            message = SoundCanvas.getString(60);
                             break;
                         }
                         case 3: {
-                            message = Engine.getText(61);
+                            message = SoundCanvas.getString(61);
                             break;
                         }
                         default: {
-                            message = Engine.getText(59);
+                            message = SoundCanvas.getString(59);
                             break;
                         }
                     }
@@ -685,16 +685,16 @@ public abstract class QuizScreen {
                     // end of the current group of six. An index at a multiple of 6 means no such
                     // level remained in the group.
                     n2 = level + 1;
-                    while (!Game.isLevelType(n2, 2) && n2 % 6 != 0) {
+                    while (!GameData.createScreen(n2, 2) && n2 % 6 != 0) {
                         ++n2;
                     }
                     // Unlocking returns before clearing inputLocked, so input stays locked while
                     // the unlock message is shown.
-                    if (n2 % 6 != 0 && n2 <= 23 && !Game.levelUnlocked[n2]) {
-                        Game.levelUnlocked[n2] = true;
-                        Game.showMessage(317, Engine.getText(Game.levelNameIds[n2]), true);
-                        LevelMenu.selectedLevel = n2 % 6;
-                        LevelMenu.refresh = true;
+                    if (n2 % 6 != 0 && n2 <= 23 && !GameData.levelUnlocked[n2]) {
+                        GameData.levelUnlocked[n2] = true;
+                        GameData.showMessage(317, SoundCanvas.getString(GameData.levelNameIds[n2]), true);
+                        BoardState.selectedItem = n2 % 6;
+                        BoardState.refresh = true;
                         break;
                     }
                     QuizScreen.inputLocked = false;
@@ -708,29 +708,29 @@ public abstract class QuizScreen {
                 if (this.titleIcon != null) {
                     this.titleIcon.update(delta);
                 }
-                if (Game.scrollInfo != null) {
-                    Game.scrollText(delta, Game.scrollInfo, true);
+                if (GameData.leftBarValues != null) {
+                    GameData.advanceBarUp(delta, GameData.leftBarValues, true);
                 }
-                if (Game.messageScroll != null) {
-                    Game.scrollText(delta, Game.messageScroll, true);
+                if (GameData.rightBarValues != null) {
+                    GameData.advanceBarUp(delta, GameData.rightBarValues, true);
                 }
                 // This repeats the search from state 7. The top-rank award is shown only when
                 // there is no further level to unlock or it is already unlocked, so it never
                 // stacks on the unlock message.
                 n2 = level + 1;
-                while (!Game.isLevelType(n2, 2) && n2 % 6 != 0) {
+                while (!GameData.createScreen(n2, 2) && n2 % 6 != 0) {
                     ++n2;
                 }
-                if ((n2 % 6 == 0 || n2 > 23 || Game.levelUnlocked[n2]) && Game.levelRank[QuizScreen.level] == 3 && !Game.awardShown[QuizScreen.level]) {
-                    Game.showMessage(210, Engine.getText(Game.awardTextIds[level]), true);
-                    Game.awardShown[QuizScreen.level] = true;
+                if ((n2 % 6 == 0 || n2 > 23 || GameData.levelUnlocked[n2]) && GameData.levelScores[QuizScreen.level] == 3 && !GameData.tileDone[QuizScreen.level]) {
+                    GameData.showMessage(210, SoundCanvas.getString(GameData.optionTextIds[level]), true);
+                    GameData.tileDone[QuizScreen.level] = true;
                 }
                 QuizScreen.inputLocked = false;
                 break;
             }
             case 9: {
-                if (Game.testMode) {
-                    Game.scrollText(delta, Game.scrollInfo, false);
+                if (GameData.canRetry) {
+                    GameData.advanceBarUp(delta, GameData.leftBarValues, false);
                 }
                 // The timer counts up to timerLimit to drive the rolling result digits. Once it
                 // reaches the limit, the menu is rebuilt a single time, guarded by scoreDone.
@@ -753,7 +753,7 @@ public abstract class QuizScreen {
     }
 
     public final void paint(Graphics g) {
-        int panelW = Engine.getWidth();
+        int panelW = SoundCanvas.getCanvasWidth();
         int panelX;
         // On screens narrower than 128 pixels, the intro and rank states use the full width minus
         // 8-pixel margins instead of the board panel.
@@ -766,8 +766,8 @@ public abstract class QuizScreen {
         }
         // The background is tiled with one extra tile in each direction, so a remainder at the
         // right or bottom edge is still covered.
-        int n2 = Engine.getWidth() / this.background.getWidth();
-        int n3 = Engine.getHeight() / this.background.getHeight();
+        int n2 = SoundCanvas.getCanvasWidth() / this.background.getWidth();
+        int n3 = SoundCanvas.getGameHeight() / this.background.getHeight();
         int n4 = 0;
         while (n4 <= n2) {
             int n5 = 0;
@@ -784,7 +784,7 @@ public abstract class QuizScreen {
                 int cx = panelX + (panelW >> 1);
                 ty += 8;
                 ty = this.paintTitle(g, ty, false) - (font.getHeight() + 8);
-                if (Game.testMode) {
+                if (GameData.canRetry) {
                     QuizScreen.paintLines(g, progressLabels, font, cx, ty, 17);
                     ty += font.getHeight();
                 }
@@ -793,8 +793,8 @@ public abstract class QuizScreen {
                 g.setClip(8 + panelX, originY, panelW - 16, panelHeight);
                 // The name is drawn twice, one scroll width apart, so the text wraps seamlessly
                 // while scrolling.
-                font.drawString(g, this.levelName, 8 + panelX + Game.scrollInfo[3], ty, 20);
-                font.drawString(g, this.levelName, 8 + panelX + Game.scrollInfo[3] + Game.scrollInfo[1], ty, 20);
+                font.drawString(g, this.levelName, 8 + panelX + GameData.leftBarValues[3], ty, 20);
+                font.drawString(g, this.levelName, 8 + panelX + GameData.leftBarValues[3] + GameData.leftBarValues[1], ty, 20);
                 break;
             }
             case 2: 
@@ -805,7 +805,7 @@ public abstract class QuizScreen {
             // paint over the stage.
             case 6: {
                 this.paintStage(g);
-                g.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
+                g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight());
                 if (tipVisible) {
                     this.tipSprite.paint(g, this.buttonCoords[1], this.buttonCoords[3]);
                 }
@@ -819,7 +819,7 @@ public abstract class QuizScreen {
                 //fall through
             }
             default: {
-                g.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
+                g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight());
                 this.paintScene(g);
                 break;
             }
@@ -835,7 +835,7 @@ public abstract class QuizScreen {
             }
             case 9: {
                 int ty = originY + 8;
-                int n = Engine.getWidth();
+                int n = SoundCanvas.getCanvasWidth();
                 // Below 128 pixels the board does not cover the result area, so a white box with a
                 // black border is drawn behind it.
                 if (n < 128) {
@@ -845,24 +845,24 @@ public abstract class QuizScreen {
                     g.setColor(0);
                     g.drawRect(n - db >> 1, originY, db, panelHeight);
                 }
-                if (Game.testMode) {
+                if (GameData.canRetry) {
                     if (!hintUsed) {
                         this.paintLevelList(g, this.paintTitle(g, ty, true), true);
                         break;
                     }
-                    int db = Game.resultLayout[3];
-                    if (Game.resultLayout[2] == 1) {
-                        g.setClip(Game.resultLayout[1], ty, Game.resultLayout[0], panelHeight);
-                        font.drawString(g, Game.resultTexts[0], Game.resultLayout[1] + Game.scrollInfo[3], ty, 20);
+                    int db = GameData.overlayBounds[3];
+                    if (GameData.overlayBounds[2] == 1) {
+                        g.setClip(GameData.overlayBounds[1], ty, GameData.overlayBounds[0], panelHeight);
+                        font.drawString(g, GameData.hudLabels[0], GameData.overlayBounds[1] + GameData.leftBarValues[3], ty, 20);
                     } else {
-                        font.drawString(g, Game.resultTexts[0], Game.resultLayout[1], ty, 17);
+                        font.drawString(g, GameData.hudLabels[0], GameData.overlayBounds[1], ty, 17);
                     }
                     ty += font.getHeight();
                     // Rolls the average digits into place as the timer runs out.
                     int di = timerLimit - timer;
                     di = (di * di / timerLimit * db << 10) / timerLimit;
-                    int dx = Game.resultLayout[4];
-                    int dy = ty - (numberSprite.getHeight() * di >> 10) + Game.resultLayout[5];
+                    int dx = GameData.overlayBounds[4];
+                    int dy = ty - (numberSprite.getHeight() * di >> 10) + GameData.overlayBounds[5];
                     g.setClip(originX, ty, panelWidth, numberSprite.getHeight());
                     int dc = -1;
                     // Numbers from the average plus one down to zero are stacked one per row. Only
@@ -882,31 +882,31 @@ public abstract class QuizScreen {
                         // reaches gives the grade. The message only appears when the grade
                         // changes, and the first time grade 0 is reached it shows an award
                         // instead.
-                        while (l < Game.gradeThresholds.length) {
-                            if (Game.averageScore < Game.gradeThresholds[l]) {
+                        while (l < GameData.percentThresholds.length) {
+                            if (GameData.idleTicks < GameData.percentThresholds[l]) {
                                 ++l;
                                 continue;
                             }
-                            if (Game.grade != l) {
-                                Game.grade = l;
-                                if (Game.grade == 0 && !Game.awardShown[29]) {
-                                    Game.showMessage(210, Engine.getText(Game.awardTextIds[29]), true);
-                                    Game.awardShown[29] = true;
+                            if (GameData.gridRows != l) {
+                                GameData.gridRows = l;
+                                if (GameData.gridRows == 0 && !GameData.tileDone[29]) {
+                                    GameData.showMessage(210, SoundCanvas.getString(GameData.optionTextIds[29]), true);
+                                    GameData.tileDone[29] = true;
                                 } else {
-                                    Game.showMessage(192, (String) null, true);
+                                    GameData.showMessage(192, (String) null, true);
                                 }
                             }
                             break;
                         }
                         db = panelHeight - (ty - originY) - 2 - 8 - font.getHeight() - 1;
-                        int n8 = db - Game.gradeIcons[0].getHeight();
+                        int n8 = db - GameData.badges[0].getHeight();
                         int n9 = 0;
                         while (n9 < 4) {
-                            this.paintBarChart(g, Game.testScores[n9], n8, ty, barColors[n9]);
+                            this.paintBarChart(g, GameData.scoreGrid[n9], n8, ty, barColors[n9]);
                             ++n9;
                         }
                         ty += n8 + 16;
-                        int df = Game.gradeIcons[0].getWidth();
+                        int df = GameData.badges[0].getWidth();
                         n9 = 0;
                         while (n9 < 4) {
                             g.setColor(barColors[n9]);
@@ -914,16 +914,16 @@ public abstract class QuizScreen {
                             // centred in the panel.
                             int dn = originX + (panelWidth - (df + 1 << 2) >> 1);
                             g.fillRect(dn + (df + 1) * n9, ty + 0, df, font.getHeight() + 1);
-                            font.drawString(g, Game.resultTexts[2 + n9], dn + (df + 1) * n9 + (df >> 1), ty + 1 + 0, 17);
+                            font.drawString(g, GameData.hudLabels[2 + n9], dn + (df + 1) * n9 + (df >> 1), ty + 1 + 0, 17);
                             ++n9;
                         }
                         ty += font.getHeight() + 4;
-                        df = Game.gradeIcons[0].getWidth() + 1;
-                        int dn = originX + (panelWidth - (df << 2) >> 1) + Game.gradeIcons[0].getOffsetX();
-                        int dp = ty + (Game.gradeIcons[0].getHeight() >> 1);
+                        df = GameData.badges[0].getWidth() + 1;
+                        int dn = originX + (panelWidth - (df << 2) >> 1) + GameData.badges[0].getPivotX();
+                        int dp = ty + (GameData.badges[0].getHeight() >> 1);
                         int dq = 0;
                         while (dq < 4) {
-                            Game.gradeIcons[dq].paint(g, dn + df * dq, dp + 0);
+                            GameData.badges[dq].paint(g, dn + df * dq, dp + 0);
                             ++dq;
                         }
                     }
@@ -931,8 +931,8 @@ public abstract class QuizScreen {
                 }
                 ty = this.paintTitle(g, ty, false);
                 n = panelHeight - (ty - originY) - 16 - font.getHeight();
-                this.paintBarChart(g, Game.levelHistory[QuizScreen.level / 6][QuizScreen.level % 6], n, ty, 2162432);
-                font.drawString(g, Game.resultTexts[0], originX + (panelWidth >> 1), ty + (n + 16), 17);
+                this.paintBarChart(g, GameData.cellValues[QuizScreen.level / 6][QuizScreen.level % 6], n, ty, 2162432);
+                font.drawString(g, GameData.hudLabels[0], originX + (panelWidth >> 1), ty + (n + 16), 17);
                 break;
             }
         }
@@ -951,11 +951,11 @@ public abstract class QuizScreen {
             if (barHeight >= charHeight / 2) {
                 // Letters are drawn one at a time with one extra pixel between them. The extra
                 // stageChars.length in the width keeps the line centred.
-                n = Engine.getWidth() - (Resources.primaryFont.stringWidth(stageText) + stageChars.length) >> 1;
+                n = SoundCanvas.getCanvasWidth() - (MenuList.primaryFont.stringWidth(stageText) + stageChars.length) >> 1;
                 int n2b = 0;
                 while (n2b < stageChars.length) {
-                    Resources.primaryFont.drawChar(g, stageChars[n2b], n, charY[n2b], 20);
-                    n += Resources.primaryFont.charWidth(stageChars[n2b]) + 1;
+                    MenuList.primaryFont.drawChar(g, stageChars[n2b], n, charY[n2b], 20);
+                    n += MenuList.primaryFont.charWidth(stageChars[n2b]) + 1;
                     ++n2b;
                 }
             }
@@ -1032,12 +1032,12 @@ public abstract class QuizScreen {
         streak = 0;
         pendingAction = 0;
         if (titleIcon == null) {
-            titleIcon = new Sprite(Sprite.loadData(Game.titleSpriteId), true);
+            titleIcon = new Sprite(Sprite.load(GameData.stageTarget), true);
         }
-        goodSprite = new Sprite(Sprite.loadData(327695), false);
-        badSprite = new Sprite(Sprite.loadData(327697), false);
-        numberSprite = new Sprite(Sprite.loadData(327729), false);
-        Engine.clearCommands();
+        goodSprite = new Sprite(Sprite.load(327695), false);
+        badSprite = new Sprite(Sprite.load(327697), false);
+        numberSprite = new Sprite(Sprite.load(327729), false);
+        SoundCanvas.resetItems();
         animTime = 0;
         elapsedTime = 0;
         slot = 0;
@@ -1055,36 +1055,36 @@ public abstract class QuizScreen {
         lastDelta = 0;
         actionPending = false;
         this.slotStates[slot] = -1;
-        if (Game.testMode) {
+        if (GameData.canRetry) {
             progressLabels = new String[1];
-            progressLabels[0] = new StringBuffer().append(Game.testIndex + 1).append("/").append(4).toString();
+            progressLabels[0] = new StringBuffer().append(GameData.stageStep + 1).append("/").append(4).toString();
         }
         animTime = 0;
         elapsedTime = 0;
         finalStage = false;
         finished = false;
-        rankIcons[0] = new Sprite(Sprite.loadData(196684), true);
-        rankIcons[1] = new Sprite(Sprite.loadData(196686), true);
-        rankIcons[2] = new Sprite(Sprite.loadData(196688), true);
+        rankIcons[0] = new Sprite(Sprite.load(196684), true);
+        rankIcons[1] = new Sprite(Sprite.load(196686), true);
+        rankIcons[2] = new Sprite(Sprite.load(196688), true);
         // The wobble starts moving left from offset 0, within tick's range of -16384..0.
         wobbleSpeed = -20480;
         wobbleOffset = 0;
-        idleText = Engine.getText(64);
+        idleText = SoundCanvas.getString(64);
         initSprites();
-        this.levelName = Engine.getText(Game.levelTitleIds[QuizScreen.level]);
-        Game.scrollInfo = new int[6];
+        this.levelName = SoundCanvas.getString(GameData.menuTextIds[QuizScreen.level]);
+        GameData.leftBarValues = new int[6];
         // Scroll width is the panel minus a 16-pixel margin, and the step is the text width plus a
         // 16-pixel gap, matching the doubled draw in paint.
-        Game.scrollInfo[0] = panelWidth - 16;
-        Game.scrollInfo[1] = font.stringWidth(this.levelName) + 16;
+        GameData.leftBarValues[0] = panelWidth - 16;
+        GameData.leftBarValues[1] = font.stringWidth(this.levelName) + 16;
         int width;
         // Narrow screens wrap the intro text to the full screen width, and others to the panel.
         // Both leave a 16-pixel margin.
-        if ((width = Engine.getWidth()) >= 128) {
+        if ((width = SoundCanvas.getCanvasWidth()) >= 128) {
             width = panelWidth;
         }
         width -= 16;
-        titleLines = Resources.wrapText(Game.introText, font, width);
+        titleLines = MenuList.wrapText(GameData.stageTitle, font, width);
     }
 
     /**
@@ -1102,16 +1102,16 @@ public abstract class QuizScreen {
             this.answerButtons[1] = new Sprite(releasedShape, true);
             this.answerButtons[1].setAnimation(0, -1, false);
         } else {
-            this.buttonCoords[0] = Engine.getWidth() / 2;
+            this.buttonCoords[0] = SoundCanvas.getCanvasWidth() / 2;
         }
         int[] arrn = this.buttonCoords;
-        arrn[2] = arrn[2] + this.answerButtons[0].getOffsetY() / 2;
+        arrn[2] = arrn[2] + this.answerButtons[0].getPivotY() / 2;
         int[] arrn2 = this.buttonCoords;
-        arrn2[3] = arrn2[3] + this.answerButtons[0].getOffsetY() / 2;
+        arrn2[3] = arrn2[3] + this.answerButtons[0].getPivotY() / 2;
         // Buttons that would run past the screen bottom are pulled up to sit inside it.
-        if (this.buttonCoords[2] + this.answerButtons[0].getHeight() > Engine.getHeight()) {
-            this.buttonCoords[2] = Engine.getHeight() - this.answerButtons[0].getOffsetY();
-            this.buttonCoords[3] = Engine.getHeight() - this.answerButtons[0].getOffsetY();
+        if (this.buttonCoords[2] + this.answerButtons[0].getHeight() > SoundCanvas.getGameHeight()) {
+            this.buttonCoords[2] = SoundCanvas.getGameHeight() - this.answerButtons[0].getPivotY();
+            this.buttonCoords[3] = SoundCanvas.getGameHeight() - this.answerButtons[0].getPivotY();
         }
         this.buttonsReady = true;
     }
@@ -1136,7 +1136,7 @@ public abstract class QuizScreen {
 
     public final void spawnEffect(int x, int y, boolean spread) {
         int n;
-        if (spread && Game.particleData != null) {
+        if (spread && GameData.sineTable != null) {
             // Eight sparks are placed 32 angle units apart (0..224). The phase steps by 8 modulo
             // 32, so consecutive bursts are rotated.
             for (n = 0; n <= 224; n += 32) {
@@ -1188,14 +1188,14 @@ public abstract class QuizScreen {
                 explosions[i].paint(g, explosions[i].posX, explosions[i].posY);
             }
         }
-        if (Game.particleData != null) {
+        if (GameData.sineTable != null) {
             for (int i = 0; i < 20; i++) {
                 if (!sparks[i].isFinished()) {
-                    // Spark positions come from angle and radius scaled by 1024 through Game.cos
-                    // and Game.sin. They are then scaled by screenWidth / 750 so the spread
+                    // Spark positions come from angle and radius scaled by 1024 through GameData.cosine
+                    // and GameData.sine. They are then scaled by screenWidth / 750 so the spread
                     // matches the screen size.
-                    int dx = Game.cos(sparks[i].angle) * sparks[i].radius >> 10;
-                    int dy = Game.sin(sparks[i].angle) * sparks[i].radius >> 10;
+                    int dx = GameData.cosine(sparks[i].angle) * sparks[i].radius >> 10;
+                    int dy = GameData.sine(sparks[i].angle) * sparks[i].radius >> 10;
                     int sx = dx * screenWidth / 750;
                     int sy = dy * screenWidth / 750;
                     sparks[i].paint(g, sx + sparks[i].posX, sy + sparks[i].posY);
@@ -1203,8 +1203,8 @@ public abstract class QuizScreen {
             }
         }
         if (slotStates[slot] == 1) {
-            fadeSprite.paint(g, Engine.getWidth() >> 1, Engine.getHeight() >> 1);
-            enterSprite.paint(g, Engine.getWidth() >> 1, Engine.getHeight() >> 1);
+            fadeSprite.paint(g, SoundCanvas.getCanvasWidth() >> 1, SoundCanvas.getGameHeight() >> 1);
+            enterSprite.paint(g, SoundCanvas.getCanvasWidth() >> 1, SoundCanvas.getGameHeight() >> 1);
             if (fadeSprite.isFinished()) {
                 questionSprite.paint(g, screenWidth >> 1, screenHeight >> 1);
             }
@@ -1213,8 +1213,8 @@ public abstract class QuizScreen {
         // without input.
         if (idleTime > 10000 && slotStates[0] < 6) {
             int textWidth = font.stringWidth(idleText) + 32;
-            g.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
-            Resources.idleHint.paint(g, Resources.idleHint.getOffsetX() + textWidth - (wobbleOffset >> 12), Engine.getHeight() - Resources.idleHint.getOffsetY() * 2);
+            g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight());
+            MenuList.prevButton.paint(g, MenuList.prevButton.getPivotX() + textWidth - (wobbleOffset >> 12), SoundCanvas.getGameHeight() - MenuList.prevButton.getPivotY() * 2);
         }
     }
 
@@ -1249,26 +1249,26 @@ public abstract class QuizScreen {
         feedbackY = -100;
         feedbackTimer = -1;
         if (background == null) {
-            background = new Sprite(Sprite.loadData(458763), false);
+            background = new Sprite(Sprite.load(458763), false);
         }
-        boardSprite = new Sprite(Sprite.loadData(524289), false);
-        gaugeSprite = new Sprite(Sprite.loadData(327775), true);
+        boardSprite = new Sprite(Sprite.load(524289), false);
+        gaugeSprite = new Sprite(Sprite.load(327775), true);
         gaugeParts = new Sprite[2];
-        gaugeParts[0] = new Sprite(Sprite.loadData(327772), false);
-        gaugeParts[1] = new Sprite(Sprite.loadData(327768), true);
-        tipSprite = new Sprite(Sprite.loadData(65594), true);
-        scoreDigits = new Sprite(Sprite.loadData(327708), false);
-        correctIcon = new Sprite(Sprite.loadData(327712), false);
-        wrongIcon = new Sprite(Sprite.loadData(327710), false);
-        questionSprite = new Sprite(Sprite.loadData(262183), false);
-        enterSprite = new Sprite(Sprite.loadData(262150), true);
-        fadeSprite = new Sprite(Sprite.loadData(262184), false);
+        gaugeParts[0] = new Sprite(Sprite.load(327772), false);
+        gaugeParts[1] = new Sprite(Sprite.load(327768), true);
+        tipSprite = new Sprite(Sprite.load(65594), true);
+        scoreDigits = new Sprite(Sprite.load(327708), false);
+        correctIcon = new Sprite(Sprite.load(327712), false);
+        wrongIcon = new Sprite(Sprite.load(327710), false);
+        questionSprite = new Sprite(Sprite.load(262183), false);
+        enterSprite = new Sprite(Sprite.load(262150), true);
+        fadeSprite = new Sprite(Sprite.load(262184), false);
         for (int i = 0; i < 10; i++) {
-            explosions[i] = new Sprite(Sprite.loadData(65595), false);
+            explosions[i] = new Sprite(Sprite.load(65595), false);
         }
-        if (Game.particleData != null) {
+        if (GameData.sineTable != null) {
             for (int i = 0; i < 20; i++) {
-                sparks[i] = new Sprite(Sprite.loadData(65595), false);
+                sparks[i] = new Sprite(Sprite.load(65595), false);
             }
         }
         layout();
@@ -1287,10 +1287,10 @@ public abstract class QuizScreen {
             case 6: {
                 stageTimer = 3000;
                 int offset = 0;
-                stageText = Engine.getText(288);
+                stageText = SoundCanvas.getString(288);
                 stageChars = stageText.toCharArray();
                 barHeight = 1;
-                charHeight = Resources.primaryFont.getHeight();
+                charHeight = MenuList.primaryFont.getHeight();
                 charY = new int[stageChars.length];
                 charDirs = new int[stageChars.length];
                 for (int i = 0; i < stageChars.length; i++) {
@@ -1303,78 +1303,78 @@ public abstract class QuizScreen {
             }
             case 8:
                 if (rank == 3) {
-                    Engine.playSound(65555, -1);
+                    SoundCanvas.playSound(65555, -1);
                     break;
                 }
-                Engine.playSound(65554, -1);
+                SoundCanvas.playSound(65554, -1);
                 break;
             case 9:
                 // Coming from the rank screen, its scrolling data is dropped. Otherwise the level
                 // menu is marked for refresh.
                 if (previous == 8) {
-                    Game.scrollInfo = null;
-                    Game.messageScroll = null;
+                    GameData.leftBarValues = null;
+                    GameData.rightBarValues = null;
                 } else {
-                    LevelMenu.refresh = true;
+                    BoardState.refresh = true;
                 }
-                if (Game.testMode) {
-                    // Result texts and layout are built once and cached in Game. release() clears
+                if (GameData.canRetry) {
+                    // Result texts and layout are built once and cached in GameData. release() clears
                     // them, which forces a rebuild on the next level.
-                    if (Game.resultTexts == null) {
-                        Game.resultTexts = new String[6];
-                        Game.resultTexts[0] = Engine.getText(315);
-                        int index = Game.getScoreIndex();
+                    if (GameData.hudLabels == null) {
+                        GameData.hudLabels = new String[6];
+                        GameData.hudLabels[0] = SoundCanvas.getString(315);
+                        int index = GameData.getMaxLevel();
                         int sum = 0;
                         // This averages the four test scores at the shared score index with
                         // integer division. For example, 70, 80, 90, 65 sum to 305 and average to
                         // 76.
                         for (int i = 0; i < 4; i++) {
-                            sum += Game.testScores[i][index];
+                            sum += GameData.scoreGrid[i][index];
                         }
                         int average;
-                        Game.averageScore = average = sum / 4;
-                        Game.averageText = new StringBuffer().append(average).append("%").toString();
-                        Game.resultTexts[1] = new StringBuffer().append(average).append("%").toString();
+                        GameData.idleTicks = average = sum / 4;
+                        GameData.scoreText = new StringBuffer().append(average).append("%").toString();
+                        GameData.hudLabels[1] = new StringBuffer().append(average).append("%").toString();
                         for (int i = 0; i < 4; i++) {
-                            String value = new StringBuffer().append("").append(Game.testScores[i][index]).toString();
+                            String value = new StringBuffer().append("").append(GameData.scoreGrid[i][index]).toString();
                             String text = new StringBuffer().append(value).append("%").toString();
-                            Game.resultTexts[2 + i] = text;
+                            GameData.hudLabels[2 + i] = text;
                         }
-                        Game.resultLayout = new int[6];
-                        int width = Engine.getWidth();
-                        Game.resultLayout[0] = width - 16;
+                        GameData.overlayBounds = new int[6];
+                        int width = SoundCanvas.getCanvasWidth();
+                        GameData.overlayBounds[0] = width - 16;
                         // A heading wider than the screen minus a 16-pixel margin is switched to
                         // scrolling mode, and the scroll width gets 16 pixels of gap.
-                        if (font.stringWidth(Game.resultTexts[0]) > Game.resultLayout[0]) {
-                            Game.resultLayout[1] = width - Game.resultLayout[0] >> 1;
-                            Game.resultLayout[2] = 1;
-                            if (Game.scrollInfo == null) {
-                                Game.scrollInfo = new int[6];
+                        if (font.stringWidth(GameData.hudLabels[0]) > GameData.overlayBounds[0]) {
+                            GameData.overlayBounds[1] = width - GameData.overlayBounds[0] >> 1;
+                            GameData.overlayBounds[2] = 1;
+                            if (GameData.leftBarValues == null) {
+                                GameData.leftBarValues = new int[6];
                             }
-                            Game.scrollInfo[0] = Game.resultLayout[0];
-                            Game.scrollInfo[1] = font.stringWidth(Game.resultTexts[0]) + 16;
+                            GameData.leftBarValues[0] = GameData.overlayBounds[0];
+                            GameData.leftBarValues[1] = font.stringWidth(GameData.hudLabels[0]) + 16;
                         } else {
-                            Game.resultLayout[2] = 0;
-                            Game.resultLayout[1] = originX + (panelWidth >> 1);
+                            GameData.overlayBounds[2] = 0;
+                            GameData.overlayBounds[1] = originX + (panelWidth >> 1);
                         }
-                        Game.resultLayout[3] = average;
+                        GameData.overlayBounds[3] = average;
                         int length = new StringBuffer().append("").append(average).toString().length();
                         numberSprite.setFrame(0);
                         // The digits are drawn right to left from this x, so it is shifted right
                         // by half a digit width per extra digit, which centres the whole number.
-                        Game.resultLayout[4] = originX + (panelWidth >> 1) + (numberSprite.getWidth() >> 1) * (length - 1);
-                        Game.resultLayout[5] = (numberSprite.getHeight() >> 1) - numberSprite.getHeight();
+                        GameData.overlayBounds[4] = originX + (panelWidth >> 1) + (numberSprite.getWidth() >> 1) * (length - 1);
+                        GameData.overlayBounds[5] = (numberSprite.getHeight() >> 1) - numberSprite.getHeight();
                     }
-                    Engine.playSound(65553, -1);
+                    SoundCanvas.playSound(65553, -1);
                     break;
                 }
-                if (Game.resultTexts == null) {
-                    Game.resultTexts = new String[1];
+                if (GameData.hudLabels == null) {
+                    GameData.hudLabels = new String[1];
                     int progress = calcProgress(score);
-                    String prefix = new StringBuffer().append(Engine.getText(314)).append(Engine.getText(316)).append(" ").toString();
-                    Game.resultTexts[0] = new StringBuffer().append(prefix).append(progress).append("%").toString();
+                    String prefix = new StringBuffer().append(SoundCanvas.getString(314)).append(SoundCanvas.getString(316)).append(" ").toString();
+                    GameData.hudLabels[0] = new StringBuffer().append(prefix).append(progress).append("%").toString();
                 }
-                Engine.playSound(65552, -1);
+                SoundCanvas.playSound(65552, -1);
                 break;
             default:
                 break;
@@ -1457,7 +1457,7 @@ public abstract class QuizScreen {
     private void paintCounters(Graphics g) {
         // Levels 14 and 17 show only the correct counter, drawn in the wrong-counter position.
         if (level != 14 && level != 17) {
-            if (Engine.getWidth() < 132) {
+            if (SoundCanvas.getCanvasWidth() < 132) {
                 wrongIcon.paint(g, wrongIconX, wrongIconY);
                 paintDigits(g, wrongCount, wrongX - 8, wrongY, 3);
                 correctIcon.paint(g, correctIconX - 24, correctIconY);
@@ -1482,7 +1482,7 @@ public abstract class QuizScreen {
         int number = value;
         int spacing = 0;
         // Narrow screens draw digits 1 pixel apart and shift left to make room for that spacing.
-        if (Engine.getWidth() < 128) {
+        if (SoundCanvas.getCanvasWidth() < 128) {
             x -= 1 + (digits - 2);
             spacing = 1;
         }
@@ -1524,12 +1524,12 @@ public abstract class QuizScreen {
             int last = 0;
             // The last score is the final entry before the first -1 in the previous test's row, so
             // testIndex must be at least 1.
-            int[] scores = Game.testScores[Game.testIndex - 1];
+            int[] scores = GameData.scoreGrid[GameData.stageStep - 1];
             // The scan stops at the first -1, which marks the first empty slot.
             for (int i = 0; i < scores.length && scores[i] != -1; i++) {
                 last = scores[i];
             }
-            font.drawString(g, new StringBuffer().append(Engine.getText(314)).append(": ").append(last).append("%").toString(),
+            font.drawString(g, new StringBuffer().append(SoundCanvas.getString(314)).append(": ").append(last).append("%").toString(),
                     originX + (panelWidth >> 1), bottom, 17);
         }
         return bottom + font.getHeight() + 8;
@@ -1540,18 +1540,18 @@ public abstract class QuizScreen {
      * room for it.
      */
     private int paintLevelList(Graphics g, int y, boolean showMarker) {
-        int step = Game.gradeIcons[0].getWidth() + 1;
-        int x = originX + (panelWidth - (step << 2) >> 1) + Game.gradeIcons[0].getOffsetX();
-        int iconY = y + (Game.gradeIcons[0].getHeight() >> 1);
+        int step = GameData.badges[0].getWidth() + 1;
+        int x = originX + (panelWidth - (step << 2) >> 1) + GameData.badges[0].getPivotX();
+        int iconY = y + (GameData.badges[0].getHeight() >> 1);
         if (showMarker) {
-            int markerY = iconY - Resources.marker.getHeight();
-            Resources.marker.paint(g, x + step * (Game.testIndex - 1), markerY);
-            iconY = markerY + (Resources.marker.getHeight() << 1);
+            int markerY = iconY - MenuList.rightArrow.getHeight();
+            MenuList.rightArrow.paint(g, x + step * (GameData.stageStep - 1), markerY);
+            iconY = markerY + (MenuList.rightArrow.getHeight() << 1);
         }
         for (int i = 0; i < 4; i++) {
-            Game.gradeIcons[i].paint(g, x + step * i, iconY);
+            GameData.badges[i].paint(g, x + step * i, iconY);
         }
-        return iconY + Game.gradeIcons[0].getHeight();
+        return iconY + GameData.badges[0].getHeight();
     }
 
     // Maps a score onto 0..100 using the level's four thresholds, 25 points per band.
@@ -1580,7 +1580,7 @@ public abstract class QuizScreen {
      */
     public final int getStateSound() {
         if (slotStates[slot] == 9) {
-            if (Game.testMode) {
+            if (GameData.canRetry) {
                 return 65553;
             }
             return 65552;

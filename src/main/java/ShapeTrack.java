@@ -66,8 +66,8 @@ public final class ShapeTrack extends QuizScreen
     private int startY;
 
     public ShapeTrack(int levelId, int variant) {
-        this.initLevel(levelId);
-        this.setHelpImages(Sprite.loadAll(new int[]{524326, 262192}), Sprite.loadAll(new int[]{327776, 327684}));
+        this.startLevel(levelId);
+        this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
         this.optionSprites = new Sprite[1];
         this.optionSprites[0] = new Sprite(Sprite.load(327682), true);
         this.rowHeight = 58;
@@ -87,14 +87,14 @@ public final class ShapeTrack extends QuizScreen
             this.background = new Sprite(Sprite.load(458755), false);
             // Level 15 draws four 50-pixel columns; other levels draw three glyphs with two
             // 16-pixel gaps, hence 3 * 50 + 32.
-            this.startX = (this.panelWidth - this.columnWidth * 4) / 2 + panelOriginX;
+            this.startX = (this.panelWidth - this.columnWidth * 4) / 2 + originX;
         } else {
             this.background = new Sprite(Sprite.load(327782), false);
-            this.startX = (this.panelWidth - (this.columnWidth * 3 + 32)) / 2 + panelOriginX;
+            this.startX = (this.panelWidth - (this.columnWidth * 3 + 32)) / 2 + originX;
         }
         // Bottom visible row top: e.g. panelHeight 300 gives rowCount 5, leftover 10, so startY =
         // origin + 300 - 58 - 5.
-        this.startY = panelOriginY + this.panelHeight - this.rowHeight - (this.panelHeight - this.rowHeight * this.rowCount) / 2;
+        this.startY = originY + this.panelHeight - this.rowHeight - (this.panelHeight - this.rowHeight * this.rowCount) / 2;
     }
 
     /**
@@ -184,15 +184,15 @@ public final class ShapeTrack extends QuizScreen
     public final void paintStage(Graphics g)
     {
         // Recomputed every paint so it follows any later change to the panel size.
-        this.startY = panelOriginY + this.panelHeight - this.rowHeight - (this.panelHeight - this.rowHeight * this.rowCount) / 2;
+        this.startY = originY + this.panelHeight - this.rowHeight - (this.panelHeight - this.rowHeight * this.rowCount) / 2;
         int baseY;
         int clipTop = (baseY = this.startY) - this.rowCount * this.rowHeight + this.rowHeight;
-        g.setClip(panelOriginX, clipTop, this.panelWidth, this.rowCount * this.rowHeight - 0);
+        g.setClip(originX, clipTop, this.panelWidth, this.rowCount * this.rowHeight - 0);
         // The extra rowHeight plus scrollOffset lets the row entering from above slide down while
         // the clip hides it.
         int rowY = (baseY - this.scrollOffset) + this.rowHeight;
 
-        this.optionSprites[0].paint(g, panelOriginX + this.panelWidth / 2 + 4, this.startY + this.optionSprites[0].getOffsetY() - 0);
+        this.optionSprites[0].paint(g, originX + this.panelWidth / 2 + 4, this.startY + this.optionSprites[0].getPivotY() - 0);
 
         int row;
         int firstX;
@@ -218,10 +218,10 @@ public final class ShapeTrack extends QuizScreen
                 rowY -= this.rowHeight;
             }
 
-            g.setClip(panelOriginX, panelOriginY, this.panelWidth, this.panelHeight);
+            g.setClip(originX, originY, this.panelWidth, this.panelHeight);
             g.setColor(16711680);
             // The red line marks the panel centre that divides the two answers.
-            g.drawLine(panelOriginX + this.panelWidth / 2, panelOriginY, panelOriginX + this.panelWidth / 2, panelOriginY + this.panelHeight);
+            g.drawLine(originX + this.panelWidth / 2, originY, originX + this.panelWidth / 2, originY + this.panelHeight);
         } else {
             for(row = 0; row < this.rowCount + 2; ++row) {
                 secondX = (firstX = this.startX) + (this.columnWidth + 16);
@@ -239,18 +239,18 @@ public final class ShapeTrack extends QuizScreen
      * both.
      */
     private void changeState(int row) {
-        this.leftValues[row] = this.nextRandom(15);
+        this.leftValues[row] = this.random(15);
         this.showLeft[row] = 1;
-        if (this.nextRandom(100) < 50) {
+        if (this.random(100) < 50) {
             this.showLeft[row] = 0;
         }
         do {
-            this.rightValues[row] = this.nextRandom(15);
+            this.rightValues[row] = this.random(15);
         } while(this.leftValues[row] == this.rightValues[row]);
 
         if (this.level == 15) {
             do {
-                this.centerValues[row] = this.nextRandom(15);
+                this.centerValues[row] = this.random(15);
             } while(this.centerValues[row] == this.rightValues[row] || this.leftValues[row] == this.centerValues[row]);
 
         } else {

@@ -1225,6 +1225,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 
 	public final void paint(Graphics g)
 	{
+		super.paint(g);
 	}
 
 	/**
@@ -1804,6 +1805,18 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 	public static int getGameHeight()
 	{
 		return instance.getHeight() - softKeyHeight;
+	}
+
+	/** Returns the height of the canvas, including softkey space. */
+	public static int getScreenHeight()
+	{
+		return instance.getHeight();
+	}
+
+	/** Returns the height of the softkey line. */
+	public static int getSoftkeyBarHeight()
+	{
+		return softKeyHeight;
 	}
 
 	/**

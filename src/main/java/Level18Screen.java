@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows two additions side by side; the player says whether the left sum (key 52) or the right
+ * sum (key 54) is larger.
+ */
+public final class Level18Screen extends QuizScreen
+{
+    /** The two terms of the left addition, then the two of the right one. */
+    public int[] terms = new int[4];
+
+    public Level18Screen(int levelId, int variant) {
+        this.startLevel(levelId);
+        this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
+        this.resetLevel();
+    }
+
+    public final void resetLevel() {
+        // Terms run 10 to 59, so both sums need adding up before they can be compared.
+        for (int i = 0; i < 4; ++i) {
+            this.terms[i] = QuizScreen.random(50) + 10;
+        }
+        // Equal sums would have no right answer, so the last term is rolled until they differ.
+        while (this.terms[0] + this.terms[1] == this.terms[2] + this.terms[3]) {
+            this.terms[3] = QuizScreen.random(50) + 10;
+        }
+    }
+
+    public final void paintStage(Graphics g) {
+        int y = originY + (this.panelHeight - font.getHeight()) / 2;
+        g.setColor(0);
+        // The line down the panel centre divides the two answers.
+        g.drawLine(originX + this.panelWidth / 2, originY, originX + this.panelWidth / 2, originY + this.panelHeight);
+        font.drawString(g, new StringBuffer().append(this.terms[0]).append(" + ").append(this.terms[1]).toString(), originX + this.panelWidth / 4, y, 17);
+        font.drawString(g, new StringBuffer().append(this.terms[2]).append(" + ").append(this.terms[3]).toString(), originX + this.panelWidth * 3 / 4, y, 17);
+    }
+
+    public final int mapKeyToAction(int key) {
+        if (key != 0) {
+            boolean leftLarger = this.terms[0] + this.terms[1] > this.terms[2] + this.terms[3];
+            int action;
+            if ((action = SoundCanvas.gameActionToKey(key)) == 52 || key == 52) {
+                return this.answer(0, leftLarger);
+            }
+            if (action == 54 || key == 54) {
+                return this.answer(1, !leftLarger);
+            }
+        }
+        // 3 means the key gave no answer.
+        return 3;
+    }
+
+    /**
+     * Shows the feedback over the chosen addition and returns 0 for a right answer, 1 for a wrong
+     * one.
+     */
+    private int answer(int button, boolean correct) {
+        setFeedback(button, correct, false);
+        this.feedbackX = originX + this.panelWidth * (button * 2 + 1) / 4;
+        this.feedbackY = originY + this.panelHeight / 2;
+        if (correct) {
+            spawnHit(this.feedbackX, this.feedbackY);
+            return 0;
+        }
+        return 1;
+    }
+
+    public final void updateAnimation(int delta) {
+        // The additions stand still.
+    }
+
+    public final boolean isAnswerReady(int delta) {
+        return true;
+    }
+}

@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Two numbers from 1 to 99 stand side by side; the player says whether the left (key 52) or the
+ * right (key 54) one is larger.
+ */
+public final class Level2Screen extends QuizScreen
+{
+    /** The two numbers shown; they always differ. */
+    public int leftNumber;
+    public int rightNumber;
+    private int textY;
+
+    public Level2Screen(int levelId, int variant) {
+        this.startLevel(levelId);
+        this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
+        this.textY = originY + (this.panelHeight - font.getHeight()) / 2;
+        this.resetLevel();
+    }
+
+    public final void resetLevel() {
+        this.leftNumber = 1 + QuizScreen.random(99);
+        do {
+            this.rightNumber = 1 + QuizScreen.random(99);
+        } while (this.rightNumber == this.leftNumber);
+    }
+
+    public final void paintStage(Graphics g)
+    {
+        font.drawString(g, String.valueOf(this.leftNumber), originX + this.panelWidth / 4, this.textY, 17);
+        font.drawString(g, String.valueOf(this.rightNumber), originX + this.panelWidth * 3 / 4, this.textY, 17);
+    }
+
+    public final int mapKeyToAction(int key) {
+        int side;
+        int action = SoundCanvas.gameActionToKey(key);
+        if (action == 52 || key == 52) {
+            side = 0;
+        } else if (action == 54 || key == 54) {
+            side = 1;
+        } else {
+            // 3 means the key gave no answer.
+            return 3;
+        }
+        boolean correct = (side == 0) == (this.leftNumber > this.rightNumber);
+        setFeedback(side, correct, false);
+        this.feedbackX = originX + this.panelWidth * (1 + side * 2) / 4;
+        this.feedbackY = this.textY;
+        if (correct) {
+            spawnHit(this.feedbackX, this.feedbackY);
+            return 0;
+        }
+        return 1;
+    }
+
+    public final void updateAnimation(int delta) {
+    }
+
+    public final boolean isAnswerReady(int delta) {
+        return true;
+    }
+}

@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The stages of the first commit: PlayfairPuzzle (level 1, is the keyword in the grid), ShapeTrack
+ * (5, which side the mirrored glyph copies; 15, which side's halves form one shape) and NoteTrack
+ * (13, which side the middle note equals; 11 the same from memory). Rule tests and play tests as in
+ * StagesATest, whose helpers they share.
+ */
+public class ModelStagesTest {
+    private static GameRunner game;
+    private static GameData board;
+    private static BoardState flow;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = GameRunner.start("DCHOC-7: en");
+        flow = (BoardState) game.get("board");
+        board = (GameData) GameRunner.field(BoardState.class, flow, "board");
+        // "Enable sound?" no, then the first-run help page, then the main menu.
+        game.waitForCell(7);
+        game.press(GameRunner.SOFT_RIGHT);
+        game.waitForCell(1);
+        game.press(GameRunner.SOFT_LEFT);
+        game.waitForCell(0);
+    }
+
+    private static int[] row(QuizScreen screen, String name) throws Exception {
+        return (int[]) GameRunner.field(screen.getClass(), screen, name);
+    }
+
+    @Test
+    public void keywordInTheGridIsLeftAndAbsentIsRight() throws Exception {
+        // An absent word: right and wrong key. A present word: the right key, and the wrong key
+        // only starts the 1 s hint (3) before it counts as wrong.
+        int[] codes = StagesATest.ask(game, board, 1, screen -> {
+            PlayfairPuzzle stage = (PlayfairPuzzle) screen;
+            int[] found = {-1, -1, -1, -1};
+            for (int i = 0; i < 50 && (found[0] < 0 || found[2] < 0); i++) {
+                stage.resetLevel();
+                int at = stage.hasHint ? 2 : 0;
+                found[at] = stage.mapKeyToAction(stage.hasHint ? '4' : '6');
+                found[at + 1] = stage.mapKeyToAction(stage.hasHint ? '6' : '4');
+            }
+            return found;
+        });
+        assertArrayEquals(new int[] {0, 1, 0, 3}, codes);
+    }
+
+    @Test
+    public void mirroredGlyphIsAnsweredByTheSideItCopies() throws Exception {
+        int[] codes = StagesATest.ask(game, board, 5, screen -> {
+            // Row index 3 is the bottom row the keys answer.
+            boolean left = row(screen, "centerValues")[3] == row(screen, "leftValues")[3];
+            return new int[] {screen.mapKeyToAction(left ? '4' : '6'), screen.mapKeyToAction(left ? '6' : '4')};
+        });
+        assertArrayEquals(new int[] {0, 1}, codes);
+    }
+
+    @Test
+    public void middleNoteIsAnsweredByTheSideItEquals() throws Exception {
+        int[] codes = StagesATest.ask(game, board, 13, screen -> {
+            // Cells 9, 10 and 11 are the bottom row: left, middle, right.
+            int[] cells = row(screen, "cells");
+            boolean left = cells[9] == cells[10];
+            return new int[] {screen.mapKeyToAction(left ? '4' : '6'), screen.mapKeyToAction(left ? '6' : '4')};
+        });
+        assertArrayEquals(new int[] {0, 1}, codes);
+    }
+
+    @Test
+    public void levelOnePlayedWithAHintedMissToMiddleRank() throws Exception {
+        PlayfairPuzzle screen = (PlayfairPuzzle) StagesATest.open(game, flow, 1);
+        // 13 right (+10) and one "not there" for a present word (-5): 125 points, 54%.
+        int right = 0;
+        boolean missed = false;
+        // Three absent words in a row force a present one (decideOutcome), so the miss comes
+        // before the 13th right answer.
+        while (right < 13 || !missed) {
+            game.waitUntil(() -> screen.slotStates[0] == 4, 5000);
+            boolean present = game.between(() -> screen.hasHint);
+            int answered = game.between(() -> screen.correctCount + screen.wrongCount + 1);
+            if (present && !missed && right >= 5) {
+                game.press('6');
+                // The grid shows the word for 1 s first; then the press counts as wrong.
+                game.waitUntil(() -> screen.feedbackTimer > 500, 5000);
+                game.between(() -> {
+                    screen.tick(1000);
+                    return null;
+                });
+                missed = true;
+            } else {
+                game.press(present ? '4' : '6');
+                right++;
+            }
+            game.waitUntil(() -> screen.correctCount + screen.wrongCount == answered, 5000);
+            game.between(() -> {
+                screen.tick(500);
+                return null;
+            });
+        }
+        assertEquals(125, screen.score);
+        assertEquals(13, screen.correctCount);
+        assertEquals(1, screen.wrongCount);
+        StagesATest.runOut(game, screen, 8);
+        assertEquals(2, GameData.levelScores[1]);
+        assertEquals(54, GameData.stageProgress[0][1]);
+        assertTrue(GameData.levelUnlocked[2]);
+        StagesATest.leave(game);
+    }
+
+    @Test
+    public void levelFifteenPlayedToTopRankUnlocksLevelSixteen() throws Exception {
+        QuizScreen screen = StagesATest.open(game, flow, 15);
+        assertFalse(GameData.levelUnlocked[16]);
+        // 34 right (+3) and 1 wrong (-2) give 100 points, the rank 3 threshold of level 15.
+        StagesATest.answer(game, screen, 35, new int[] {20}, () -> row(screen, "showLeft")[3] == 1, 0);
+        assertEquals(100, screen.score);
+        StagesATest.runOut(game, screen, 8);
+        assertEquals(3, GameData.levelScores[15]);
+        assertEquals(75, GameData.cellValues[2][3][1]);
+        assertTrue(GameData.levelUnlocked[16]);
+        StagesATest.leave(game);
+    }
+
+    @Test
+    public void levelElevenPlayedFromMemoryToMiddleRank() throws Exception {
+        QuizScreen screen = StagesATest.open(game, flow, 11);
+        // 18 right (+3) and 2 wrong (-2) give 50 points, the rank 2 threshold of level 11; each
+        // answer shows its 500 ms feedback first.
+        StagesATest.answer(game, screen, 20, new int[] {7, 8}, () -> {
+            int[] cells = row(screen, "cells");
+            return cells[9] == cells[10];
+        }, 500);
+        assertEquals(50, screen.score);
+        StagesATest.runOut(game, screen, 8);
+        assertEquals(2, GameData.levelScores[11]);
+        assertEquals(50, GameData.stageProgress[1][5]);
+        StagesATest.leave(game);
+    }
+}
