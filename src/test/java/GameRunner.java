@@ -46,8 +46,8 @@ public final class GameRunner {
                 out.write(property + "\n");
             }
         }
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "DCPack",
-            "--propertiesjad", jad.toURI().toString()});
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+            "--propertiesjad", jad.getPath(), "DCPack"});
         GameRunner runner = new GameRunner(waitFor(() -> (DCPack) GameMidlet.getInstance(), 20000));
         runner.waitUntil(() -> (Boolean) runner.get("initialized"), 20000);
         return runner;

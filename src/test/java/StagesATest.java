@@ -68,6 +68,11 @@ public class StagesATest {
             game.press(game.between(() -> menu.getSubListFocus()) < level % 6 ? GameRunner.DOWN : GameRunner.UP);
         }
         game.press(GameRunner.FIRE);
+        // Loading the game ends on the word screen, which waits for the centre key.
+        game.waitUntil(() -> game.cell() == 35 || (Boolean) game.get("exiting"), 20000);
+        if (game.cell() != 35) {
+            game.press(GameRunner.FIRE);
+        }
         game.waitForCell(35);
         game.waitUntil(() -> GameData.currentScreen != null && QuizScreen.level == level, 5000);
         QuizScreen screen = GameData.currentScreen;

@@ -24,7 +24,12 @@ public class StagesBTest {
     public static void startGame() throws Exception {
         game = GameRunner.start("DCHOC-7: en");
         board = (GameData) GameRunner.field(BoardState.class, game.get("board"), "board");
-        // "Enable sound?" no, then the first-run help page, then the main menu.
+        // The language list (shown when no language is set), "enable sound?" no, then the
+        // first-run help page, then the main menu.
+        game.waitUntil(() -> game.cell() == 8 || game.cell() == 7, 20000);
+        if (game.cell() == 8) {
+            game.press(GameRunner.FIRE);
+        }
         game.waitForCell(7);
         game.press(GameRunner.SOFT_RIGHT);
         game.waitForCell(1);
@@ -100,7 +105,11 @@ public class StagesBTest {
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
         game.waitForCell(14);
-        game.press(GameRunner.DOWN);
+        // Right moves to the next group (group 1 holds levels 6-11); its first level is focused.
+        game.press(GameRunner.RIGHT);
+        game.press(GameRunner.FIRE);
+        // The loading screen waits for a key once the stage is built.
+        game.waitUntil(() -> (Boolean) game.get("exiting"), 20000);
         game.press(GameRunner.FIRE);
         game.waitForCell(35);
         game.waitUntil(() -> GameData.currentScreen instanceof Level6Screen, 5000);
@@ -123,19 +132,22 @@ public class StagesBTest {
         assertEquals(90, screen.score);
         assertEquals(48, screen.correctCount);
         assertEquals(2, screen.wrongCount);
-        // The rest of the 40 s run out, then the 3 s time-up banner.
+        // The rest of the 40 s run out, then the 3 s time-up banner, then the scoring moves to the
+        // rank screen (slot 2).
         game.between(() -> {
-            screen.tick(40000);
-            screen.tick(3000);
+            for (int t = 0; t < 50 && screen.slot == 0; t++) {
+                screen.tick(1000);
+            }
             return null;
         });
-        game.waitUntil(() -> screen.slotStates[2] == 8, 5000);
+        assertEquals(8, screen.slotStates[2]);
         assertEquals(3, GameData.levelScores[6]);
         assertEquals(75, GameData.stageProgress[1][0]);
         assertEquals(75, GameData.cellValues[1][0][1]);
         assertTrue(GameData.levelUnlocked[7]);
         // Confirm the unlock and award messages, the rank screen and the results.
         for (int i = 0; i < 10 && game.cell() == 35; i++) {
+            System.out.println("DBG slot " + screen.slot + " states " + java.util.Arrays.toString(screen.slotStates) + " fin " + screen.finished + " mode " + GameRunner.field(GameData.class, board, "mode") + " cell " + game.cell());
             game.press('5');
             game.frames(5);
         }
