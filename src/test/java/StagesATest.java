@@ -119,10 +119,13 @@ public class StagesATest {
         game.waitUntil(() -> screen.slot == 2 && screen.slotStates[2] == resultState, 5000);
     }
 
-    /** Confirms the messages, the rank screen and the results, then backs out to the main menu. */
+    /**
+     * Confirms the messages, the rank screen and the results with the left soft key (OK), then
+     * backs out to the main menu.
+     */
     static void leave(GameRunner game) throws Exception {
         for (int i = 0; i < 10 && game.cell() == 35; i++) {
-            game.press('5');
+            game.press(GameRunner.SOFT_LEFT);
             game.frames(5);
         }
         assertTrue(game.cell() != 35);

@@ -24,12 +24,7 @@ public class StagesBTest {
     public static void startGame() throws Exception {
         game = GameRunner.start("DCHOC-7: en");
         board = (GameData) GameRunner.field(BoardState.class, game.get("board"), "board");
-        // The language list (shown when no language is set), "enable sound?" no, then the
-        // first-run help page, then the main menu.
-        game.waitUntil(() -> game.cell() == 8 || game.cell() == 7, 20000);
-        if (game.cell() == 8) {
-            game.press(GameRunner.FIRE);
-        }
+        // "Enable sound?" no, then the first-run help page, then the main menu.
         game.waitForCell(7);
         game.press(GameRunner.SOFT_RIGHT);
         game.waitForCell(1);
@@ -145,12 +140,13 @@ public class StagesBTest {
         assertEquals(75, GameData.stageProgress[1][0]);
         assertEquals(75, GameData.cellValues[1][0][1]);
         assertTrue(GameData.levelUnlocked[7]);
-        // Confirm the unlock and award messages, the rank screen and the results.
+        // Confirm the unlock and award messages, the rank screen and the results; the single level
+        // then returns to the level menu.
         for (int i = 0; i < 10 && game.cell() == 35; i++) {
-            System.out.println("DBG slot " + screen.slot + " states " + java.util.Arrays.toString(screen.slotStates) + " fin " + screen.finished + " mode " + GameRunner.field(GameData.class, board, "mode") + " cell " + game.cell());
-            game.press('5');
+            // A message box (mode 2) closes with its OK soft key; the stage screens take the centre key.
+            game.press(GameData.mode == 2 ? GameRunner.SOFT_LEFT : '5');
             game.frames(5);
         }
-        assertTrue(game.cell() != 35);
+        game.waitForCell(14);
     }
 }

@@ -119,7 +119,7 @@ public class StagesCTest {
             int hits = screen.correctCount;
             if (game.between(() -> screen.leftShape == screen.rightShape)) {
                 game.press('5');
-                game.waitUntil(() -> screen.correctCount > hits || screen.leftShape != screen.rightShape, 2000);
+                game.waitUntil(() -> screen.correctCount > hits || screen.leftShape != screen.rightShape, 5000);
             } else {
                 game.between(() -> {
                     screen.tick(700);
@@ -134,8 +134,12 @@ public class StagesCTest {
         assertEquals(3, GameData.levelScores[17]);
         assertEquals(75, GameData.stageProgress[2][5]);
         assertEquals(75, GameData.cellValues[2][5][1]);
-        // The last level of its group unlocks nothing, so the rank 3 award is shown at once.
+        // The last level of its group unlocks nothing, so the rank 3 award is shown at once; its
+        // box takes keys after a 500 ms delay, and OK closes it.
         game.waitUntil(() -> GameData.tileDone[17], 5000);
+        game.waitUntil(() -> GameData.delayTimer <= 0, 5000);
+        game.press(GameRunner.SOFT_LEFT);
+        game.waitUntil(() -> !GameData.dialogShowing, 5000);
         StagesATest.leave(game);
     }
 }
