@@ -17,7 +17,7 @@ public final class Level17Screen extends QuizScreen
 
     public Level17Screen(int levelId, int variant) {
         this.startLevel(levelId);
-        this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
+        this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), null);
         this.size = (this.panelWidth - 48) / 2;
         if (this.size > this.panelHeight - 16) {
             this.size = this.panelHeight - 16;

@@ -31,8 +31,8 @@ public final class GameRunner {
     }
 
     /**
-     * Starts the game with the given JAD properties ("DCHOC-7: en") and waits until its init steps
-     * are done.
+     * Starts the game with the given JAD properties ("DCHOC-7: en") and emulator options
+     * ("--resizableDevice 220 176"), and waits until its init steps are done.
      */
     public static GameRunner start(String... properties) throws Exception {
         if (home == null) {
@@ -40,14 +40,20 @@ public final class GameRunner {
             System.setProperty("user.home", home.getPath());
         }
         File jad = new File(home, "test.jad");
+        java.util.List<String> arguments = new java.util.ArrayList<>(java.util.Arrays.asList(
+            "--rms", "file", "--appclassloader", "system", "--propertiesjad", jad.getPath()));
         try (FileWriter out = new FileWriter(jad)) {
             out.write("MIDlet-1: DCPack,,DCPack\nMIDlet-Name: DCPack\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\n");
             for (String property : properties) {
-                out.write(property + "\n");
+                if (property.startsWith("--")) {
+                    arguments.addAll(java.util.Arrays.asList(property.split(" ")));
+                } else {
+                    out.write(property + "\n");
+                }
             }
         }
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
-            "--propertiesjad", jad.getPath(), "DCPack"});
+        arguments.add("DCPack");
+        Headless.main(arguments.toArray(new String[0]));
         GameRunner runner = new GameRunner(waitFor(() -> (DCPack) GameMidlet.getInstance(), 20000));
         runner.waitUntil(() -> (Boolean) runner.get("initialized"), 20000);
         return runner;

@@ -54,6 +54,7 @@ public class StagesATest {
      * right pick the group, up and down the level), and continues past its intro.
      */
     static QuizScreen open(GameRunner game, BoardState flow, int level) throws Exception {
+        // A level opens once the one before it is passed; the test opens it straight away.
         game.between(() -> GameData.levelUnlocked[level] = true);
         game.press(GameRunner.FIRE);
         game.waitForCell(12);
@@ -61,10 +62,10 @@ public class StagesATest {
         game.press(GameRunner.FIRE);
         game.waitForCell(14);
         MenuList menu = (MenuList) GameRunner.field(BoardState.class, flow, "screen");
-        while (game.between(() -> menu.focusIndex) != level / 6) {
+        for (int i = 0; i < 4 && game.between(() -> menu.focusIndex) != level / 6; i++) {
             game.press(game.between(() -> menu.focusIndex) < level / 6 ? GameRunner.RIGHT : GameRunner.LEFT);
         }
-        while (game.between(() -> menu.getSubListFocus()) != level % 6) {
+        for (int i = 0; i < 6 && game.between(() -> menu.getSubListFocus()) != level % 6; i++) {
             game.press(game.between(() -> menu.getSubListFocus()) < level % 6 ? GameRunner.DOWN : GameRunner.UP);
         }
         game.press(GameRunner.FIRE);
