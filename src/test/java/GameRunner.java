@@ -59,6 +59,17 @@ public final class GameRunner {
         return runner;
     }
 
+    /** Starts the game in English and goes on to the main menu: sound off, past the first-run help. */
+    public static GameRunner startAtMainMenu() throws Exception {
+        GameRunner game = start("DCHOC-7: en");
+        game.waitForCell(7);
+        game.press(SOFT_RIGHT);
+        game.waitForCell(1);
+        game.press(SOFT_LEFT);
+        game.waitForCell(0);
+        return game;
+    }
+
     private static String createHome() {
         try {
             File dir = File.createTempFile("dcpack", "");

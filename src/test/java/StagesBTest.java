@@ -22,14 +22,8 @@ public class StagesBTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        game = GameRunner.start("DCHOC-7: en");
+        game = GameRunner.startAtMainMenu();
         board = (GameData) GameRunner.field(BoardState.class, game.get("board"), "board");
-        // "Enable sound?" no, then the first-run help page, then the main menu.
-        game.waitForCell(7);
-        game.press(GameRunner.SOFT_RIGHT);
-        game.waitForCell(1);
-        game.press(GameRunner.SOFT_LEFT);
-        game.waitForCell(0);
     }
 
     /** Builds level group * 6 + slot as the level menu does, asks it, and stops it again. */

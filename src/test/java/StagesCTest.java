@@ -18,15 +18,9 @@ public class StagesCTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        game = GameRunner.start("DCHOC-7: en");
+        game = GameRunner.startAtMainMenu();
         flow = (BoardState) game.get("board");
         board = (GameData) GameRunner.field(BoardState.class, flow, "board");
-        // "Enable sound?" no, then the first-run help page, then the main menu.
-        game.waitForCell(7);
-        game.press(GameRunner.SOFT_RIGHT);
-        game.waitForCell(1);
-        game.press(GameRunner.SOFT_LEFT);
-        game.waitForCell(0);
     }
 
     @Test
