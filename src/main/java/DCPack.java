@@ -1010,6 +1010,10 @@ public class DCPack extends GameMidlet {
 
 		if (commandId == -1000) {
 			nextCell = CELL_AYLU;
+			// The fixed cell leaves with -3, so the cell it covers is pushed to return to.
+			if (returnable) {
+				history[historyTop++] = currentCell;
+			}
 			return;
 		}
 
