@@ -145,6 +145,32 @@ public final class GameRunner {
         waitUntil(() -> cell() == cell, 20000);
     }
 
+    /** The list the flow shows now. */
+    public MenuList list() throws Exception {
+        return between(() -> (MenuList) get("activeTile"));
+    }
+
+    /** Moves the focus of the current list to the given item with the up and down keys. */
+    public void focus(int item) throws Exception {
+        for (int i = 0; i < 10 && list().focusIndex != item; i++) {
+            press(list().focusIndex < item ? DOWN : UP);
+        }
+        if (list().focusIndex != item) {
+            throw new AssertionError("focus " + list().focusIndex + ", wanted " + item);
+        }
+    }
+
+    /** Focuses the given item of the current list and selects it with the centre key. */
+    public void choose(int item) throws Exception {
+        focus(item);
+        press(FIRE);
+    }
+
+    /** The text of item 0 of a list, as laid out in lines. */
+    public static String text(MenuList list) throws Exception {
+        return String.join(" ", ((String[][]) field(MenuList.class, list, "itemWrappedLines"))[0]);
+    }
+
     /** Reads a private field of DCPack. */
     public Object get(String name) throws Exception {
         return field(DCPack.class, midlet, name);

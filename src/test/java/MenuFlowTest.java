@@ -29,30 +29,6 @@ public class MenuFlowTest {
         game = GameRunner.start();
     }
 
-    /** The list the flow shows now. */
-    private static MenuList list() throws Exception {
-        return game.between(() -> (MenuList) game.get("activeTile"));
-    }
-
-    /** Moves the focus of the current list to the given item with the up and down keys. */
-    private static void focus(int item) throws Exception {
-        for (int i = 0; i < 10 && list().focusIndex != item; i++) {
-            game.press(list().focusIndex < item ? GameRunner.DOWN : GameRunner.UP);
-        }
-        assertEquals(item, list().focusIndex);
-    }
-
-    /** Focuses the given item of the current list and selects it with the centre key. */
-    private static void choose(int item) throws Exception {
-        focus(item);
-        game.press(GameRunner.FIRE);
-    }
-
-    /** The text of item 0 of a list, as laid out in lines. */
-    private static String text(MenuList list) throws Exception {
-        return String.join(" ", ((String[][]) GameRunner.field(MenuList.class, list, "itemWrappedLines"))[0]);
-    }
-
     private static boolean soundOn() throws Exception {
         return (Boolean) GameRunner.field(BoardState.class, null, "muted");
     }
@@ -154,34 +130,34 @@ public class MenuFlowTest {
     @Test
     public void j02_mainMenuItemsReachTheirCellsAndBackReturns() throws Exception {
         // Items 0, 3 and 4 are hidden without their properties: Play is the first one focused.
-        assertEquals(1, list().focusIndex);
+        assertEquals(1, game.list().focusIndex);
         int[] targets = {1, 12, 2, 4, 6, 24};
         for (int i = 0; i < targets.length; i += 2) {
-            choose(targets[i]);
+            game.choose(targets[i]);
             game.waitForCell(targets[i + 1]);
             // Back on the menus, Cancel on the exit dialog.
             game.press(GameRunner.SOFT_RIGHT);
             game.waitForCell(0);
-            assertEquals(targets[i], list().focusIndex);
+            assertEquals(targets[i], game.list().focusIndex);
         }
     }
 
     @Test
     public void j03_optionsSwitchSoundAndResetProgressAfterConfirming() throws Exception {
-        choose(2);
+        game.choose(2);
         game.waitForCell(4);
         // The sound option shows the flag (on since the first start) and switches it off.
-        assertEquals(1, list().getOptionIndex(0));
+        assertEquals(1, game.list().getOptionIndex(0));
         switchSound(false);
         game.between(() -> GameData.levelUnlocked[1] = GameData.levelUnlocked[23] = true);
         // Reset progress (item 4; the language item 3 is hidden with one language): Cancel keeps
         // the progress, OK clears it and returns to the options.
-        choose(4);
+        game.choose(4);
         game.waitForCell(13);
         game.press(GameRunner.SOFT_RIGHT);
         game.waitForCell(4);
         assertTrue(GameData.levelUnlocked[1]);
-        choose(4);
+        game.choose(4);
         game.waitForCell(13);
         game.press(GameRunner.SOFT_LEFT);
         game.waitForCell(4);
@@ -194,30 +170,30 @@ public class MenuFlowTest {
 
     @Test
     public void j04_helpPageShowsTheHelpTextAndOkReturns() throws Exception {
-        choose(5);
+        game.choose(5);
         game.waitForCell(1);
         // The page holds the help text (string 413), wrapped to the screen.
-        assertTrue(text(list()), text(list()).startsWith("Train your brain with 24 short stages"));
+        assertTrue(GameRunner.text(game.list()), GameRunner.text(game.list()).startsWith("Train your brain with 24 short stages"));
         game.press(GameRunner.SOFT_LEFT);
         game.waitForCell(0);
     }
 
     @Test
     public void j05_levelSelectRefusesALockedLevelAndStartsAnOpenOne() throws Exception {
-        choose(1);
+        game.choose(1);
         game.waitForCell(12);
-        choose(1);
+        game.choose(1);
         game.waitForCell(14);
         // Group 0: level 1 is locked after the reset, level 0 is open.
-        assertEquals(0, list().focusIndex);
+        assertEquals(0, game.list().focusIndex);
         game.press(GameRunner.DOWN);
-        assertEquals(1, list().getSubListFocus());
+        assertEquals(1, game.list().getSubListFocus());
         game.press(GameRunner.FIRE);
         game.waitForCell(19);
         game.press(GameRunner.SOFT_LEFT);
         game.waitForCell(14);
         game.press(GameRunner.UP);
-        assertEquals(0, list().getSubListFocus());
+        assertEquals(0, game.list().getSubListFocus());
         game.press(GameRunner.FIRE);
         passLoadingScreen();
         assertTrue(GameData.currentScreen instanceof Level0Screen);
@@ -232,9 +208,9 @@ public class MenuFlowTest {
 
     @Test
     public void j06_levelHelpAndPauseMenuContinueSwitchSoundAndQuit() throws Exception {
-        choose(1);
+        game.choose(1);
         game.waitForCell(12);
-        choose(1);
+        game.choose(1);
         game.waitForCell(14);
         game.press(GameRunner.FIRE);
         passLoadingScreen();
@@ -245,22 +221,22 @@ public class MenuFlowTest {
         game.press(GameRunner.SOFT_LEFT);
         game.waitUntil(() -> GameData.mode == 2, 5000);
         MenuList box = (MenuList) GameRunner.field(GameData.class, null, "messageBox");
-        assertTrue(text(box), text(box).startsWith(SoundCanvas.getString(GameData.helpTextIds[0]).substring(0, 10)));
+        assertTrue(GameRunner.text(box), GameRunner.text(box).startsWith(SoundCanvas.getString(GameData.helpTextIds[0]).substring(0, 10)));
         game.press(GameRunner.SOFT_LEFT);
         game.waitUntil(() -> GameData.mode != 2, 5000);
         // The right soft key (item 9) pauses; Continue resumes.
         game.press(GameRunner.SOFT_RIGHT);
         game.waitForCell(10);
-        assertEquals(0, list().getOptionIndex(1));
-        choose(0);
+        assertEquals(0, game.list().getOptionIndex(1));
+        game.choose(0);
         game.waitForCell(35);
         // Paused again: sound on and off, then Main menu, confirmed in dialog 25, stops the game.
         game.press(GameRunner.SOFT_RIGHT);
         game.waitForCell(10);
-        focus(1);
+        game.focus(1);
         switchSound(true);
         switchSound(false);
-        choose(4);
+        game.choose(4);
         game.waitForCell(25);
         game.press(GameRunner.SOFT_LEFT);
         game.waitForCell(0);
@@ -269,9 +245,9 @@ public class MenuFlowTest {
 
     @Test
     public void j08_runChainsFourStagesThenGivesTheAverageAndGrade() throws Exception {
-        choose(1);
+        game.choose(1);
         game.waitForCell(12);
-        choose(0);
+        game.choose(0);
         passLoadingScreen();
         assertTrue(GameData.canRetry);
         // The first run plays the fixed stages 2, 8, 12 and 20, one from each group.
@@ -308,13 +284,13 @@ public class MenuFlowTest {
 
     @Test
     public void j09_statisticsShowChartStageBarsRankingAndAwards() throws Exception {
-        choose(1);
+        game.choose(1);
         game.waitForCell(12);
-        choose(3);
+        game.choose(3);
         game.waitForCell(21);
         int[] modes = {4, 5};
         for (int item = 0; item < 2; item++) {
-            choose(item);
+            game.choose(item);
             game.waitForCell(35);
             game.waitUntil(() -> GameData.mode == 2, 5000);
             // Each view's hint comes once; then the view shows until its Back key.
@@ -325,22 +301,22 @@ public class MenuFlowTest {
             game.waitForCell(21);
         }
         // Ranking: the 15 reference rows and the player's own.
-        choose(2);
+        game.choose(2);
         game.waitForCell(22);
-        assertEquals(16, list().itemCount);
+        assertEquals(16, game.list().itemCount);
         game.press(GameRunner.SOFT_RIGHT);
         game.waitForCell(21);
         game.press(GameRunner.SOFT_RIGHT);
         game.waitForCell(12);
         // Award pages (play menu item 4): right turns the page; back focuses item 4 again.
-        choose(4);
+        game.choose(4);
         game.waitForCell(23);
         int page = MenuList.currentPage;
         game.press(GameRunner.RIGHT);
         assertEquals(page + 1, MenuList.currentPage);
         game.press(GameRunner.SOFT_RIGHT);
         game.waitForCell(12);
-        assertEquals(4, list().focusIndex);
+        assertEquals(4, game.list().focusIndex);
         game.press(GameRunner.SOFT_RIGHT);
         game.waitForCell(0);
     }
@@ -371,9 +347,9 @@ public class MenuFlowTest {
 
     @Test
     public void j10_passedLevelAndLanguageAreRestoredAtTheNextStart() throws Exception {
-        choose(1);
+        game.choose(1);
         game.waitForCell(12);
-        choose(1);
+        game.choose(1);
         game.waitForCell(14);
         // Level 6 (group 1, an arrow: press its side): 25 right answers give 50 points, rank 1.
         game.press(GameRunner.RIGHT);
@@ -398,7 +374,7 @@ public class MenuFlowTest {
 
     @Test
     public void j11_exitAfterConfirmingEndsTheMidlet() throws Exception {
-        choose(6);
+        game.choose(6);
         game.waitForCell(24);
         game.press(GameRunner.SOFT_LEFT);
         game.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != game.midlet, 10000);

@@ -22,24 +22,6 @@ public class PropertiesTest {
         game = GameRunner.start("DCHOC-7: en", "DCHOC-5: on", "DCHOC-6: on", "DCHOC-16: on");
     }
 
-    private static MenuList list() throws Exception {
-        return game.between(() -> (MenuList) game.get("activeTile"));
-    }
-
-    /** Focuses the given item of the current list and selects it with the centre key. */
-    private static void choose(int item) throws Exception {
-        for (int i = 0; i < 10 && list().focusIndex != item; i++) {
-            game.press(list().focusIndex < item ? GameRunner.DOWN : GameRunner.UP);
-        }
-        assertEquals(item, list().focusIndex);
-        game.press(GameRunner.FIRE);
-    }
-
-    /** The text of item 0 of a list, as laid out in lines. */
-    private static String text(MenuList list) throws Exception {
-        return String.join(" ", ((String[][]) GameRunner.field(MenuList.class, list, "itemWrappedLines"))[0]);
-    }
-
     @Test
     public void a_dchoc7DefaultLanguageSkipsTheLanguageList() throws Exception {
         // The language comes from the property, so the first start asks only "enable sound?".
@@ -55,11 +37,11 @@ public class PropertiesTest {
     @Test
     public void b_dchoc5InfoScreenIsReachedFromTheMainMenu() throws Exception {
         // Item 3 (Info) shows only with DCHOC-5: the info lines and items, 8 rows, until OK.
-        choose(3);
+        game.choose(3);
         game.waitForCell(31);
         MenuList info = (MenuList) GameRunner.field(InfoScreen.class, null, "list");
         assertEquals(8, info.itemCount);
-        assertEquals(SoundCanvas.getString(50), text(info));
+        assertEquals(SoundCanvas.getString(50), GameRunner.text(info));
         game.press(GameRunner.SOFT_LEFT);
         game.waitForCell(0);
     }
@@ -67,9 +49,9 @@ public class PropertiesTest {
     @Test
     public void c_dchoc6MessageScreenIsReachedFromTheMainMenu() throws Exception {
         // Item 4 (Messages) shows only with DCHOC-6: string 38 with "0" for %U, until OK.
-        choose(4);
+        game.choose(4);
         game.waitForCell(30);
-        assertEquals("You have 0 new messages.", text((MenuList) GameRunner.field(MessageScreen.class, null, "box")));
+        assertEquals("You have 0 new messages.", GameRunner.text((MenuList) GameRunner.field(MessageScreen.class, null, "box")));
         game.press(GameRunner.SOFT_LEFT);
         game.waitForCell(0);
     }
