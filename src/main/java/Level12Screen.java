@@ -62,26 +62,15 @@ public final class Level12Screen extends QuizScreen
     }
 
     public final int mapKeyToAction(int key) {
-        int side;
-        int action = SoundCanvas.gameActionToKey(key);
-        if (action == 52 || key == 52) {
-            side = 0;
-        } else if (action == 54 || key == 54) {
-            side = 1;
-        } else {
+        int side = sideOf(key);
+        if (side < 0) {
             // 3 means the key gave no answer.
             return 3;
         }
-        // Left says the number is the count, right says it is not.
-        boolean correct = (side == 0) == (this.shown == this.count);
-        setFeedback(side, correct, false);
         this.feedbackX = originX + (this.panelWidth >> 1);
         this.feedbackY = this.startY + this.cellSize * 2;
-        if (correct) {
-            spawnHit(this.feedbackX, this.feedbackY);
-            return 0;
-        }
-        return 1;
+        // Left says the number is the count, right says it is not.
+        return this.answer(side, (side == 0) == (this.shown == this.count));
     }
 
     public final void updateAnimation(int delta) {

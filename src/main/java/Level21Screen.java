@@ -70,32 +70,14 @@ public final class Level21Screen extends QuizScreen
     }
 
     public final int mapKeyToAction(int key) {
-        if (key != 0) {
-            boolean lit = (this.litCells >> this.markedCell & 1) == 1;
-            int action;
-            if ((action = SoundCanvas.gameActionToKey(key)) == 52 || key == 52) {
-                return this.answer(0, lit);
-            }
-            if (action == 54 || key == 54) {
-                return this.answer(1, !lit);
-            }
+        int side = sideOf(key);
+        if (side < 0) {
+            // 3 means the key gave no answer.
+            return 3;
         }
-        // 3 means the key gave no answer.
-        return 3;
-    }
-
-    /**
-     * Shows the feedback on the marked cell and returns 0 for a right answer, 1 for a wrong one.
-     */
-    private int answer(int button, boolean correct) {
-        setFeedback(button, correct, false);
         this.feedbackX = this.gridX + this.markedCell % 3 * this.cellSize + this.cellSize / 2;
         this.feedbackY = this.gridY + this.markedCell / 3 * this.cellSize + this.cellSize / 2;
-        if (correct) {
-            spawnHit(this.feedbackX, this.feedbackY);
-            return 0;
-        }
-        return 1;
+        return this.answer(side, (side == 0) == ((this.litCells >> this.markedCell & 1) == 1));
     }
 
     public final void updateAnimation(int delta) {

@@ -54,32 +54,14 @@ public final class Level23Screen extends QuizScreen
     }
 
     public final int mapKeyToAction(int key) {
-        if (key != 0) {
-            int action;
-            if ((action = SoundCanvas.gameActionToKey(key)) == 52 || key == 52) {
-                return this.answer(0, this.continues);
-            }
-            if (action == 54 || key == 54) {
-                return this.answer(1, !this.continues);
-            }
+        int side = sideOf(key);
+        if (side < 0) {
+            // 3 means the key gave no answer.
+            return 3;
         }
-        // 3 means the key gave no answer.
-        return 3;
-    }
-
-    /**
-     * Shows the feedback on the offered number and returns 0 for a right answer, 1 for a wrong
-     * one.
-     */
-    private int answer(int button, boolean correct) {
-        setFeedback(button, correct, false);
         this.feedbackX = originX + this.panelWidth / 2;
         this.feedbackY = originY + this.panelHeight / 2 + font.getHeight() / 2;
-        if (correct) {
-            spawnHit(this.feedbackX, this.feedbackY);
-            return 0;
-        }
-        return 1;
+        return this.answer(side, (side == 0) == (this.continues));
     }
 
     public final void updateAnimation(int delta) {

@@ -32,25 +32,14 @@ public final class Level2Screen extends QuizScreen
     }
 
     public final int mapKeyToAction(int key) {
-        int side;
-        int action = SoundCanvas.gameActionToKey(key);
-        if (action == 52 || key == 52) {
-            side = 0;
-        } else if (action == 54 || key == 54) {
-            side = 1;
-        } else {
+        int side = sideOf(key);
+        if (side < 0) {
             // 3 means the key gave no answer.
             return 3;
         }
-        boolean correct = (side == 0) == (this.leftNumber > this.rightNumber);
-        setFeedback(side, correct, false);
         this.feedbackX = originX + this.panelWidth * (1 + side * 2) / 4;
         this.feedbackY = this.textY;
-        if (correct) {
-            spawnHit(this.feedbackX, this.feedbackY);
-            return 0;
-        }
-        return 1;
+        return this.answer(side, (side == 0) == (this.leftNumber > this.rightNumber));
     }
 
     public final void updateAnimation(int delta) {

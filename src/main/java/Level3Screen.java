@@ -43,25 +43,14 @@ public final class Level3Screen extends QuizScreen
     }
 
     public final int mapKeyToAction(int key) {
-        int side;
-        int action = SoundCanvas.gameActionToKey(key);
-        if (action == 52 || key == 52) {
-            side = 0;
-        } else if (action == 54 || key == 54) {
-            side = 1;
-        } else {
+        int side = sideOf(key);
+        if (side < 0) {
             // 3 means the key gave no answer.
             return 3;
         }
-        boolean correct = (side == 0) == (this.first + this.second == this.result);
-        setFeedback(side, correct, false);
         this.feedbackX = originX + this.panelWidth / 2;
         this.feedbackY = this.textY + font.getHeight() * 2;
-        if (correct) {
-            spawnHit(this.feedbackX, this.feedbackY);
-            return 0;
-        }
-        return 1;
+        return this.answer(side, (side == 0) == (this.first + this.second == this.result));
     }
 
     public final void updateAnimation(int delta) {

@@ -38,26 +38,15 @@ public final class Level7Screen extends QuizScreen
     }
 
     public final int mapKeyToAction(int key) {
-        int side;
-        int action = SoundCanvas.gameActionToKey(key);
-        if (action == 52 || key == 52) {
-            side = 0;
-        } else if (action == 54 || key == 54) {
-            side = 1;
-        } else {
+        int side = sideOf(key);
+        if (side < 0) {
             // 3 means the key gave no answer.
             return 3;
         }
-        // Left means odd, right means even.
-        boolean correct = (side == 0) == (this.number % 2 == 1);
-        setFeedback(side, correct, false);
         this.feedbackX = this.centerX;
         this.feedbackY = this.centerY;
-        if (correct) {
-            spawnHit(this.feedbackX, this.feedbackY);
-            return 0;
-        }
-        return 1;
+        // Left means odd, right means even.
+        return this.answer(side, (side == 0) == (this.number % 2 == 1));
     }
 
     public final void updateAnimation(int delta) {

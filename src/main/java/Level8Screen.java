@@ -89,25 +89,14 @@ public final class Level8Screen extends QuizScreen
         if (this.previous < 0) {
             return 3;
         }
-        int side;
-        int action = SoundCanvas.gameActionToKey(key);
-        if (action == 52 || key == 52) {
-            side = 0;
-        } else if (action == 54 || key == 54) {
-            side = 1;
-        } else {
+        int side = sideOf(key);
+        if (side < 0) {
             // 3 means the key gave no answer.
             return 3;
         }
-        boolean correct = (side == 0) == (this.shape == this.previous);
-        setFeedback(side, correct, false);
         this.feedbackX = this.centerX;
         this.feedbackY = this.centerY;
-        if (correct) {
-            spawnHit(this.feedbackX, this.feedbackY);
-            return 0;
-        }
-        return 1;
+        return this.answer(side, (side == 0) == (this.shape == this.previous));
     }
 
     public final void updateAnimation(int delta) {

@@ -53,25 +53,14 @@ public final class Level9Screen extends QuizScreen
     }
 
     public final int mapKeyToAction(int key) {
-        int side;
-        int action = SoundCanvas.gameActionToKey(key);
-        if (action == 52 || key == 52) {
-            side = 0;
-        } else if (action == 54 || key == 54) {
-            side = 1;
-        } else {
+        int side = sideOf(key);
+        if (side < 0) {
             // 3 means the key gave no answer.
             return 3;
         }
-        boolean correct = this.darkTime <= 0 && side == this.lit;
-        setFeedback(side, correct, false);
         this.feedbackX = (side == 0 ? this.leftX : this.rightX) + this.size / 2;
         this.feedbackY = this.topY + this.size / 2;
-        if (correct) {
-            spawnHit(this.feedbackX, this.feedbackY);
-            return 0;
-        }
-        return 1;
+        return this.answer(side, this.darkTime <= 0 && side == this.lit);
     }
 
     public final void updateAnimation(int delta) {

@@ -1130,6 +1130,34 @@ public abstract class QuizScreen {
         this.feedbackMode = 1;
     }
 
+    /**
+     * Returns the side a key answers in a two-sided question: 0 for key 4 or LEFT, 1 for key 6 or
+     * RIGHT, -1 for any other key.
+     */
+    public static int sideOf(int keyCode) {
+        int action = SoundCanvas.gameActionToKey(keyCode);
+        if (action == 52 || keyCode == 52) {
+            return 0;
+        }
+        if (action == 54 || keyCode == 54) {
+            return 1;
+        }
+        return -1;
+    }
+
+    /**
+     * Shows the feedback of an answer given on a side, with a hit at feedbackX/Y when it is
+     * right, and returns the code applyAnswer scores: 0 right, 1 wrong.
+     */
+    public final int answer(int side, boolean correct) {
+        this.setFeedback(side, correct, false);
+        if (correct) {
+            this.spawnHit(this.feedbackX, this.feedbackY);
+            return 0;
+        }
+        return 1;
+    }
+
     public final void spawnHit(int x, int y) {
         this.spawnEffect(x, y, false);
     }
