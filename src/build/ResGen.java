@@ -18,11 +18,11 @@ import java.util.TreeMap;
 /**
  * Builds the resource files from the readable sources in src/main/res (JDK only, run as a single
  * source file): java src/build/ResGen.java srcDir outDir.
- * Writes the packs r<N> (resource id = N << 16 | entry) and the English strings l0_0. Container
- * (design/resources.md 3.1): u32 file size, u32 count, count x u32 absolute offsets, then the
- * blocks; the tables are dense and unused entries are zero-length.
+ * Writes the packs r<N> (resource id = N << 16 | entry) and the English strings l0_0. Container:
+ * u32 file size, u32 count, count x u32 absolute offsets, then the blocks; the tables are dense
+ * and unused entries are zero-length.
  * Sources: blocks.txt (raw blocks by kind), sprites.txt (sprite records with placeholder PNGs),
- * softkeys.txt, flow.txt (flow format in the notes), strings*.txt (id TAB text).
+ * softkeys.txt, flow.txt (syntax at its top), strings*.txt (id TAB text).
  */
 public class ResGen
 {
@@ -83,7 +83,7 @@ public class ResGen
 
 	/**
 	 * One line of sprites.txt: id WxH pivot frames ms [look=...]. The record is s16 N, then per
-	 * frame image pack, image entry, x, y, w, h, duration (resources.md 5.1); x, y is the top-left
+	 * frame s16 image pack, image entry, x, y, w, h, duration; x, y is the top-left
 	 * corner relative to the draw point: 0, 0 for pivot tl, -w/2, -h/2 for pivot c. A look letter
 	 * per frame: f filled rectangle (default), o outline only, d the frame's digit.
 	 */
@@ -212,7 +212,10 @@ public class ResGen
 		ByteArrayOutputStream items = new ByteArrayOutputStream();
 	}
 
-	/** Compiles flow.txt (format: notes/flowformat.md; bytes: design/bridge.md 3.2). */
+	/**
+	 * Compiles flow.txt (syntax at its top). Bytes: u8 command count, s16 cell per command, u8 0,
+	 * u8 tile/link/pair counts, u8 type per cell, u16 offset per cell, u8 first cell, the records.
+	 */
 	static byte[] flow(String file) throws IOException
 	{
 		TreeMap<Integer, Integer> commands = new TreeMap<>();
