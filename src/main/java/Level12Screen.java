@@ -1,15 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows filled squares scattered on a 4x4 grid and a number; the player says whether the number
- * is the count of squares (52) or not (54).
+ * Shows 1 to 9 filled squares scattered on a 4x4 grid; the player presses the digit of their
+ * count (49 to 57). Any other digit is a wrong answer.
  */
 public final class Level12Screen extends QuizScreen
 {
     /** One entry per grid cell, true where a square is drawn. */
     boolean[] filled = new boolean[16];
     int count;
-    int shown;
     private int cellSize;
     private int startX;
     private int startY;
@@ -17,21 +16,17 @@ public final class Level12Screen extends QuizScreen
     public Level12Screen(int levelId, int variant) {
         this.startLevel(levelId);
         this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
-        // The grid takes the panel width or the height left above the number line, whichever is
-        // smaller, and is centred horizontally.
-        int size = this.panelHeight - font.getHeight() - 24;
-        if (size > this.panelWidth - 16) {
-            size = this.panelWidth - 16;
-        }
-        this.cellSize = size / 4;
+        // The grid takes the panel's shorter side and sits in its centre.
+        int size = this.panelWidth < this.panelHeight ? this.panelWidth : this.panelHeight;
+        this.cellSize = (size - 16) / 4;
         this.startX = originX + (this.panelWidth - this.cellSize * 4) / 2;
-        this.startY = originY + 8;
+        this.startY = originY + (this.panelHeight - this.cellSize * 4) / 2;
         this.resetLevel();
     }
 
     public final void resetLevel() {
-        // 3 to 10 squares on distinct cells.
-        this.count = 3 + QuizScreen.random(8);
+        // 1 to 9 squares on distinct cells.
+        this.count = 1 + QuizScreen.random(9);
         for (int cell = 0; cell < 16; cell++) {
             this.filled[cell] = false;
         }
@@ -41,12 +36,6 @@ public final class Level12Screen extends QuizScreen
                 this.filled[cell] = true;
                 placed++;
             }
-        }
-        // A wrong number is one or two off, so it stays at least 1.
-        this.shown = this.count;
-        if (!this.decideOutcome()) {
-            int offset = 1 + QuizScreen.random(2);
-            this.shown = QuizScreen.random(2) == 0 ? this.count - offset : this.count + offset;
         }
     }
 
@@ -58,19 +47,18 @@ public final class Level12Screen extends QuizScreen
                 g.fillRect(this.startX + (cell % 4) * this.cellSize + 2, this.startY + (cell / 4) * this.cellSize + 2, this.cellSize - 4, this.cellSize - 4);
             }
         }
-        font.drawString(g, String.valueOf(this.shown), originX + (this.panelWidth >> 1), this.startY + this.cellSize * 4 + 8, 17);
     }
 
     public final int mapKeyToAction(int key) {
-        int side = sideOf(key);
-        if (side < 0) {
+        int cell = cellOf(key);
+        if (cell < 0) {
             // 3 means the key gave no answer.
             return 3;
         }
-        this.feedbackX = originX + (this.panelWidth >> 1);
+        this.feedbackX = this.startX + this.cellSize * 2;
         this.feedbackY = this.startY + this.cellSize * 2;
-        // Left says the number is the count, right says it is not.
-        return this.answer(side, (side == 0) == (this.shown == this.count));
+        // No button stands for a digit.
+        return this.answer(-1, cell + 1 == this.count);
     }
 
     public final void updateAnimation(int delta) {

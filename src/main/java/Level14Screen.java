@@ -41,12 +41,7 @@ public final class Level14Screen extends QuizScreen
     }
 
     public final int mapKeyToAction(int key) {
-        // The arrow keys and FIRE stand for the digits 2, 4, 5, 6 and 8.
-        int digit = SoundCanvas.gameActionToKey(key);
-        if (digit == 0) {
-            digit = key;
-        }
-        if (digit == 49 + this.target) {
+        if (cellOf(key) == this.target) {
             // No button stands for a digit, so only the good sprite shows.
             setFeedback(-1, true, false);
             this.feedbackX = this.startX + (this.target % 3) * this.cellSize + (this.cellSize >> 1);

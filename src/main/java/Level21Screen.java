@@ -1,17 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lights four cells of a 3x3 grid for a moment, then marks one cell; the player says whether the
- * marked cell was lit (key 52) or not (key 54).
+ * Lights one cell of a 3x3 grid laid out like the keypad for a moment, then the grid goes dark;
+ * the player presses the digit of the cell that was lit (49 to 57). Any other digit is wrong.
  */
 public final class Level21Screen extends QuizScreen
 {
-    /** How long the lit cells show before the mark appears, in ms. */
+    /** How long the lit cell shows before the answer is awaited, in ms. */
     private static final int FLASH_TIME = 1200;
-    /** Bit n is set when cell n (row by row from the top left) was lit. */
-    public int litCells;
-    /** The marked cell, 0 to 8. */
-    public int markedCell;
+    /** The lit cell, 0 to 8, row by row from the top left, so its digit is 49 + litCell. */
+    public int litCell;
     private int cellSize;
     private int gridX;
     private int gridY;
@@ -27,19 +25,7 @@ public final class Level21Screen extends QuizScreen
     }
 
     public final void resetLevel() {
-        this.litCells = 0;
-        for (int count = 0; count < 4; ) {
-            int cell = QuizScreen.random(9);
-            if ((this.litCells & 1 << cell) == 0) {
-                this.litCells |= 1 << cell;
-                ++count;
-            }
-        }
-        // decideOutcome keeps lit and unlit marks roughly even; the mark is rolled until it fits.
-        boolean lit = this.decideOutcome();
-        do {
-            this.markedCell = QuizScreen.random(9);
-        } while (((this.litCells >> this.markedCell & 1) == 1) != lit);
+        this.litCell = QuizScreen.random(9);
     }
 
     /**
@@ -50,34 +36,30 @@ public final class Level21Screen extends QuizScreen
     }
 
     public final void paintStage(Graphics g) {
-        int state = slotStates[this.slot];
         for (int cell = 0; cell < 9; ++cell) {
             int x = this.gridX + cell % 3 * this.cellSize;
             int y = this.gridY + cell / 3 * this.cellSize;
-            // Lit cells are hidden only while the question waits for its answer; after it they
-            // show again beside the mark.
-            if (state != 4 && (this.litCells >> cell & 1) == 1) {
+            // The lit cell is hidden only while the question waits for its answer; after it the
+            // cell shows again beside the feedback.
+            if (slotStates[this.slot] != 4 && cell == this.litCell) {
                 g.setColor(16763904);
                 g.fillRect(x, y, this.cellSize, this.cellSize);
             }
             g.setColor(0);
             g.drawRect(x, y, this.cellSize, this.cellSize);
         }
-        if (state != 3) {
-            g.setColor(16711680);
-            g.fillArc(this.gridX + this.markedCell % 3 * this.cellSize + this.cellSize / 4, this.gridY + this.markedCell / 3 * this.cellSize + this.cellSize / 4, this.cellSize / 2, this.cellSize / 2, 0, 360);
-        }
     }
 
     public final int mapKeyToAction(int key) {
-        int side = sideOf(key);
-        if (side < 0) {
+        int cell = cellOf(key);
+        if (cell < 0) {
             // 3 means the key gave no answer.
             return 3;
         }
-        this.feedbackX = this.gridX + this.markedCell % 3 * this.cellSize + this.cellSize / 2;
-        this.feedbackY = this.gridY + this.markedCell / 3 * this.cellSize + this.cellSize / 2;
-        return this.answer(side, (side == 0) == ((this.litCells >> this.markedCell & 1) == 1));
+        this.feedbackX = this.gridX + this.litCell % 3 * this.cellSize + this.cellSize / 2;
+        this.feedbackY = this.gridY + this.litCell / 3 * this.cellSize + this.cellSize / 2;
+        // No button stands for a digit.
+        return this.answer(-1, cell == this.litCell);
     }
 
     public final void updateAnimation(int delta) {
@@ -85,7 +67,7 @@ public final class Level21Screen extends QuizScreen
     }
 
     public final boolean isAnswerReady(int delta) {
-        // The lit cells stay on view with the mark until the feedback ends.
+        // The lit cell stays on view until the feedback ends.
         return feedbackTimer <= 0;
     }
 }

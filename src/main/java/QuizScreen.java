@@ -1146,8 +1146,21 @@ public abstract class QuizScreen {
     }
 
     /**
-     * Shows the feedback of an answer given on a side, with a hit at feedbackX/Y when it is
-     * right, and returns the code applyAnswer scores: 0 right, 1 wrong.
+     * Returns the cell a key answers in a 3x3 grid laid out like the keypad: 0 to 8 for the digits
+     * 1 to 9 (the arrow keys and FIRE stand for 2, 4, 5, 6 and 8), -1 for any other key.
+     */
+    public static int cellOf(int keyCode) {
+        int digit = SoundCanvas.gameActionToKey(keyCode);
+        if (digit == 0) {
+            digit = keyCode;
+        }
+        return digit < 49 || digit > 57 ? -1 : digit - 49;
+    }
+
+    /**
+     * Shows the feedback of an answer given on a side (-1 where no button stands for it), with a
+     * hit at feedbackX/Y when it is right, and returns the code applyAnswer scores: 0 right, 1
+     * wrong.
      */
     public final int answer(int side, boolean correct) {
         this.setFeedback(side, correct, false);
@@ -1551,7 +1564,7 @@ public abstract class QuizScreen {
         if (showLast) {
             int last = 0;
             // The last score is the final entry before the first -1 in the previous test's row, so
-            // testIndex must be at least 1.
+            // GameData.stageStep must be at least 1.
             int[] scores = GameData.scoreGrid[GameData.stageStep - 1];
             // The scan stops at the first -1, which marks the first empty slot.
             for (int i = 0; i < scores.length && scores[i] != -1; i++) {

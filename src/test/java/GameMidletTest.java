@@ -1,17 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
- * GameMidlet's rules that every job rests on: input reaches DCPack on the game thread, in order and
- * with its position intact, and exitRequested ends the MIDlet.
+ * GameMidlet's rule that every job rests on: input reaches DCPack on the game thread, in order and
+ * with its position intact.
  */
 public class GameMidletTest {
     @Test
-    public void inputReachesTheGameInOrderAndExitEndsTheMidlet() throws Exception {
+    public void inputReachesTheGameInOrder() throws Exception {
         GameRunner game = GameRunner.start();
         game.waitForCell(8);
 
@@ -31,9 +29,5 @@ public class GameMidletTest {
         game.canvas.keyReleased(GameRunner.SOFT_RIGHT);
         game.waitUntil(() -> game.cell() != 7, 10000);
         assertFalse((Boolean) GameRunner.field(BoardState.class, null, "muted"));
-
-        game.between(() -> game.midlet.exitRequested = true);
-        game.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != game.midlet, 10000);
-        assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -48,13 +48,13 @@ public class MenuFlowTest {
     }
 
     /**
-     * Waits for the stage's question, answers it with 4 (left) or 6 (right) as asked, and feeds the
-     * feedback wait through tick.
+     * Waits for the stage's question, answers it with the key asked, and feeds the feedback wait
+     * through tick.
      */
-    private static void answer(QuizScreen screen, Callable<Boolean> left) throws Exception {
+    private static void answer(QuizScreen screen, Callable<Character> key) throws Exception {
         game.waitUntil(() -> screen.slotStates[0] == 4, 5000);
         int answers = screen.correctCount + screen.wrongCount;
-        game.press(game.between(left) ? '4' : '6');
+        game.press((char) game.between(key));
         game.waitUntil(() -> screen.correctCount + screen.wrongCount > answers, 5000);
         game.between(() -> {
             screen.tick(500);
@@ -260,15 +260,17 @@ public class MenuFlowTest {
             }
             assertEquals(i + 1, GameData.stageStep);
             levels[i] = QuizScreen.level;
-            // Level 12 (count the squares: left if the number is right) gets 17 right answers, 1
-            // point each: its top threshold, 100%.
+            // Level 12 (count the squares: press the digit of the count) gets 17 right answers, 1
+            // point each: its top threshold, 100%; one wrong digit costs nothing but counts.
             if (GameData.currentScreen instanceof Level12Screen) {
                 Level12Screen screen = (Level12Screen) GameData.currentScreen;
                 game.press('5');
+                answer(screen, () -> (char) ('1' + screen.count % 9));
                 for (int n = 0; n < 17; n++) {
-                    answer(screen, () -> screen.shown == screen.count);
+                    answer(screen, () -> (char) ('0' + screen.count));
                 }
                 assertEquals(17, screen.score);
+                assertEquals(1, screen.wrongCount);
             }
             playOut();
         }
@@ -358,7 +360,7 @@ public class MenuFlowTest {
         Level6Screen screen = (Level6Screen) GameData.currentScreen;
         game.press('5');
         for (int i = 0; i < 25; i++) {
-            answer(screen, () -> screen.pointsLeft);
+            answer(screen, () -> screen.pointsLeft ? '4' : '6');
         }
         assertEquals(25, screen.correctCount);
         playOut();

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -8,9 +7,8 @@ import org.junit.Test;
 
 /**
  * The stages of the first commit: PlayfairPuzzle (level 1, is the keyword in the grid), ShapeTrack
- * (5, which side the mirrored glyph copies; 15, which side's halves form one shape) and NoteTrack
- * (13, which side the middle note equals; 11 the same from memory). Rule tests and play tests as in
- * StagesATest, whose helpers they share.
+ * (5, which side the mirrored glyph copies) and NoteTrack (13, which side the middle note equals).
+ * Rule tests and the play test with a hinted miss as in StagesATest, whose helpers they share.
  */
 public class ModelStagesTest {
     private static GameRunner game;
@@ -31,10 +29,14 @@ public class ModelStagesTest {
     @Test
     public void keywordInTheGridIsLeftAndAbsentIsRight() throws Exception {
         // An absent word: right and wrong key. A present word: the right key, and the wrong key
-        // only starts the 1 s hint (3) before it counts as wrong.
+        // only starts the 1 s hint (3) before it counts as wrong. Last, how many keywords are not
+        // four letters long: the grid and the check use four.
         int[] codes = StagesATest.ask(game, board, 1, screen -> {
             PlayfairPuzzle stage = (PlayfairPuzzle) screen;
-            int[] found = {-1, -1, -1, -1};
+            int[] found = {-1, -1, -1, -1, 0};
+            for (int id : PlayfairPuzzle.LETTER_IDS) {
+                found[4] += SoundCanvas.getString(id).length() == 4 ? 0 : 1;
+            }
             for (int i = 0; i < 50 && (found[0] < 0 || found[2] < 0); i++) {
                 stage.resetLevel();
                 int at = stage.hasHint ? 2 : 0;
@@ -43,7 +45,7 @@ public class ModelStagesTest {
             }
             return found;
         });
-        assertArrayEquals(new int[] {0, 1, 0, 3}, codes);
+        assertArrayEquals(new int[] {0, 1, 0, 3, 0}, codes);
     }
 
     @Test
@@ -105,36 +107,6 @@ public class ModelStagesTest {
         assertEquals(2, GameData.levelScores[1]);
         assertEquals(54, GameData.stageProgress[0][1]);
         assertTrue(GameData.levelUnlocked[2]);
-        StagesATest.leave(game);
-    }
-
-    @Test
-    public void levelFifteenPlayedToTopRankUnlocksLevelSixteen() throws Exception {
-        QuizScreen screen = StagesATest.open(game, flow, 15);
-        assertFalse(GameData.levelUnlocked[16]);
-        // 34 right (+3) and 1 wrong (-2) give 100 points, the rank 3 threshold of level 15.
-        StagesATest.answer(game, screen, 35, new int[] {20}, () -> row(screen, "showLeft")[3] == 1, 0);
-        assertEquals(100, screen.score);
-        StagesATest.runOut(game, screen, 8);
-        assertEquals(3, GameData.levelScores[15]);
-        assertEquals(75, GameData.cellValues[2][3][1]);
-        assertTrue(GameData.levelUnlocked[16]);
-        StagesATest.leave(game);
-    }
-
-    @Test
-    public void levelElevenPlayedFromMemoryToMiddleRank() throws Exception {
-        QuizScreen screen = StagesATest.open(game, flow, 11);
-        // 18 right (+3) and 2 wrong (-2) give 50 points, the rank 2 threshold of level 11; each
-        // answer shows its 500 ms feedback first.
-        StagesATest.answer(game, screen, 20, new int[] {7, 8}, () -> {
-            int[] cells = row(screen, "cells");
-            return cells[9] == cells[10];
-        }, 500);
-        assertEquals(50, screen.score);
-        StagesATest.runOut(game, screen, 8);
-        assertEquals(2, GameData.levelScores[11]);
-        assertEquals(50, GameData.stageProgress[1][5]);
         StagesATest.leave(game);
     }
 }

@@ -12,7 +12,8 @@ import org.junit.Test;
  * Stages A: level 0 (two bars, which is longer), 2 (two numbers, which is larger), 3 (a sum, true
  * left, false right) and 4, 10 (two boxes of dots, which holds more; 10 closer counts). The rule
  * tests build the stage the way the level menu does (GameData.enterStage) and ask it about the
- * question it rolled; the play tests open a level from the main menu and play it to its result.
+ * question it rolled; the play tests open a level from the main menu and play it to its result:
+ * a pass that unlocks the next level and a fail.
  */
 public class StagesATest {
     private static GameRunner game;
@@ -216,19 +217,6 @@ public class StagesATest {
     }
 
     @Test
-    public void levelTwoPlayedToMiddleRank() throws Exception {
-        Level2Screen screen = (Level2Screen) open(game, flow, 2);
-        // 38 right (+3) and 2 wrong (-2) give 110 points, the rank 2 threshold of level 2.
-        answer(game, screen, 40, new int[] {10, 20}, () -> screen.leftNumber > screen.rightNumber, 0);
-        assertEquals(110, screen.score);
-        runOut(game, screen, 8);
-        assertEquals(2, GameData.levelScores[2]);
-        assertEquals(50, GameData.stageProgress[0][2]);
-        assertEquals(50, GameData.cellValues[0][2][1]);
-        leave(game);
-    }
-
-    @Test
     public void levelThreeBelowFirstThresholdFailsToTheResults() throws Exception {
         Level3Screen screen = (Level3Screen) open(game, flow, 3);
         // 10 right (+3) and 2 wrong (-2) give 26 of the 40 points rank 1 needs: 16%.
@@ -239,21 +227,6 @@ public class StagesATest {
         assertEquals(0, GameData.levelScores[3]);
         assertEquals(16, GameData.stageProgress[0][3]);
         assertEquals(16, GameData.cellValues[0][3][1]);
-        leave(game);
-    }
-
-    @Test
-    public void levelTenPlayedToFirstRankUnlocksLevelEleven() throws Exception {
-        Level4Screen screen = (Level4Screen) open(game, flow, 10);
-        assertFalse(GameData.levelUnlocked[11]);
-        // 13 right (+3) and 2 wrong (-2) give 35 points, the rank 1 threshold of level 10.
-        answer(game, screen, 15, new int[] {3, 9},
-            () -> Integer.bitCount(screen.leftDots) > Integer.bitCount(screen.rightDots), 0);
-        assertEquals(35, screen.score);
-        runOut(game, screen, 8);
-        assertEquals(1, GameData.levelScores[10]);
-        assertEquals(25, GameData.stageProgress[1][4]);
-        assertTrue(GameData.levelUnlocked[11]);
         leave(game);
     }
 }

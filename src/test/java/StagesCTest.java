@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Stages C: level 12 (filled squares and a number, count right left, wrong right), 14 (a target in
+ * Stages C: level 12 (filled squares, the digit of their count), 14 (a target in
  * a 3x3 grid, its keypad digit; hits only), 16 (a letter, vowel left, consonant right) and 17 (two
  * shapes on a timer, 5 while they match; hits only). Rule tests and the play test as in
  * StagesATest, whose helpers they share.
@@ -24,26 +24,22 @@ public class StagesCTest {
     }
 
     @Test
-    public void rightCountIsLeftAndWrongCountIsRight() throws Exception {
-        // Rolls questions until both a right and a wrong number were shown: codes for the right
-        // and the wrong key of each.
+    public void countsDigitIsRightAndEveryOtherDigitIsWrong() throws Exception {
+        // The digit of the squares drawn, the eight other digits, then 0, which is no answer.
         int[] codes = StagesATest.ask(game, board, 12, screen -> {
             Level12Screen stage = (Level12Screen) screen;
-            int[] found = {-1, -1, -1, -1};
-            for (int i = 0; i < 50 && (found[0] < 0 || found[2] < 0); i++) {
-                stage.resetLevel();
-                int squares = 0;
-                for (boolean filled : stage.filled) {
-                    squares += filled ? 1 : 0;
-                }
-                boolean right = stage.shown == squares;
-                int at = right ? 0 : 2;
-                found[at] = stage.mapKeyToAction(right ? '4' : '6');
-                found[at + 1] = stage.mapKeyToAction(right ? '6' : '4');
+            int squares = 0;
+            for (boolean filled : stage.filled) {
+                squares += filled ? 1 : 0;
             }
+            int[] found = new int[10];
+            for (int digit = 1; digit <= 9; digit++) {
+                found[digit == squares ? 0 : digit < squares ? digit : digit - 1] = stage.mapKeyToAction('0' + digit);
+            }
+            found[9] = stage.mapKeyToAction('0');
             return found;
         });
-        assertArrayEquals(new int[] {0, 1, 0, 1}, codes);
+        assertArrayEquals(new int[] {0, 1, 1, 1, 1, 1, 1, 1, 1, 3}, codes);
     }
 
     @Test

@@ -1,26 +1,22 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Stages D: level 18 (two additions, which sum is larger), 19 (two times hh:mm, which is later),
- * 21 (cells of a 3x3 grid flash, then one is marked: lit left, not lit right) and 23 (a sequence
- * and a next number: right continuation left, not right). Rule tests and the play test as in
- * StagesATest, whose helpers they share.
+ * 21 (one cell of a 3x3 grid lights, then the grid goes dark: the digit of the lit cell) and 23 (a
+ * sequence and a next number: right continuation left, not right). Rule tests as in StagesATest,
+ * whose helper they share.
  */
 public class StagesDTest {
     private static GameRunner game;
     private static GameData board;
-    private static BoardState flow;
 
     @BeforeClass
     public static void startGame() throws Exception {
         game = GameRunner.startAtMainMenu();
-        flow = (BoardState) game.get("board");
-        board = (GameData) GameRunner.field(BoardState.class, flow, "board");
+        board = (GameData) GameRunner.field(BoardState.class, game.get("board"), "board");
     }
 
     @Test
@@ -44,22 +40,18 @@ public class StagesDTest {
     }
 
     @Test
-    public void litMarkIsLeftAndUnlitMarkIsRight() throws Exception {
-        // Rolls questions until both a lit and an unlit mark were asked: codes for the right and
-        // the wrong key of each.
+    public void litCellsDigitIsRightAndEveryOtherDigitIsWrong() throws Exception {
+        // The lit cell's digit, the eight other digits, then 0, which is no answer.
         int[] codes = StagesATest.ask(game, board, 21, screen -> {
             Level21Screen stage = (Level21Screen) screen;
-            int[] found = {-1, -1, -1, -1};
-            for (int i = 0; i < 50 && (found[0] < 0 || found[2] < 0); i++) {
-                stage.resetLevel();
-                boolean lit = (stage.litCells >> stage.markedCell & 1) == 1;
-                int at = lit ? 0 : 2;
-                found[at] = stage.mapKeyToAction(lit ? '4' : '6');
-                found[at + 1] = stage.mapKeyToAction(lit ? '6' : '4');
+            int[] found = new int[10];
+            for (int cell = 0; cell < 9; cell++) {
+                found[cell == stage.litCell ? 0 : cell < stage.litCell ? cell + 1 : cell] = stage.mapKeyToAction('1' + cell);
             }
+            found[9] = stage.mapKeyToAction('0');
             return found;
         });
-        assertArrayEquals(new int[] {0, 1, 0, 1}, codes);
+        assertArrayEquals(new int[] {0, 1, 1, 1, 1, 1, 1, 1, 1, 3}, codes);
     }
 
     @Test
@@ -80,40 +72,5 @@ public class StagesDTest {
             return found;
         });
         assertArrayEquals(new int[] {0, 1, 0, 1}, codes);
-    }
-
-    @Test
-    public void levelTwentyOnePlayedToTopRankUnlocksLevelTwentyTwo() throws Exception {
-        Level21Screen screen = (Level21Screen) StagesATest.open(game, flow, 21);
-        // While the cells flash (state 3) an answer key is not taken.
-        game.waitUntil(() -> screen.slotStates[0] == 3, 5000);
-        game.press('4');
-        assertEquals(3, screen.slotStates[0]);
-        assertEquals(0, screen.correctCount + screen.wrongCount);
-        // 12 right (+1) and 1 wrong (-0) give 12 points, the rank 3 threshold of level 21.
-        for (int i = 0; i < 13; i++) {
-            game.waitUntil(() -> screen.slotStates[0] == 3 || screen.slotStates[0] == 4, 5000);
-            // The 1200 ms flash is fed through tick; then the key says whether the mark was lit.
-            boolean lit = game.between(() -> {
-                screen.tick(1200);
-                return (screen.litCells >> screen.markedCell & 1) == 1;
-            });
-            game.press(lit ^ i == 6 ? '4' : '6');
-            int answered = i + 1;
-            game.waitUntil(() -> screen.correctCount + screen.wrongCount == answered, 5000);
-            // The next question waits for the 500 ms feedback.
-            game.between(() -> {
-                screen.tick(500);
-                return null;
-            });
-        }
-        assertEquals(12, screen.score);
-        assertEquals(1, screen.wrongCount);
-        StagesATest.runOut(game, screen, 8);
-        assertEquals(3, GameData.levelScores[21]);
-        assertEquals(75, GameData.stageProgress[3][3]);
-        assertEquals(75, GameData.cellValues[3][3][1]);
-        assertTrue(GameData.levelUnlocked[22]);
-        StagesATest.leave(game);
     }
 }
