@@ -218,7 +218,7 @@ public class DCPack extends GameMidlet {
 							}
 
 							board.prepareScreen(type);
-						} else if (stepIndex < moveCount) {
+						} else if (stepIndex < unlinkCount + moveCount) {
 							board.onLeave(nextCell);
 						} else {
 							// The index is counted from the combined unlink and path steps, which
@@ -591,7 +591,7 @@ public class DCPack extends GameMidlet {
 		tiles = new MenuList[tileCount];
 		tileEvents = new int[tileCount][];
 		linkTargets = new int[linkCount][];
-		pairTargets = new int[tileCount][];
+		pairTargets = new int[pairCount][];
 
 		int cellIndex = tileCount;
 		for (int i = 0; i < linkCount; i++) {

@@ -1272,7 +1272,7 @@ public final class GameData
 	}
 
 	/**
-	 * The soft keys are refreshed before the box is dropped.
+	 * The soft keys are refreshed before the box is dropped, and no dialog shows after it.
 	 */
 	private void closeDialog()
 	{
@@ -1282,6 +1282,7 @@ public final class GameData
 			messageBox.removeItem(0);
 			messageBox = null;
 		}
+		dialogShowing = false;
 	}
 
 	/**
@@ -1545,13 +1546,15 @@ public final class GameData
 	}
 
 	/**
-	 * Dropping the message box here means that dialogShowing, if still set, makes the next update
-	 * rebuild mode 2 against a null box.
+	 * A message box still showing is kept, so that resume shows it again.
 	 */
 	public final void pause()
 	{
 		needsRedraw = false;
-		closeDialog();
+		if (!dialogShowing)
+		{
+			closeDialog();
+		}
 	}
 
 	private void clearPending()

@@ -1818,7 +1818,7 @@ public final class MenuList {
       if(this.contentTotalHeight > this.visibleHeight) {
          int currentRow = this.scrollPos / this.rowHeight;
          int totalRows = this.contentTotalHeight / this.rowHeight;
-         int targetRow = this.itemLayout[index * 4 + 1] / this.rowHeight;
+         int targetRow = this.itemLayout[this.focusIndex * 4 + 1] / this.rowHeight;
          // For a row pitch of 46 this centres the target row in the page. For 5 rows per page and
          // target row 7 of 12, the top row is 7 - 2 = 5, so scrollPos is 230. The result is then
          // clamped to the range 0..totalRows - rowsPerPage, so target row 1 scrolls to 0.
@@ -2419,8 +2419,8 @@ public final class MenuList {
    }
 
    public static void releaseImages() {
-      borderParts = null;
-      highlightParts = null;
+      borderParts = new Sprite[3];
+      highlightParts = new Sprite[3];
       frameSprite = null;
       titleSprite = null;
       hintSprite = null;

@@ -194,7 +194,8 @@ public final class PlayfairPuzzle extends QuizScreen
 
 	/**
 	 * Detects the keyword reading down columns, along rows or down the main diagonals from the
-	 * four top-left starts; the match restarts at 0 on any break.
+	 * four top-left starts. After a break in a row or column, a letter that starts the keyword
+	 * starts a new match; a full match starts over at 0.
 	 */
 	private boolean	containsKeyword()
 	{
@@ -209,10 +210,13 @@ public final class PlayfairPuzzle extends QuizScreen
 				{
                     matchCount++;
 					if (matchCount == 4)
+					{
 						found = true;
+						matchCount = 0;
+					}
 				}
 				else
-					matchCount = 0;
+					matchCount = (byte) (grid[row][col] == keyword.charAt(0) ? 1 : 0);
 			}
 		}
 
@@ -225,10 +229,13 @@ public final class PlayfairPuzzle extends QuizScreen
 				{
                     matchCount++;
 					if (matchCount == 4)
+					{
 						found = true;
+						matchCount = 0;
+					}
 				}
 				else
-					matchCount = 0;
+					matchCount = (byte) (grid[row][col] == keyword.charAt(0) ? 1 : 0);
 			}
 		}
 
@@ -270,9 +277,10 @@ public final class PlayfairPuzzle extends QuizScreen
 					{
 						for (int col = 0; col < 5; col++)
 						{
-							int hitX = originX + 16 + col * cellWidth + (cellWidth >> 1);
-							// The hit y uses -14/4 per column to follow the grid's skew.
-							int hitY = top + originY + row * cellHeight + (cellHeight >> 1) + -14 * col / 4;
+							// The hit follows the grid's skew as paintStage draws it: 2 pixels right per
+							// row and about -2.8 pixels per column.
+							int hitX = originX + 16 + col * cellWidth + (cellWidth >> 1) + (row * (10 << 12) / 5 >> 12);
+							int hitY = top + originY + row * cellHeight + (cellHeight >> 1) + (col * -11468 >> 12);
 							for (int i = 0; i < 4; i++)
 							{
 								if ((this.hintCols[i] == col) && (this.hintRows[i] == row))

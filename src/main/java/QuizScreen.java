@@ -650,7 +650,6 @@ public abstract class QuizScreen {
                     slot = 2;
                     if (GameData.stageStep == 4 && !hintUsed) {
                         changeState(9);
-                        hintUsed = true;
                         break;
                     }
                     finished = true;

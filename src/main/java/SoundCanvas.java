@@ -276,11 +276,9 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 			if (pressedKeys[i] == key)
 			{
 				popped += 1;
-			}
-			
-			if (i + popped <= pressedTop)
+			} else
 			{
-				pressedKeys[i] = pressedKeys[i + popped];
+				pressedKeys[i - popped] = pressedKeys[i];
 			}
 		}
 		pressedTop -= popped;
@@ -624,16 +622,21 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 	 * 
 	 * @param id
 	 *            the ID of the resource desired, or -1
-	 * @return an input stream for reading resource data, or null if id is -1
+	 * @return an input stream for reading resource data, or null if id is -1 or the resource is
+	 *         absent in this language
 	 */
 	public static DataInputStream openResourceStream(int id)
 	{
 		DataInputStream result = null;
 		if (id != -1)
 		{
-			// loadResource may return null when the localizer maps the ID to -1, and the stream
-			// constructor is then given null.
-			result = new DataInputStream(new ByteArrayInputStream(SoundCanvas.loadResource(id)));
+			// loadResource returns null when the localizer maps the ID to -1, and there is no
+			// stream then.
+			byte[] data = SoundCanvas.loadResource(id);
+			if (data != null)
+			{
+				result = new DataInputStream(new ByteArrayInputStream(data));
+			}
 		}
 		return result;
 	}
@@ -1132,16 +1135,17 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 		GameMidlet.prepareStorageAccess();
 		
 		byte[] result = null;
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			// Each store holds a single record, ID 1, because writeRecord recreates the store
 			// before adding it.
 			result = store.getRecord(1);
-			store.closeRecordStore();
 		} catch (Exception exception)
 		{
 		}
+		closeStore(store);
 		return result;
 	}
 
@@ -1296,14 +1300,32 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 		
 		if (data != null)
 		{
+			RecordStore store = null;
 			try
 			{
-				RecordStore store = RecordStore.openRecordStore(name, true);
+				store = RecordStore.openRecordStore(name, true);
 				store.addRecord(data, 0, data.length);
-				store.closeRecordStore();
 			} catch (Exception exception)
 			{
 			}
+			closeStore(store);
+		}
+	}
+
+	/**
+	 * Closes a store that was opened, also after a failed read or write, so that the next write
+	 * can delete it.
+	 */
+	private static void closeStore(RecordStore store)
+	{
+		try
+		{
+			if (store != null)
+			{
+				store.closeRecordStore();
+			}
+		} catch (Exception exception)
+		{
 		}
 	}
 

@@ -46,6 +46,28 @@ public class ModelStagesTest {
             return found;
         });
         assertArrayEquals(new int[] {0, 1, 0, 3, 0}, codes);
+
+        // The refill check finds the keyword in a row's first four cells, and in the last four
+        // after its first letter (the first letter twice, then the rest).
+        int[] seen = StagesATest.ask(game, board, 1, screen -> {
+            PlayfairPuzzle stage = (PlayfairPuzzle) screen;
+            java.lang.reflect.Method check = PlayfairPuzzle.class.getDeclaredMethod("containsKeyword");
+            check.setAccessible(true);
+            stage.resetLevel();
+            int[] found = new int[2];
+            for (int at = 0; at < 2; at++) {
+                for (char[] row : stage.grid) {
+                    java.util.Arrays.fill(row, stage.spareLetters.charAt(0));
+                }
+                stage.grid[2][0] = stage.keyword.charAt(0);
+                for (int i = 0; i < 4; i++) {
+                    stage.grid[2][at + i] = stage.keyword.charAt(i);
+                }
+                found[at] = (Boolean) check.invoke(stage) ? 1 : 0;
+            }
+            return found;
+        });
+        assertArrayEquals(new int[] {1, 1}, seen);
     }
 
     @Test

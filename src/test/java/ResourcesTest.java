@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,5 +33,23 @@ public class ResourcesTest {
         }
         assertEquals(Boolean.FALSE, game.between(() -> game.get("transitioning")));
         assertEquals("English", game.between(() -> SoundCanvas.getString(0)));
+
+        // A flow with more branch (pair) cells than tiles: no commands, 1 tile, 0 links, 2 pairs,
+        // their types and offsets, the first cell, then the two pairs' targets. The game's own
+        // flow is loaded again afterwards.
+        byte[] flow = {0, 0, 1, 0, 2, 0, -1, -1, 0, 0, 0, 15, 0, 17, 0, 0, -1, -1, 0};
+        int[][] pairs = game.between(() -> {
+            java.util.Hashtable<Integer, byte[]> table = (java.util.Hashtable<Integer, byte[]>) GameRunner.field(
+                SoundCanvas.class, null, "resourceTable");
+            table.put(0x7F0000, flow);
+            java.lang.reflect.Method load = DCPack.class.getDeclaredMethod("loadLevel", int.class, BoardState.class);
+            load.setAccessible(true);
+            Object board = game.get("board");
+            load.invoke(game.midlet, 0x7F0000, board);
+            int[][] loaded = (int[][]) game.get("pairTargets");
+            load.invoke(game.midlet, 0x10000, board);
+            return loaded;
+        });
+        assertArrayEquals(new int[][] {{0, -1}, {-1, 0}}, pairs);
     }
 }
