@@ -1628,14 +1628,15 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 		
 		if (data != null)
 		{
+			RecordStore store = null;
 			try
 			{
-				RecordStore store = RecordStore.openRecordStore(name, true);
+				store = RecordStore.openRecordStore(name, true);
 				store.addRecord(data, 0, data.length);
-				store.closeRecordStore();
 			} catch (Exception exception)
 			{
 			}
+			closeStore(store);
 		}
 	}
 
