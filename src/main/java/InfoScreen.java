@@ -25,7 +25,7 @@ public final class InfoScreen
         list.setMode(5);
         for (int i = 0; i < info.length; i++)
         {
-            list.setItem(i, 1, info[i], (Image[])null, 0);
+            list.setItem(i, 1, info[i], null, 0);
         }
         for (int i = 0; i < items.length; i++)
         {

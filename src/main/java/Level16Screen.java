@@ -31,7 +31,7 @@ public final class Level16Screen extends QuizScreen
         int y = originY + (this.panelHeight - size) / 2;
         g.setColor(0);
         g.drawRect(x, y, size, size);
-        font.drawChar(g, this.letter, originX + (this.panelWidth >> 1), y + font.getHeight(), 17);
+        font.drawChar(g, this.letter, originX + (this.panelWidth >> 1), y + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
 
     public final int mapKeyToAction(int key) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -61,7 +62,7 @@ public final class Level17Screen extends QuizScreen
     }
 
     public final int mapKeyToAction(int key) {
-        if (SoundCanvas.gameActionToKey(key) == 53 || key == 53) {
+        if (SoundCanvas.gameActionToKey(key) == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM5) {
             if (this.leftShape == this.rightShape) {
                 // No button stands for key 5, so only the good sprite shows.
                 setFeedback(-1, true, false);

@@ -31,8 +31,8 @@ public final class Level18Screen extends QuizScreen
         g.setColor(0);
         // The line down the panel centre divides the two answers.
         g.drawLine(originX + this.panelWidth / 2, originY, originX + this.panelWidth / 2, originY + this.panelHeight);
-        font.drawString(g, new StringBuffer().append(this.terms[0]).append(" + ").append(this.terms[1]).toString(), originX + this.panelWidth / 4, y, 17);
-        font.drawString(g, new StringBuffer().append(this.terms[2]).append(" + ").append(this.terms[3]).toString(), originX + this.panelWidth * 3 / 4, y, 17);
+        font.drawString(g, new StringBuffer().append(this.terms[0]).append(" + ").append(this.terms[1]).toString(), originX + this.panelWidth / 4, y, Graphics.TOP | Graphics.HCENTER);
+        font.drawString(g, new StringBuffer().append(this.terms[2]).append(" + ").append(this.terms[3]).toString(), originX + this.panelWidth * 3 / 4, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final int mapKeyToAction(int key) {

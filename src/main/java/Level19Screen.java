@@ -44,8 +44,8 @@ public final class Level19Screen extends QuizScreen
         g.setColor(0);
         // The line down the panel centre divides the two answers.
         g.drawLine(originX + this.panelWidth / 2, originY, originX + this.panelWidth / 2, originY + this.panelHeight);
-        font.drawString(g, format(this.times[0]), originX + this.panelWidth / 4, y, 17);
-        font.drawString(g, format(this.times[1]), originX + this.panelWidth * 3 / 4, y, 17);
+        font.drawString(g, format(this.times[0]), originX + this.panelWidth / 4, y, Graphics.TOP | Graphics.HCENTER);
+        font.drawString(g, format(this.times[1]), originX + this.panelWidth * 3 / 4, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final int mapKeyToAction(int key) {

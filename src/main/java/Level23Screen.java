@@ -43,14 +43,14 @@ public final class Level23Screen extends QuizScreen
         for (int i = 1; i < 4; ++i) {
             line.append(", ").append(this.terms[i]);
         }
-        font.drawString(g, line.toString(), centerX, y, 17);
+        font.drawString(g, line.toString(), centerX, y, Graphics.TOP | Graphics.HCENTER);
         // The offered number sits in a box one line below the sequence.
         String next = new StringBuffer().append(this.terms[4]).toString();
         int boxWidth = font.stringWidth(next) + 16;
         y += font.getHeight() * 2;
         g.setColor(0);
         g.drawRect(centerX - boxWidth / 2, y - 4, boxWidth, font.getHeight() + 8);
-        font.drawString(g, next, centerX, y, 17);
+        font.drawString(g, next, centerX, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final int mapKeyToAction(int key) {

@@ -27,8 +27,8 @@ public final class Level2Screen extends QuizScreen
 
     public final void paintStage(Graphics g)
     {
-        font.drawString(g, String.valueOf(this.leftNumber), originX + this.panelWidth / 4, this.textY, 17);
-        font.drawString(g, String.valueOf(this.rightNumber), originX + this.panelWidth * 3 / 4, this.textY, 17);
+        font.drawString(g, String.valueOf(this.leftNumber), originX + this.panelWidth / 4, this.textY, Graphics.TOP | Graphics.HCENTER);
+        font.drawString(g, String.valueOf(this.rightNumber), originX + this.panelWidth * 3 / 4, this.textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final int mapKeyToAction(int key) {

@@ -39,7 +39,7 @@ public final class Level3Screen extends QuizScreen
     public final void paintStage(Graphics g)
     {
         String sum = new StringBuffer().append(this.first).append(" + ").append(this.second).append(" = ").append(this.result).toString();
-        font.drawString(g, sum, originX + this.panelWidth / 2, this.textY, 17);
+        font.drawString(g, sum, originX + this.panelWidth / 2, this.textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final int mapKeyToAction(int key) {

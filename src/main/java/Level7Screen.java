@@ -34,7 +34,7 @@ public final class Level7Screen extends QuizScreen
         int height = font.getHeight() + 8;
         g.setColor(0);
         g.drawRect(this.centerX - width / 2, this.centerY - height / 2, width, height);
-        font.drawString(g, text, this.centerX, this.centerY - font.getHeight() / 2, 17);
+        font.drawString(g, text, this.centerX, this.centerY - font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final int mapKeyToAction(int key) {

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Screen 30 (app string 6): one message in a framed box over a white game area, built the way
@@ -18,7 +17,7 @@ public final class MessageScreen
         box.initList(1, 2, 0);
         box.setFlags(true, true, true);
         box.setMode(5);
-        box.setItem(0, 1, text, (Image[])null, 0);
+        box.setItem(0, 1, text, null, 0);
         box.setSoftKey(15, 0);
         refresh();
         shown = false;
