@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -396,8 +397,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 		int textY = instance.getHeight() / 2 - strings.length * font.getHeight() / 2;
 		for (int i = 0; i < strings.length; i++)
 		{
-			int x = instance.getWidth() / 2 - font.stringWidth(strings[i]) / 2;
-			g.drawString(strings[i], x, textY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(strings[i], instance.getWidth() / 2 - font.stringWidth(strings[i]) / 2, textY, Graphics.TOP | Graphics.LEFT);
 			textY += font.getHeight();
 		}
 	}
@@ -861,7 +861,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 		// The left soft key maps to '*' (42).
 		if (keyCode == -6)
 		{
-			return 42;
+			return Canvas.KEY_STAR;
 		}
 		
 		int gameAction = 0;
@@ -876,21 +876,21 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 		{
 			// The MIDP game actions FIRE, UP, DOWN, LEFT and RIGHT map to the keypad digits 5, 2,
 			// 8, 4 and 6. Any other action gives 0.
-			if (gameAction == 8)
+			if (gameAction == Canvas.FIRE)
 			{
-				key = 53;
-			} else if (gameAction == 1)
+				key = Canvas.KEY_NUM5;
+			} else if (gameAction == Canvas.UP)
 			{
-				key = 50;
-			} else if (gameAction == 6)
+				key = Canvas.KEY_NUM2;
+			} else if (gameAction == Canvas.DOWN)
 			{
-				key = 56;
-			} else if (gameAction == 2)
+				key = Canvas.KEY_NUM8;
+			} else if (gameAction == Canvas.LEFT)
 			{
-				key = 52;
-			} else if (gameAction == 5)
+				key = Canvas.KEY_NUM4;
+			} else if (gameAction == Canvas.RIGHT)
 			{
-				key = 54;
+				key = Canvas.KEY_NUM6;
 			}
 		}
 		
@@ -929,8 +929,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 					{
 						// Each entry is a one-based index byte followed by a UTF string. The list
 						// ends at end of file.
-						int index = stream.readByte() - 1;
-						appStrings[index] = stream.readUTF();
+						appStrings[stream.readByte() - 1] = stream.readUTF();
 					}
 				} catch (EOFException e)
 				{
@@ -1533,8 +1532,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 				// cache so strings reload in the new language.
 				SoundCanvas.loadResourceFile("l" + language + "_" + resourceIndex);
 				
-				byte[] rawData = SoundCanvas.readBlock(entryID);
-				DataInputStream data = new DataInputStream(new ByteArrayInputStream(rawData));
+				DataInputStream data = new DataInputStream(new ByteArrayInputStream(SoundCanvas.readBlock(entryID)));
 				// Each string block holds one UTF string. A failed read leaves the result null and
 				// uncached, so the next call retries.
 				result = data.readUTF();
