@@ -15,6 +15,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -91,11 +92,9 @@ public final class BoardState {
     };
     private boolean cheatActivated;
     /**
-     * Ring buffer of the last key codes, masked to their low four bits. The length is read from a
-     * static field through a null-typed expression, which Java resolves by type, so no
-     * NullPointerException occurs.
+     * Ring buffer of the last key codes, masked to their low four bits.
      */
-    private int[] cheatInput = new int[((BoardState) null).cheatSequence.length];
+    private int[] cheatInput = new int[cheatSequence.length];
     private int cheatIndex;
     /**
      * Countdown started at 2000 when the cheat matches. While it is positive, screen 0 ticks
@@ -151,8 +150,6 @@ public final class BoardState {
      */
     public BoardState(DCPack dcPack, TextFont labelFont, TextFont gameFont,
             TextFont textFont) {
-        int[] ids = new int[]{76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87,
-                88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99};
         this.dcPack = dcPack;
         this.board = new GameData(gameFont);
         this.hasFeatureSix = SoundCanvas.getAppString(6) != null;
@@ -166,7 +163,7 @@ public final class BoardState {
         // If the font setup throws, infoPanel stays null and menus later receive null item fonts.
         try {
             this.infoPanel = new TextFont(null, null,
-                    Font.getFont(32, 0, 8), 0, -1);
+                    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
 
@@ -289,11 +286,10 @@ public final class BoardState {
                 break;
             case 32:
             case 33:
-                int status;
                 // With the extended menu, any non-zero status leaves screens 32 and 33; without it
                 // these screens never end from here.
                 if (this.hasExtendedMenu
-                        && (status = this.extendedMenu.update(ret)) != 0) {
+                        && this.extendedMenu.update(ret) != 0) {
                     return -2;
                 }
                 break;
@@ -325,7 +321,6 @@ public final class BoardState {
                         SoundCanvas.stopSound();
                         return 16;
                     } else if (result == 2) {
-                        int cleared = 0;
                         this.saveGameData();
                         return 17;
                     }
@@ -357,7 +352,7 @@ public final class BoardState {
             g.fillRect(0, 0, SoundCanvas.getCanvasWidth(),
                     SoundCanvas.getGameHeight());
             g.drawImage(this.splashImage, SoundCanvas.getCanvasWidth()
-                    >> 1, SoundCanvas.getGameHeight() >> 1, 3);
+                    >> 1, SoundCanvas.getGameHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
             break;
         case 29:
             DCPack.drawHud(g, -10, 28);
@@ -401,13 +396,13 @@ public final class BoardState {
             break;
         case 13:
             newList.setItem(0, 1, SoundCanvas.getString(169),
-                    (Image[]) null, -1);
+                    null, -1);
             // Dialog spans the canvas width minus 8 pixels on each side and starts one eighth of
             // the way down.
             newList.setOriginAndSize(8,
                     SoundCanvas.getGameHeight() / 8, SoundCanvas.getCanvasWidth()
                             - 16,
-                    SoundCanvas.getGameHeight() / 3 + 0);
+                    SoundCanvas.getGameHeight() / 3);
             newList.setFlags(true, true, true);
             break;
         case 14:
@@ -416,7 +411,7 @@ public final class BoardState {
             break;
         case 19:
             newList.setItem(0, 1, SoundCanvas.getString(311),
-                    (Image[]) null, -1);
+                    null, -1);
             newList.setOriginAndSize(8,
                     SoundCanvas.getGameHeight() / 7,
                     SoundCanvas.getCanvasWidth() - 16,
@@ -431,17 +426,17 @@ public final class BoardState {
         case 24:
             newList.setMode(5);
             newList.setItem(0, 1, SoundCanvas.getString(320),
-                    (Image[]) null, -1);
+                    null, -1);
             newList.setOriginAndSize(8,
                     SoundCanvas.getGameHeight() / 8,
                     SoundCanvas.getCanvasWidth() - 16,
-                    SoundCanvas.getGameHeight() / 2 + 0);
+                    SoundCanvas.getGameHeight() / 2);
             newList.setFlags(true, true, true);
             break;
         case 25:
             newList.setMode(5);
             newList.setItem(0, 1, SoundCanvas.getString(321),
-                    (Image[]) null, -1);
+                    null, -1);
             newList.setOriginAndSize(8,
                     SoundCanvas.getGameHeight() / 8,
                     SoundCanvas.getCanvasWidth() - 16,
@@ -460,10 +455,8 @@ public final class BoardState {
             break;
         case 30:
             // The message text is built from string 38 with "0" as its single argument.
-            String[] args = new String[]{"" + 0};
-            String text;
-            MessageScreen.setText(text = SoundCanvas.formatString(
-                    SoundCanvas.getString(38), args));
+            MessageScreen.setText(SoundCanvas.formatString(
+                    SoundCanvas.getString(38), new String[]{"" + 0}));
             break;
         case 34:
             this.extendedMenu.activate(4);
@@ -549,7 +542,7 @@ public final class BoardState {
      */
     public final void onInput(int event, int keyCode, int type) {
         int key = SoundCanvas.gameActionToKey(keyCode);
-        int pressed = type == 0 && key == 53 || type == 3 && SoundCanvas.getItemMode(keyCode)
+        int pressed = type == 0 && key == Canvas.KEY_NUM5 || type == 3 && SoundCanvas.getItemMode(keyCode)
                 == 0 ? 1 : 0;
         if (!stateChanged && (pressed != 0 || type == 3)) {
             stateChanged = true;
@@ -569,9 +562,8 @@ public final class BoardState {
 
                 for (int k = 0; k < this.cheatSequence.length
                         && mismatch == 0; ++k) {
-                    int entry;
-                    if ((entry = this.cheatInput[(this.cheatIndex + k + 1)
-                            % this.cheatSequence.length]) != this.cheatSequence[k]) {
+                    if (this.cheatInput[(this.cheatIndex + k + 1)
+                            % this.cheatSequence.length] != this.cheatSequence[k]) {
                         mismatch = 1;
                     }
                 }
@@ -598,12 +590,11 @@ public final class BoardState {
             }
             break;
         case 8:
-            if (type == 0 && (key == 50 || key == 56)) {
+            if (type == 0 && (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)) {
                 // Plays the sound listed in column 1 of the level table row under focus. This
                 // requires listScreen to have been recorded by onCommand 8.
-                int focus = this.listScreen.focusIndex;
                 SoundCanvas.setItemLabel(0,
-                        SoundCanvas.getLevelTable()[focus][1]);
+                        SoundCanvas.getLevelTable()[this.listScreen.focusIndex][1]);
             }
             break;
         case 26:
@@ -646,9 +637,8 @@ public final class BoardState {
         switch (event) {
         case 8:
             if (type == 0) {
-                int focus = this.listScreen.focusIndex;
                 SoundCanvas.setItemLabel(0,
-                        SoundCanvas.getLevelTable()[focus][1]);
+                        SoundCanvas.getLevelTable()[this.listScreen.focusIndex][1]);
             }
             break;
         case 28:
@@ -876,8 +866,7 @@ public final class BoardState {
             // Action 6 reads option 0 and action 3 reads option 1, the same slots onCommand fills
             // from muted. Turning sound on also plays a confirmation sound; the case then falls
             // through to break.
-            int optionIndex = action == 6 ? 0 : 1;
-            int value = this.screen.getOptionIndex(optionIndex);
+            int value = this.screen.getOptionIndex(action == 6 ? 0 : 1);
             setSoundEnabled(value != 0);
             if (value != 0) {
                 SoundCanvas.playSound(65551, 1);
@@ -905,7 +894,7 @@ public final class BoardState {
             this.infoPanel = null;
             break;
         case 14:
-            ((GameMidlet) GameMidlet.getInstance()).exitRequested = true;
+            GameMidlet.getInstance().exitRequested = true;
             break;
         case 15:
             // Takes the picker's focused row as savedLevel, applies it and saves it with save=true
@@ -1257,8 +1246,7 @@ public final class BoardState {
         byte[] data;
         if ((data = SoundCanvas.readRecord("settings")) != null) {
             try {
-                ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
-                DataInputStream in = new DataInputStream(byteIn);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 this.savedLevel = in.readInt();
                 this.dcPack.restartLevel(this.savedLevel);
                 in.close();
@@ -1343,8 +1331,7 @@ public final class BoardState {
         byte[] data;
         if ((data = SoundCanvas.readRecord("gamedata")) != null) {
             try {
-                ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
-                DataInputStream in = new DataInputStream(byteIn);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
                 int i;
                 int j;
@@ -1426,15 +1413,14 @@ public final class BoardState {
         // items 1 and 2), and others only when a feature is absent. Group 4 item 3 is hidden only
         // when the level table has at most one row, and group 0 item 0 needs both the extended
         // menu and its label.
-        boolean hidden = false;
-        if ((hidden = group == 4 && i == 2 || group == 10
+        if (group == 4 && i == 2 || group == 10
                 && i == 3 || SoundCanvas.getLevelTable().length
                         <= 1 && group == 4 && i == 3 || !this.hasFeatureSix
                 && group == 0 && i == 4 || !this.hasFeatureFive
                 && group == 0 && i == 3 || group == 4 && i == 1 || group == 10
                 && i == 2 || (!this.hasExtendedMenu
                         || !this.hasExtendedLabel) && group == 0 && i == 0 || group == 12
-                && i == 2 || group == 0 && i == 7)) {
+                && i == 2 || group == 0 && i == 7) {
             return false;
         } else {
             return true;
@@ -1453,7 +1439,7 @@ public final class BoardState {
             int align = listType == 8 ? 18 : 15;
 
             for (int i = 0; i < table.length; ++i) {
-                target.setItem(i, 0, table[i][0], (Image[]) null, align);
+                target.setItem(i, 0, table[i][0], null, align);
             }
         }
 
@@ -1600,13 +1586,13 @@ public final class BoardState {
         }
 
         list.initList(3, 4, 9);
-        list.setHeader(SoundCanvas.getString(71), (Image) null, 3);
+        list.setHeader(SoundCanvas.getString(71), null, 3);
         list.setMode(3);
 
         for (int i = 0; i < 4; ++i) {
             this.subScreens[i].setMode(7);
             this.subScreens[i].setSoftKey(5, 1);
-            this.subScreens[i].setHeader((String) null, (Image) null, 0);
+            this.subScreens[i].setHeader(null, null, 0);
             this.subScreens[i].setSize(SoundCanvas.getCanvasWidth(),
                     SoundCanvas.getGameHeight());
         }
