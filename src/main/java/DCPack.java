@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -418,8 +419,7 @@ public class DCPack extends GameMidlet {
 			// During a transition of more than one step the progress HUD is drawn in place of the
 			// cell; e.g. step 3 of 12 shows 25 percent.
 			if (transitioning && stepTotal > 1) {
-				int percent = stepIndex * 100 / stepTotal;
-				drawHud(graphics, percent, currentCell);
+				drawHud(graphics, stepIndex * 100 / stepTotal, currentCell);
 				return;
 			}
 
@@ -445,8 +445,7 @@ public class DCPack extends GameMidlet {
 					SoundCanvas.resetItems();
 				}
 			} else if (mode == 0) {
-				int action = SoundCanvas.gameActionToKey(keyCode);
-				if (action == 53) {
+				if (SoundCanvas.gameActionToKey(keyCode) == Canvas.KEY_NUM5) {
 					skipRequested = true;
 					SoundCanvas.resetItems();
 				}
@@ -716,7 +715,6 @@ public class DCPack extends GameMidlet {
 		byte styleFlags = data[offset++];
 		board.addIndexed(tile, styleFlags);
 
-		int typeIndex = 0;
 		int textId = (data[offset++] & 0xFF) << 24
 				| (data[offset++] & 0xFF) << 16
 				| (data[offset++] & 0xFF) << 8
@@ -724,8 +722,7 @@ public class DCPack extends GameMidlet {
 		String text = board.passThrough(SoundCanvas.getString(textId));
 
 		flagBuffer[0] = false;
-		int imageCount = 1;
-		offset = readMedia(data, offset, imageCount, imageBuffer, spriteBuffer, flagBuffer);
+		offset = readMedia(data, offset, 1, imageBuffer, spriteBuffer, flagBuffer);
 
 		Image glyph = imageBuffer[0] == null ? null : imageBuffer[0][0];
 		Sprite icon = spriteBuffer[0];
@@ -838,7 +835,6 @@ public class DCPack extends GameMidlet {
 
 					flagBuffer[0] = false;
 					offset = readMedia(data, offset, 4, imageBuffer, spriteBuffer, flagBuffer);
-					boolean spriteMode = flagBuffer[0];
 
 					offset++;
 					offset++;
@@ -862,7 +858,6 @@ public class DCPack extends GameMidlet {
 
 					flagBuffer[0] = false;
 					offset = readMedia(data, offset, 3, imageBuffer, spriteBuffer, flagBuffer);
-					boolean spriteMode = flagBuffer[0];
 
 					offset++;
 					offset++;
@@ -1213,7 +1208,7 @@ public class DCPack extends GameMidlet {
 
 			for (int i = 0; i < length; i++) {
 				int x = startX + i * spacing;
-				letterLabel.drawString(graphics, shuffledLetters[i], x, 1 * SoundCanvas.getGameHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+				letterLabel.drawString(graphics, shuffledLetters[i], x, SoundCanvas.getGameHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 				MenuList.secondaryFont.drawString(graphics, "-", x, 2 * SoundCanvas.getGameHeight() / 3 + (letterLabel.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 			}
 
