@@ -7,8 +7,8 @@
  * keeps the mode underneath in previousMode and paints that mode first. Most state is static, so
  * score grids, unlock flags, hint flags and the message box outlive any one instance.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class GameData
 {
@@ -478,7 +478,7 @@ public final class GameData
 						// pick fails.
 						do
 						{
-							stageIds[0] = 0 + QuizScreen.random(6);
+							stageIds[0] = QuizScreen.random(6);
 							stage1Exists = createScreen(stageIds[0], 2);
 							stageIds[1] = 6 + QuizScreen.random(6);
 							boolean firstTwoExist = stage1Exists && createScreen(stageIds[1], 2);
@@ -831,7 +831,6 @@ public final class GameData
 					}
 					catch (Exception ex)
 					{
-						Exception e = ex;
 						ex.printStackTrace();
 					}
 				}
@@ -869,7 +868,7 @@ public final class GameData
 				if (y > font.getHeight() + 16)
 				{
 					topY = y - font.getHeight() + 1;
-					font.drawString( g, hudLabels[labelHintIndex], panelX + (panelWidth >> 1), topY + 4, 17 );
+					font.drawString( g, hudLabels[labelHintIndex], panelX + (panelWidth >> 1), topY + 4, Graphics.TOP | Graphics.HCENTER );
 				}
 				topY = getMaxLevel();
 				// The scroll state is created on the first frame of the view, from the panel width
@@ -885,15 +884,15 @@ public final class GameData
 				if (leftBarValues[1] > leftBarValues[0])
 				{
 					g.setClip(panelX, 0, panelWidth, panelHeight);
-					font.drawString( g, hudLabels[labelScoreIndex], leftBarValues[3] + panelX, y, 20 );
+					font.drawString( g, hudLabels[labelScoreIndex], leftBarValues[3] + panelX, y, Graphics.TOP | Graphics.LEFT );
 				}
 				else
 				{
-					font.drawString( g, hudLabels[labelScoreIndex], panelX + (panelWidth >> 1), y + 0, 17 );
+					font.drawString( g, hudLabels[labelScoreIndex], panelX + (panelWidth >> 1), y, Graphics.TOP | Graphics.HCENTER );
 				}
 				g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight());
 				int rightX = y + font.getHeight();
-				font.drawString( g, hudLabels[labelAverageIndex], panelX + (panelWidth >> 1), rightX + 0, 17 );
+				font.drawString( g, hudLabels[labelAverageIndex], panelX + (panelWidth >> 1), rightX, Graphics.TOP | Graphics.HCENTER );
 				rightX = rightX + (font.getHeight() + 8);
 				// m is the chart height left after the two text lines and the legend row below. p
 				// is the left and right inset, at least the prev button width plus 2.
@@ -985,7 +984,7 @@ public final class GameData
 					int color = QuizScreen.barColors[i];
 					g.setColor(color);
 					g.fillRect(labelX + (badgeWidth + 1) * i, ry, badgeWidth, font.getHeight() + 1);
-					font.drawString( g, hudLabels[labelFirstPercentIndex + i], labelX + (badgeWidth + 1) * i + (badgeWidth >> 1), ry + 1, 17 );
+					font.drawString( g, hudLabels[labelFirstPercentIndex + i], labelX + (badgeWidth + 1) * i + (badgeWidth >> 1), ry + 1, Graphics.TOP | Graphics.HCENTER );
 				}
 				int badgeRowY = ry + (font.getHeight() + 4);
 				int spacing = badges[0].getWidth() + 1;
@@ -1036,9 +1035,9 @@ public final class GameData
 				if (startY > font.getHeight() + 16)
 				{
 					int hintY = startY - font.getHeight() + 1;
-					font.drawString( g, hudLabels[labelPrefixIndex], panelX + (panelWidth >> 1), hintY + 4, 17 );
+					font.drawString( g, hudLabels[labelPrefixIndex], panelX + (panelWidth >> 1), hintY + 4, Graphics.TOP | Graphics.HCENTER );
 				}
-				font.drawString( g, hudLabels[0], panelX + 8, startY, 20 );
+				font.drawString( g, hudLabels[0], panelX + 8, startY, Graphics.TOP | Graphics.LEFT );
 				startY = startY + (font.getHeight() + 8);
 				// The group badge with its prev and next buttons is drawn first. The returned y
 				// plus one text line marks where the bar chart starts.
@@ -1087,7 +1086,7 @@ public final class GameData
 				leftBarValues[0] = barWidth;
 				leftBarValues[1] = font.stringWidth(hudLabels[1]);
 				g.setClip(barX, 0, barWidth, SoundCanvas.getGameHeight());
-				font.drawString( g, hudLabels[1], leftBarValues[3] + barX, barY - font.getHeight(), 20 );
+				font.drawString( g, hudLabels[1], leftBarValues[3] + barX, barY - font.getHeight(), Graphics.TOP | Graphics.LEFT );
 				g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight());
 				// Six bars share the width minus 56 px, which covers the 8 px gaps between bars.
 				int barW = (barWidth - 56) / 6;
@@ -1132,11 +1131,11 @@ public final class GameData
 					topBarValues[0] = barWidth;
 					topBarValues[1] = hintWidth;
 					g.setClip(barX, 0, barWidth, SoundCanvas.getGameHeight());
-					font.drawString(g, hudLabels[hintIdx], topBarValues[3] + barX, barY + barHeight + 2 + 4, 20);
+					font.drawString(g, hudLabels[hintIdx], topBarValues[3] + barX, barY + barHeight + 2 + 4, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					font.drawString(g, hudLabels[hintIdx], barX + (barWidth - padding - 2 >> 1), barY + barHeight + 2 + 4, 17);
+					font.drawString(g, hudLabels[hintIdx], barX + (barWidth - padding - 2 >> 1), barY + barHeight + 2 + 4, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			}
@@ -1230,8 +1229,7 @@ public final class GameData
 		for (int i = 0; i < 4; i++)
 		{
 			String val = new StringBuffer().append("").append(scoreGrid[i][selectedColumn]).toString();
-			String valueStr = new StringBuffer().append(val).append("%").toString();
-			hudLabels[labelFirstPercentIndex + i] = valueStr;
+			hudLabels[labelFirstPercentIndex + i] = new StringBuffer().append(val).append("%").toString();
 		}
 	}
 
@@ -1256,7 +1254,7 @@ public final class GameData
 				param
 			});
 		}
-		messageBox.setItem(0, 1, msg, (Image[])null, 0);
+		messageBox.setItem(0, 1, msg, null, 0);
 		int height2 = messageBox.preferredHeight(width, height);
 		messageBox.setSize(width, height2);
 		dialogShowing = true;
@@ -1329,19 +1327,19 @@ public final class GameData
 			// become the direction bits up 4, left 1, fire 16, right 2 and down 8.
 			switch (numKey)
 			{
-				case 50:
+				case Canvas.KEY_NUM2:
 					direction = 4;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					direction = 2;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					direction = 8;
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					direction = 1;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					direction = 16;
 					break;
 				default:
@@ -1474,13 +1472,13 @@ public final class GameData
 			if (px > leftPx - 30 && px <= leftPx + iconWidth + 30
 				&& py > leftPy - 30 && py <= leftPy + iconHeight + 30)
 			{
-				handleKey(52, 0);
+				handleKey(Canvas.KEY_NUM4, 0);
 			}
 			int rightPx = rightIconX - iconOffsetX;
 			if (px > rightPx - 30 && px <= rightPx + iconWidth + 30
 				&& py > leftPy - 30 && py <= leftPy + iconHeight + 30)
 			{
-				handleKey(54, 0);
+				handleKey(Canvas.KEY_NUM6, 0);
 			}
 		}
 		// Mode 5 uses the group buttons recorded by drawCenteredStage for left and right, and the
@@ -1492,27 +1490,27 @@ public final class GameData
 			if (px > prevLeftPx - 30 && px <= prevLeftPx + iconWidth
 				&& py > arrowTopY - 30 && py <= arrowTopY + iconHeight)
 			{
-				handleKey(52, 0);
+				handleKey(Canvas.KEY_NUM4, 0);
 				return;
 			}
 			int nextLeftPx = rightTextX - iconOffsetX;
 			if (px > nextLeftPx && px <= nextLeftPx + iconWidth + 30
 				&& py > arrowTopY - 30 && py <= arrowTopY + iconHeight + 30)
 			{
-				handleKey(54, 0);
+				handleKey(Canvas.KEY_NUM6, 0);
 			}
 			int upArrowLeftPx = leftIconX - iconOffsetX;
 			int upArrowY = leftTextY - buttonOffsetY;
 			if (px > upArrowLeftPx - 30 && px <= upArrowLeftPx + buttonWidth + 30
 				&& py > upArrowY - 30 && py <= upArrowY + iconHeight)
 			{
-				handleKey(50, 0);
+				handleKey(Canvas.KEY_NUM2, 0);
 			}
 			int downArrowY = rightTextY - iconOffsetY;
 			if (px > upArrowLeftPx - 30 && px <= upArrowLeftPx + buttonWidth + 30
 				&& py > downArrowY && py <= downArrowY + iconHeight + 30)
 			{
-				handleKey(56, 0);
+				handleKey(Canvas.KEY_NUM8, 0);
 			}
 		}
 	}
