@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -266,10 +267,10 @@ public final class MenuList {
 
       prevButton.paint(g, prevButtonWidth / 2 + 10, SoundCanvas.getScreenHeight() * 28 / 100);
       nextButton.paint(g, SoundCanvas.getCanvasWidth() - nextButtonWidth / 2 - 10, SoundCanvas.getScreenHeight() * 28 / 100);
-      this.labelFont.drawString(g, pageCounterText, SoundCanvas.getCanvasWidth() - 8, SoundCanvas.getScreenHeight() * 34 / 100, 24);
+      this.labelFont.drawString(g, pageCounterText, SoundCanvas.getCanvasWidth() - 8, SoundCanvas.getScreenHeight() * 34 / 100, Graphics.TOP | Graphics.RIGHT);
       g.setColor(0);
       g.setClip(frameSprite.getWidth(), 0, SoundCanvas.getCanvasWidth() - (frameSprite.getWidth() << 1), SoundCanvas.getScreenHeight());
-      this.labelFont.drawString(g, this.currentLabel, prevButtonWidth + 10 + this.textOffset, SoundCanvas.getScreenHeight() * 45 / 100, 20);
+      this.labelFont.drawString(g, this.currentLabel, prevButtonWidth + 10 + this.textOffset, SoundCanvas.getScreenHeight() * 45 / 100, Graphics.TOP | Graphics.LEFT);
    }
 
    public static void setFonts(TextFont primary, TextFont secondary, TextFont tertiary) {
@@ -293,7 +294,7 @@ public final class MenuList {
 
       for(int i = 0; i < down.getAnimationCount(); ++i) {
          down.setAnimation(i, -1, true);
-         rightArrowMaxHeight = Math.max(rightArrowMaxHeight, down.getHeight() + 2 + 0);
+         rightArrowMaxHeight = Math.max(rightArrowMaxHeight, down.getHeight() + 2);
       }
 
    }
@@ -468,7 +469,7 @@ public final class MenuList {
    }
 
    public final void setHeaderSprite(String text, Sprite sprite, int flags) {
-      this.setHeader(text, (Image)null, flags);
+      this.setHeader(text, null, flags);
       this.hasHeader |= sprite != null;
       this.headerSprite = sprite;
    }
@@ -487,7 +488,7 @@ public final class MenuList {
    }
 
    public final void setItemSprite(int index, int type, String label, Sprite sprite, int action) {
-      this.setItem(index, type, label, (Image[])null, action);
+      this.setItem(index, type, label, null, action);
       this.itemSprites[index] = sprite;
    }
 
@@ -522,7 +523,7 @@ public final class MenuList {
    }
 
    public final void setOptionItemSprite(int index, String label, Sprite sprite, String[] options, Sprite optionSprite, int action) {
-      this.setOptionItem(index, label, (Image[])null, options, (Image[])null, action);
+      this.setOptionItem(index, label, null, options, null, action);
       // A sprite's animations count as options too, with one animation per option.
       this.optionCount[index] = Math.max(this.optionCount[index], optionSprite != null?optionSprite.getAnimationCount():0);
       this.itemSprites[index] = sprite;
@@ -682,7 +683,7 @@ public final class MenuList {
          // The height is rounded down to whole rows or lines, so no part-row is shown.
          int shown = Math.min(this.visibleHeight, this.contentTotalHeight);
          if(this.layoutType == 1) {
-            int lineHeight = this.valueFontHeight + 0;
+            int lineHeight = this.valueFontHeight;
             shown = shown / lineHeight * lineHeight;
          } else if(this.layoutType == 0) {
             int rowHeight = this.rowHeight;
@@ -813,7 +814,7 @@ public final class MenuList {
       if(this.screenType == 22) {
          // On the ranking screen the list starts scrolled so that the player's row is at the
          // bottom of the view.
-         this.scrollPos = (GameData.gridRows + 1) * (this.valueFontHeight + 0) - this.visibleHeight;
+         this.scrollPos = (GameData.gridRows + 1) * this.valueFontHeight - this.visibleHeight;
          if(this.scrollPos < 0) {
             this.scrollPos = 0;
          }
@@ -861,8 +862,8 @@ public final class MenuList {
          // one line height per 300 ms whatever the frame rate. With height 20 and 40 ms: step = 40
          // * 20 / 300 = 2, and the remainder is 40 - 2 * 300 / 20 = 10.
          this.scrollRemainder += elapsed;
-         int step = this.scrollRemainder * (this.valueFontHeight + 0) / 300;
-         this.scrollRemainder -= step * 300 / (this.valueFontHeight + 0);
+         int step = this.scrollRemainder * this.valueFontHeight / 300;
+         this.scrollRemainder -= step * 300 / this.valueFontHeight;
          if(this.scrollDirection == 2) {
             this.scrollPos -= step;
          } else if(this.scrollDirection == 1) {
@@ -978,7 +979,7 @@ public final class MenuList {
                extra = this.getHeaderHeight() + 24;
             }
 
-            this.paintFrame(g, SoundCanvas.getCanvasWidth() >> 1, y, width + 32, height + 8 + extra + 0);
+            this.paintFrame(g, SoundCanvas.getCanvasWidth() >> 1, y, width + 32, height + 8 + extra);
          } else if(this.screenType != 8 && this.screenType != 7 && this.screenType != 28) {
             paintBackground(g);
          } else {
@@ -1005,7 +1006,7 @@ public final class MenuList {
       int contentTop = y;
       if(this.hasHeader) {
          if(this.screenType == 0 && this.layoutType == 0 && this.displayMode != 5) {
-            g.drawImage(cornerImage, SoundCanvas.getCanvasWidth() - cornerImage.getWidth() >> 1, headerY + 4, 20);
+            g.drawImage(cornerImage, SoundCanvas.getCanvasWidth() - cornerImage.getWidth() >> 1, headerY + 4, Graphics.TOP | Graphics.LEFT);
          } else {
             g.setClip(headerX + this.centerOffsetX, headerY, headerWidth, this.getHeaderHeight());
             this.paintHeader(g, SoundCanvas.getCanvasWidth() >> 1, headerY, headerBlockHeight);
@@ -1134,8 +1135,8 @@ public final class MenuList {
                }
 
                if(itemY + itemHeight >= this.contentY && itemY < this.contentY + this.visibleHeight) {
-                  g.setClip(x + this.contentX - 0, y + clipTop + 0, this.contentWidth, this.visibleHeight + 1);
-                  this.paintItem(g, i, x + itemX - 0, y + itemY + 0, itemWidth, itemHeight);
+                  g.setClip(x + this.contentX, y + clipTop, this.contentWidth, this.visibleHeight + 1);
+                  this.paintItem(g, i, x + itemX, y + itemY, itemWidth, itemHeight);
                }
             }
          }
@@ -1436,7 +1437,7 @@ public final class MenuList {
       if(this.layoutType == 3) {
          if(this.hasSideButtons && type == 0) {
             int action;
-            if((action = SoundCanvas.gameActionToKey(keyCode)) == 52) {
+            if((action = SoundCanvas.gameActionToKey(keyCode)) == Canvas.KEY_NUM4) {
                int prev;
                if((prev = this.prevFocusable(this.focusIndex)) != -1) {
                   this.setFocus(prev);
@@ -1444,7 +1445,7 @@ public final class MenuList {
                }
 
                prevButton.setAnimation(1, 1, true);
-            } else if(action == 54) {
+            } else if(action == Canvas.KEY_NUM6) {
                int next;
                if((next = this.nextFocusable(this.focusIndex)) != -1) {
                   this.setFocus(next);
@@ -1469,9 +1470,9 @@ public final class MenuList {
             int action = SoundCanvas.gameActionToKey(keyCode);
             if(this.layoutType == 0 && this.focusIndex != -1 && (this.itemTypes[this.focusIndex] == 4 || this.itemTypes[this.focusIndex] == 5) && this.itemStates[this.focusIndex] != 1) {
                int previousOption = this.optionIndex[this.focusIndex];
-               if(action == 52) {
+               if(action == Canvas.KEY_NUM4) {
                   --this.optionIndex[this.focusIndex];
-               } else if(action == 54) {
+               } else if(action == Canvas.KEY_NUM6) {
                   ++this.optionIndex[this.focusIndex];
                }
 
@@ -1484,16 +1485,16 @@ public final class MenuList {
             }
 
             if(this.screenType == 23) {
-               if(action == 52) {
+               if(action == Canvas.KEY_NUM4) {
                   prevButton.setAnimation(1, 1, true);
                }
 
-               if(action == 54) {
+               if(action == Canvas.KEY_NUM6) {
                   nextButton.setAnimation(1, 1, true);
                }
             }
 
-            if(action == 53) {
+            if(action == Canvas.KEY_NUM5) {
                if(this.layoutType == 0) {
                   if(this.focusIndex != -1 && this.itemStates[this.focusIndex] != 1) {
                      if(this.itemTypes[this.focusIndex] == 0) {
@@ -1507,7 +1508,7 @@ public final class MenuList {
                   result = 0;
                   keyCode = this.softKeyCodes[0];
                }
-            } else if(action == 50) {
+            } else if(action == Canvas.KEY_NUM2) {
                if(this.layoutType == 0) {
                   int prev;
                   if((prev = this.prevFocusable(this.focusIndex)) != -1) {
@@ -1519,7 +1520,7 @@ public final class MenuList {
                   this.scrollDirection = 2;
                   this.scrollState = 0;
                }
-            } else if(action == 56) {
+            } else if(action == Canvas.KEY_NUM8) {
                if(this.layoutType == 0) {
                   int next;
                   if((next = this.nextFocusable(this.focusIndex)) != -1) {
@@ -1533,11 +1534,11 @@ public final class MenuList {
                }
             }
 
-            if(action == 52 && this.screenType == 23) {
+            if(action == Canvas.KEY_NUM4 && this.screenType == 23) {
                this.switchPage(true);
             }
 
-            if(action == 54 && this.screenType == 23) {
+            if(action == Canvas.KEY_NUM6 && this.screenType == 23) {
                this.switchPage(false);
             }
             break;
@@ -1607,7 +1608,7 @@ public final class MenuList {
             int nextHitHeight = nextButton.getHeight() + 30;
             // Hit boxes are enlarged by about 30 px around each sprite to make them easier to
             // touch.
-            if(relX >= 0 - prevHitWidth - 30 && relX < 0 + (prevHitWidth << 1) && relY >= buttonTop - prevHitHeight - 30 && relY < buttonTop + (prevHitHeight << 1) + 30) {
+            if(relX >= -prevHitWidth - 30 && relX < (prevHitWidth << 1) && relY >= buttonTop - prevHitHeight - 30 && relY < buttonTop + (prevHitHeight << 1) + 30) {
                int prev;
                if((prev = this.prevFocusable(this.focusIndex)) != -1) {
                   this.setFocus(prev);
@@ -1913,8 +1914,7 @@ public final class MenuList {
          boolean hasText = false;
          if(this.headerLines != null) {
             for(int i = 0; i < this.headerLines.length; ++i) {
-               String line = this.headerLines[i];
-               maxLineWidth = Math.max(maxLineWidth, this.labelFont.stringWidth(line));
+               maxLineWidth = Math.max(maxLineWidth, this.labelFont.stringWidth(this.headerLines[i]));
             }
 
             hasText = true;
@@ -2098,7 +2098,7 @@ public final class MenuList {
             this.visibleHeight -= 16;
             this.arrowOffsetX -= this.contentX;
             if(!measureOnly) {
-               int lineHeight = this.valueFontHeight + 0;
+               int lineHeight = this.valueFontHeight;
                // The view height is trimmed to whole lines and the leftover is split above and
                // below. For example, height 110 with line height 20 gives 100, and contentY moves
                // down by 5.
@@ -2120,7 +2120,7 @@ public final class MenuList {
             if(this.layoutType == 1 && offset != 0) {
                // In line-based layout each item starts on a line boundary. With line height 20, an
                // offset of 45 rounds up to ((44 / 20) + 1) * 20 = 60.
-               offset = ((offset - 1) / (this.valueFontHeight + 0) + 1) * (this.valueFontHeight + 0);
+               offset = ((offset - 1) / this.valueFontHeight + 1) * this.valueFontHeight;
             }
          }
 
@@ -2144,7 +2144,7 @@ public final class MenuList {
          } else if(!measureOnly && this.autoScroll) {
             if(this.layoutType == 0 && listHeight / this.rowHeight >= 3) {
                withArrows = true;
-            } else if(this.layoutType == 1 && listHeight / (this.valueFontHeight + 0) >= 3) {
+            } else if(this.layoutType == 1 && listHeight / this.valueFontHeight >= 3) {
                withArrows = true;
             }
          }
@@ -2206,7 +2206,7 @@ public final class MenuList {
             }
 
             this.optionWidths[i] = optionTextWidth;
-            rowWidth = 0 + (optionIconWidth + optionTextWidth);
+            rowWidth = optionIconWidth + optionTextWidth;
          }
 
          int indentWidth = 0;
@@ -2216,12 +2216,12 @@ public final class MenuList {
                indentWidth = this.itemImages[i][0].getWidth() + 16;
                // This is the number of text lines the icon spans, rounded up. An icon 40 px high
                // with a line height of 20 gives (39 / 20) + 1 = 2 indented lines.
-               indentRows = (this.itemImages[i][0].getHeight() - 1) / (this.valueFontHeight + 0) + 1;
+               indentRows = (this.itemImages[i][0].getHeight() - 1) / this.valueFontHeight + 1;
             }
 
             if(this.itemSprites[i] != null) {
                indentWidth = this.itemSprites[i].getWidth() + 16;
-               indentRows = (this.itemSprites[i].getHeight() - 1) / (this.valueFontHeight + 0) + 1;
+               indentRows = (this.itemSprites[i].getHeight() - 1) / this.valueFontHeight + 1;
             }
 
             this.itemRowSpans[i] = indentRows;
@@ -2282,7 +2282,7 @@ public final class MenuList {
             rowWidth += this.itemValueX[i];
             int textHeight;
             if(this.layoutType != 0) {
-               textHeight = this.valueFontHeight * lines.length + 0 * lines.length;
+               textHeight = this.valueFontHeight * lines.length;
             } else {
                textHeight = this.detailFontHeight + 16;
             }
@@ -2759,7 +2759,7 @@ public final class MenuList {
          int drawY = y;
          if(!isHeader && this.layoutType != 0) {
             if(this.itemWrappedLines[index] != null && this.itemWrappedLines[index].length > this.itemRowSpans[index]) {
-               int spanHeight = this.itemRowSpans[index] * (this.valueFontHeight + 0) - 0;
+               int spanHeight = this.itemRowSpans[index] * this.valueFontHeight;
                if(image.getHeight() > spanHeight) {
                   spanHeight += 0;
                }
@@ -2774,7 +2774,7 @@ public final class MenuList {
             drawX += 8;
          }
 
-         g.drawImage(image, drawX, drawY, 20);
+         g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
       }
 
       Sprite sprite;
@@ -2793,7 +2793,7 @@ public final class MenuList {
          int drawY = y;
          if(!isHeader && this.layoutType != 0) {
             if(this.itemWrappedLines[index] != null && this.itemWrappedLines[index].length > this.itemRowSpans[index]) {
-               int spanHeight = this.itemRowSpans[index] * (this.valueFontHeight + 0) - 0;
+               int spanHeight = this.itemRowSpans[index] * this.valueFontHeight;
                if(sprite.getHeight() > spanHeight) {
                   spanHeight += 0;
                }
@@ -2875,7 +2875,7 @@ public final class MenuList {
          }
 
          if(index != -2 && this.layoutType == 1) {
-            int lineHeight = fontHeight + 0;
+            int lineHeight = fontHeight;
             int top = y;
             int clipY = g.getClipY();
             int clipHeight = g.getClipHeight();
@@ -2931,13 +2931,13 @@ public final class MenuList {
                   }
 
                   g.setClip(0, clipY, SoundCanvas.getCanvasWidth(), clipHeight);
-                  font.drawString(g, GameData.numberLabels[itemIndex], lineX, lineY, 20);
-                  font.drawString(g, score, SoundCanvas.getCanvasWidth() - lineX - font.stringWidth(score) - 8, lineY, 20);
+                  font.drawString(g, GameData.numberLabels[itemIndex], lineX, lineY, Graphics.TOP | Graphics.LEFT);
+                  font.drawString(g, score, SoundCanvas.getCanvasWidth() - lineX - font.stringWidth(score) - 8, lineY, Graphics.TOP | Graphics.LEFT);
                   lineX += font.stringWidth("AA  ");
                   g.setClip(0, clipY, SoundCanvas.getCanvasWidth() - lineX - font.stringWidth("A "), clipHeight);
                }
 
-               font.drawString(g, text, lineX, lineY, 20);
+               font.drawString(g, text, lineX, lineY, Graphics.TOP | Graphics.LEFT);
             }
          } else {
             String text = lines[0];
@@ -2966,7 +2966,7 @@ public final class MenuList {
                }
             }
 
-            font.drawString(g, text, textX, textY, 20);
+            font.drawString(g, text, textX, textY, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
          }
       }
@@ -2979,7 +2979,7 @@ public final class MenuList {
       int option = this.optionIndex[index];
       Image image;
       if(this.optionImages[index] != null && (image = this.optionImages[index][option]) != null) {
-         g.drawImage(image, left + (iconWidth >> 1), y + (height >> 1), 3);
+         g.drawImage(image, left + (iconWidth >> 1), y + (height >> 1), Graphics.VCENTER | Graphics.HCENTER);
       }
 
       if(this.optionSprites[index] != null) {
@@ -2997,7 +2997,7 @@ public final class MenuList {
          // the width given.
          int labelX = left + iconWidth + 8;
          int labelY = y + (height - this.detailFontHeight >> 1);
-         this.detailFont.drawString(g, label, labelX - 0, labelY, 20);
+         this.detailFont.drawString(g, label, labelX, labelY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
