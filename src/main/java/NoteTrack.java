@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -216,7 +217,7 @@ public final class NoteTrack extends QuizScreen
             int right = this.cells[11];
 
             int action;
-            if ((action = SoundCanvas.gameActionToKey(key)) == 52 || key == 52) {
+            if ((action = SoundCanvas.gameActionToKey(key)) == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM4) {
                 setFeedback(0, left == middle, false);
                 this.feedbackX = this.startX + this.columnWidth / 2;
                 this.feedbackY = this.startY + (this.rowHeight >> 1);
@@ -236,7 +237,7 @@ public final class NoteTrack extends QuizScreen
                 return 1;
             }
 
-            if (action == 54 || key == 54) {
+            if (action == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM6) {
                 setFeedback(1, right == middle, false);
                 this.feedbackX = this.columnWidth * 2 + this.startX - 16;
                 this.feedbackY = this.startY + (this.rowHeight >> 1);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -34,7 +35,7 @@ public final class PlayfairPuzzle extends QuizScreen
         // fed through to close the round.
         if (this.stage == 1 && this.feedbackTimer <= 0) {
             this.stage = 2;
-            this.handleKey(54, 0);
+            this.handleKey(Canvas.KEY_NUM6, 0);
         }
 
         for(int index = 0; index < 2; ++index) {
@@ -57,7 +58,7 @@ public final class PlayfairPuzzle extends QuizScreen
         int cellHeight = (this.panelHeight - 32 - top) / 5;
         int circleSize = cellWidth < cellHeight ? cellWidth : cellHeight;
         int left = originX + 16;
-        font.drawString(g, this.keyword, originX + (this.panelWidth >> 1), originY + 0, 17);
+        font.drawString(g, this.keyword, originX + (this.panelWidth >> 1), originY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0);
 
         // the grid is drawn skewed, so lines are offset in fixed point
@@ -65,12 +66,12 @@ public final class PlayfairPuzzle extends QuizScreen
             // Fixed point with 12 fractional bits: horizontal line n shifts 2n pixels right, e.g.
             // line 5 shifts 10.
             int skew = line * (10 << 12) / 5 >> 12;
-            g.drawLine(left + skew, top + 0 + originY + line * cellHeight, skew + left + 5 * cellWidth, top - 14 + originY + line * cellHeight);
+            g.drawLine(left + skew, top + originY + line * cellHeight, skew + left + 5 * cellWidth, top - 14 + originY + line * cellHeight);
         }
 
         for(int line = 0; line <= 5; ++line) {
             int skew = line * (-14 << 12) / 5 >> 12;
-            g.drawLine(0 + left + line * cellWidth, top + skew + originY, 10 + left + line * cellWidth, top + skew + originY + 5 * cellHeight);
+            g.drawLine(left + line * cellWidth, top + skew + originY, 10 + left + line * cellWidth, top + skew + originY + 5 * cellHeight);
         }
 
         for(int row = 0; row < 5; ++row) {
@@ -100,7 +101,7 @@ public final class PlayfairPuzzle extends QuizScreen
                 }
 
                 int textY = centerY + (font.getHeight() >> 1);
-                font.drawString(g, new StringBuffer().append("").append(this.grid[row][col]).toString(), centerX, textY, 33);
+                font.drawString(g, new StringBuffer().append("").append(this.grid[row][col]).toString(), centerX, textY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
 
@@ -269,7 +270,7 @@ public final class PlayfairPuzzle extends QuizScreen
 		if (key != 0)
 		{
 			int action;
-			if ((action = SoundCanvas.gameActionToKey(key)) == 52 || key == 52)
+			if ((action = SoundCanvas.gameActionToKey(key)) == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM4)
 			{
 				this.setFeedback(0, this.hasHint, true);
 				if (this.hasHint) {
@@ -294,7 +295,7 @@ public final class PlayfairPuzzle extends QuizScreen
 				return 1;
 			}
 
-			if (action == 54 || key == 54) {
+			if (action == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM6) {
 				this.setFeedback(1, !this.hasHint, true);
 
 				// With the keyword present, the first 54 press starts a 1000 ms feedback showing

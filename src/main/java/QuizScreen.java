@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class QuizScreen {
@@ -212,13 +213,13 @@ public abstract class QuizScreen {
         if (SoundCanvas.getGameHeight() > 132) {
             buttonCoords[0] = originX;
             buttonCoords[1] = originX + panelWidth;
-            buttonCoords[2] = originY + panelHeight - 0;
-            buttonCoords[3] = originY + panelHeight - 0;
+            buttonCoords[2] = originY + panelHeight;
+            buttonCoords[3] = originY + panelHeight;
         } else {
             buttonCoords[0] = originX >> 1;
             buttonCoords[1] = originX + (originX >> 1) + panelWidth + 1;
-            buttonCoords[2] = originY + (panelHeight >> 1) + 0;
-            buttonCoords[3] = originY + (panelHeight >> 1) + 0;
+            buttonCoords[2] = originY + (panelHeight >> 1);
+            buttonCoords[3] = originY + (panelHeight >> 1);
         }
         gaugeX = 8 + (gaugeSprite.getPivotX() >> 2);
         gaugeY = gaugeSprite.getPivotY() >> 2;
@@ -350,7 +351,7 @@ public abstract class QuizScreen {
     public final void handleKey(int keyCode, int action) {
         idleTime = 0;
         if (action == 3 && keyCode == 27) {
-            GameData.showMessage(GameData.helpTextIds[QuizScreen.level], (String) null, false);
+            GameData.showMessage(GameData.helpTextIds[QuizScreen.level], null, false);
             return;
         }
         if (action == 3 && keyCode == 14) {
@@ -364,7 +365,7 @@ public abstract class QuizScreen {
                 this.applyAnswer(this.mapKeyToAction(keyCode));
                 return;
             }
-        } else if (action == 3 && keyCode == 15 || action == 0 && (SoundCanvas.gameActionToKey(keyCode) == 53 || keyCode == 53)) {
+        } else if (action == 3 && keyCode == 15 || action == 0 && (SoundCanvas.gameActionToKey(keyCode) == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM5)) {
             if (slotStates[slot] == -1) {
                 this.changeState(0);
                 return;
@@ -404,23 +405,23 @@ public abstract class QuizScreen {
                 if (Math.abs(n) <= 36 && Math.abs(n4) <= 36) return;
                 if (Math.abs(n) > Math.abs(n4)) {
                     if (n > 0) {
-                        applyAnswer(mapKeyToAction(54));
+                        applyAnswer(mapKeyToAction(Canvas.KEY_NUM6));
                         idleTime = 0;
                         touchActive = false;
                         return;
                     }
-                    applyAnswer(mapKeyToAction(52));
+                    applyAnswer(mapKeyToAction(Canvas.KEY_NUM4));
                     idleTime = 0;
                     touchActive = false;
                     return;
                 }
                 if (n4 > 0) {
-                    applyAnswer(mapKeyToAction(56));
+                    applyAnswer(mapKeyToAction(Canvas.KEY_NUM8));
                     idleTime = 0;
                     touchActive = false;
                     return;
                 }
-                applyAnswer(mapKeyToAction(50));
+                applyAnswer(mapKeyToAction(Canvas.KEY_NUM2));
                 idleTime = 0;
                 touchActive = false;
                 return;
@@ -442,10 +443,10 @@ public abstract class QuizScreen {
                     // With a single button, a tap acts as the centre key (5). With two, the first
                     // button acts as left (4) and the second as right (6).
                     if (answerButtons.length == 1 || answerButtons.length == 2 && answerButtons[1] == null) {
-                        applyAnswer(mapKeyToAction(53));
+                        applyAnswer(mapKeyToAction(Canvas.KEY_NUM5));
                         idleTime = 0;
                     } else {
-                        applyAnswer(mapKeyToAction(52));
+                        applyAnswer(mapKeyToAction(Canvas.KEY_NUM4));
                         idleTime = 0;
                     }
                 }
@@ -454,7 +455,7 @@ public abstract class QuizScreen {
                 int n7 = this.buttonCoords[1] - this.answerButtons[0].getPivotX();
                 int n8 = this.buttonCoords[3] - this.answerButtons[0].getPivotY();
                 if (x > n7 && x < n7 + n && y > n8 && y < n8 + n) {
-                    this.applyAnswer(this.mapKeyToAction(54));
+                    this.applyAnswer(this.mapKeyToAction(Canvas.KEY_NUM6));
                     this.idleTime = 0;
                     return;
                 }
@@ -784,7 +785,7 @@ public abstract class QuizScreen {
                 ty += 8;
                 ty = this.paintTitle(g, ty, false) - (font.getHeight() + 8);
                 if (GameData.canRetry) {
-                    QuizScreen.paintLines(g, progressLabels, font, cx, ty, 17);
+                    QuizScreen.paintLines(g, progressLabels, font, cx, ty, Graphics.TOP | Graphics.HCENTER);
                     ty += font.getHeight();
                 }
                 // This centres the scrolling level name in the panel space left below the title.
@@ -792,8 +793,8 @@ public abstract class QuizScreen {
                 g.setClip(8 + panelX, originY, panelW - 16, panelHeight);
                 // The name is drawn twice, one scroll width apart, so the text wraps seamlessly
                 // while scrolling.
-                font.drawString(g, this.levelName, 8 + panelX + GameData.leftBarValues[3], ty, 20);
-                font.drawString(g, this.levelName, 8 + panelX + GameData.leftBarValues[3] + GameData.leftBarValues[1], ty, 20);
+                font.drawString(g, this.levelName, 8 + panelX + GameData.leftBarValues[3], ty, Graphics.TOP | Graphics.LEFT);
+                font.drawString(g, this.levelName, 8 + panelX + GameData.leftBarValues[3] + GameData.leftBarValues[1], ty, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: 
@@ -829,7 +830,7 @@ public abstract class QuizScreen {
                 // rank must be 1..3 here, since icons are indexed rank - 1. State 8 is only
                 // entered when passed is true.
                 rankIcons[rank - 1].paint(g, originX + (panelWidth >> 1), ty + (space >> 1));
-                font.drawString(g, message, originX + (panelWidth >> 1), ty + (space + 8), 17);
+                font.drawString(g, message, originX + (panelWidth >> 1), ty + (space + 8), Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 9: {
@@ -852,9 +853,9 @@ public abstract class QuizScreen {
                     int db = GameData.overlayBounds[3];
                     if (GameData.overlayBounds[2] == 1) {
                         g.setClip(GameData.overlayBounds[1], ty, GameData.overlayBounds[0], panelHeight);
-                        font.drawString(g, GameData.hudLabels[0], GameData.overlayBounds[1] + GameData.leftBarValues[3], ty, 20);
+                        font.drawString(g, GameData.hudLabels[0], GameData.overlayBounds[1] + GameData.leftBarValues[3], ty, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        font.drawString(g, GameData.hudLabels[0], GameData.overlayBounds[1], ty, 17);
+                        font.drawString(g, GameData.hudLabels[0], GameData.overlayBounds[1], ty, Graphics.TOP | Graphics.HCENTER);
                     }
                     ty += font.getHeight();
                     // Rolls the average digits into place as the timer runs out.
@@ -892,7 +893,7 @@ public abstract class QuizScreen {
                                     GameData.showMessage(210, SoundCanvas.getString(GameData.optionTextIds[29]), true);
                                     GameData.tileDone[29] = true;
                                 } else {
-                                    GameData.showMessage(192, (String) null, true);
+                                    GameData.showMessage(192, null, true);
                                 }
                             }
                             break;
@@ -912,8 +913,8 @@ public abstract class QuizScreen {
                             // Four swatches, each one gradeIcon wide plus a 1-pixel gap, are
                             // centred in the panel.
                             int dn = originX + (panelWidth - (df + 1 << 2) >> 1);
-                            g.fillRect(dn + (df + 1) * n9, ty + 0, df, font.getHeight() + 1);
-                            font.drawString(g, GameData.hudLabels[2 + n9], dn + (df + 1) * n9 + (df >> 1), ty + 1 + 0, 17);
+                            g.fillRect(dn + (df + 1) * n9, ty, df, font.getHeight() + 1);
+                            font.drawString(g, GameData.hudLabels[2 + n9], dn + (df + 1) * n9 + (df >> 1), ty + 1, Graphics.TOP | Graphics.HCENTER);
                             ++n9;
                         }
                         ty += font.getHeight() + 4;
@@ -922,7 +923,7 @@ public abstract class QuizScreen {
                         int dp = ty + (GameData.badges[0].getHeight() >> 1);
                         int dq = 0;
                         while (dq < 4) {
-                            GameData.badges[dq].paint(g, dn + df * dq, dp + 0);
+                            GameData.badges[dq].paint(g, dn + df * dq, dp);
                             ++dq;
                         }
                     }
@@ -931,7 +932,7 @@ public abstract class QuizScreen {
                 ty = this.paintTitle(g, ty, false);
                 n = panelHeight - (ty - originY) - 16 - font.getHeight();
                 this.paintBarChart(g, GameData.cellValues[QuizScreen.level / 6][QuizScreen.level % 6], n, ty, 2162432);
-                font.drawString(g, GameData.hudLabels[0], originX + (panelWidth >> 1), ty + (n + 16), 17);
+                font.drawString(g, GameData.hudLabels[0], originX + (panelWidth >> 1), ty + (n + 16), Graphics.TOP | Graphics.HCENTER);
                 break;
             }
         }
@@ -953,7 +954,7 @@ public abstract class QuizScreen {
                 n = SoundCanvas.getCanvasWidth() - (MenuList.primaryFont.stringWidth(stageText) + stageChars.length) >> 1;
                 int n2b = 0;
                 while (n2b < stageChars.length) {
-                    MenuList.primaryFont.drawChar(g, stageChars[n2b], n, charY[n2b], 20);
+                    MenuList.primaryFont.drawChar(g, stageChars[n2b], n, charY[n2b], Graphics.TOP | Graphics.LEFT);
                     n += MenuList.primaryFont.charWidth(stageChars[n2b]) + 1;
                     ++n2b;
                 }
@@ -1103,10 +1104,8 @@ public abstract class QuizScreen {
         } else {
             this.buttonCoords[0] = SoundCanvas.getCanvasWidth() / 2;
         }
-        int[] arrn = this.buttonCoords;
-        arrn[2] = arrn[2] + this.answerButtons[0].getPivotY() / 2;
-        int[] arrn2 = this.buttonCoords;
-        arrn2[3] = arrn2[3] + this.answerButtons[0].getPivotY() / 2;
+        this.buttonCoords[2] = this.buttonCoords[2] + this.answerButtons[0].getPivotY() / 2;
+        this.buttonCoords[3] = this.buttonCoords[3] + this.answerButtons[0].getPivotY() / 2;
         // Buttons that would run past the screen bottom are pulled up to sit inside it.
         if (this.buttonCoords[2] + this.answerButtons[0].getHeight() > SoundCanvas.getGameHeight()) {
             this.buttonCoords[2] = SoundCanvas.getGameHeight() - this.answerButtons[0].getPivotY();
@@ -1135,10 +1134,10 @@ public abstract class QuizScreen {
      */
     public static int sideOf(int keyCode) {
         int action = SoundCanvas.gameActionToKey(keyCode);
-        if (action == 52 || keyCode == 52) {
+        if (action == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM4) {
             return 0;
         }
-        if (action == 54 || keyCode == 54) {
+        if (action == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM6) {
             return 1;
         }
         return -1;
@@ -1153,7 +1152,7 @@ public abstract class QuizScreen {
         if (digit == 0) {
             digit = keyCode;
         }
-        return digit < 49 || digit > 57 ? -1 : digit - 49;
+        return digit < Canvas.KEY_NUM1 || digit > Canvas.KEY_NUM9 ? -1 : digit - Canvas.KEY_NUM1;
     }
 
     /**
@@ -1377,8 +1376,7 @@ public abstract class QuizScreen {
                         GameData.hudLabels[1] = new StringBuffer().append(average).append("%").toString();
                         for (int i = 0; i < 4; i++) {
                             String value = new StringBuffer().append("").append(GameData.scoreGrid[i][index]).toString();
-                            String text = new StringBuffer().append(value).append("%").toString();
-                            GameData.hudLabels[2 + i] = text;
+                            GameData.hudLabels[2 + i] = new StringBuffer().append(value).append("%").toString();
                         }
                         GameData.overlayBounds = new int[6];
                         int width = SoundCanvas.getCanvasWidth();
@@ -1558,7 +1556,7 @@ public abstract class QuizScreen {
             titleIcon.paint(g, originX + (panelWidth >> 1), y + (titleIcon.getHeight() >> 1));
             y += titleIcon.getHeight() + 8;
         }
-        paintLines(g, titleLines, font, originX + (panelWidth >> 1), y, 17);
+        paintLines(g, titleLines, font, originX + (panelWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
         int bottom = y + (font.getHeight() * titleLines.length + 8);
         if (showLast) {
             int last = 0;
@@ -1570,7 +1568,7 @@ public abstract class QuizScreen {
                 last = scores[i];
             }
             font.drawString(g, new StringBuffer().append(SoundCanvas.getString(314)).append(": ").append(last).append("%").toString(),
-                    originX + (panelWidth >> 1), bottom, 17);
+                    originX + (panelWidth >> 1), bottom, Graphics.TOP | Graphics.HCENTER);
         }
         return bottom + font.getHeight() + 8;
     }

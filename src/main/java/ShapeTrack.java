@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -187,12 +188,12 @@ public final class ShapeTrack extends QuizScreen
         this.startY = originY + this.panelHeight - this.rowHeight - (this.panelHeight - this.rowHeight * this.rowCount) / 2;
         int baseY;
         int clipTop = (baseY = this.startY) - this.rowCount * this.rowHeight + this.rowHeight;
-        g.setClip(originX, clipTop, this.panelWidth, this.rowCount * this.rowHeight - 0);
+        g.setClip(originX, clipTop, this.panelWidth, this.rowCount * this.rowHeight);
         // The extra rowHeight plus scrollOffset lets the row entering from above slide down while
         // the clip hides it.
         int rowY = (baseY - this.scrollOffset) + this.rowHeight;
 
-        this.optionSprites[0].paint(g, originX + this.panelWidth / 2 + 4, this.startY + this.optionSprites[0].getPivotY() - 0);
+        this.optionSprites[0].paint(g, originX + this.panelWidth / 2 + 4, this.startY + this.optionSprites[0].getPivotY());
 
         int row;
         int firstX;
@@ -285,7 +286,7 @@ public final class ShapeTrack extends QuizScreen
     public final int mapKeyToAction(int key) {
         if (key != 0) {
             int action;
-            if ((action = SoundCanvas.gameActionToKey(key)) == 52 || key == 52) {
+            if ((action = SoundCanvas.gameActionToKey(key)) == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM4) {
                 // Index 3 is the row at the bottom of the visible track, one past the first
                 // painted index of 2.
                 setFeedback(0, this.showLeft[3] == 1, false);
@@ -299,7 +300,7 @@ public final class ShapeTrack extends QuizScreen
                 return 1;
             }
 
-            if (action == 54 || key == 54) {
+            if (action == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM6) {
                 setFeedback(1, this.showLeft[3] == 0, false);
                 this.feedbackX = this.startX + this.columnWidth * 3 + 8;
                 this.feedbackY = this.startY + this.rowHeight / 2;
