@@ -1,12 +1,12 @@
 /*
  * Runs the menu and screen flow around the game board. A host calls these hooks with a numeric
  * screen id to prepare, enter, tick, paint, route input to and leave each screen. The work is
- * forwarded to GameData, MessageScreen, InfoScreen, the Settings menu or MenuList. handleKey acts
- * as the per-tick step and returns codes that tell the caller which transition to take, while
+ * forwarded to GameData, MessageScreen, InfoScreen, the Settings menu or MenuList. tick is
+ * the per-tick step and returns codes that tell the caller which transition to take, while
  * switchScreen records the new list, the previous screen id and the matching background music.
  * Progress lives in GameData's static arrays and goes to the "gamedata" record in one fixed field
- * order, while savedLevel goes to the "settings" record. Static flags such as isPlaying,
- * stateChanged, saveRequested and muted are shared with other classes and decide when music plays
+ * order, while languageIndex goes to the "settings" record. Static flags such as pausePending,
+ * musicAllowed, saveRequested and soundEnabled are shared with other classes and decide when music plays
  * and when progress is saved.
  */
 import java.io.ByteArrayInputStream;
@@ -31,7 +31,7 @@ public final class BoardState {
     private Image splashImage;
     /**
      * Countdown for screen 28, set to 3000 by switchScreen and reduced by each tick's ret in
-     * handleKey; once it drops below zero the tick returns -2. A key press sets it to 0 so the
+     * tick; once it drops below zero the tick returns -2. A key press sets it to 0 so the
      * next tick ends the screen.
      */
     private int splashTimer;
@@ -44,7 +44,7 @@ public final class BoardState {
     /**
      * List kept across a screen switch: the cheat and pushOverlay store the current screen here.
      * paintLayer 26 and paintScreen on screen 19 draw it, and showLevelMenu reuses it as the level
-     * list. switchScreen 0, onEvent 5 and showLevelMenu clear it.
+     * list. switchScreen 0, releaseGroup 5 and showLevelMenu clear it.
      */
     private MenuList overlay;
     private int screenId;
@@ -57,12 +57,12 @@ public final class BoardState {
      * Set by onEnter for screen 35 outside mode 3; the next screen 35 tick consumes it and returns
      * 16 without updating the board.
      */
-    public static boolean isPlaying;
+    public static boolean pausePending;
     /**
      * Stays false until the first qualifying key in onInput (or a resume). updateMusic picks no
      * track while it is false, so no music starts before the user has pressed something.
      */
-    public static boolean stateChanged;
+    public static boolean musicAllowed;
     private boolean showBanner;
     /**
      * Id of the track last started by updateMusic, with -1 meaning none. Resetting it to -1 makes
@@ -78,12 +78,12 @@ public final class BoardState {
      * Stays -1 until a value is chosen or loaded; checkCondition 38 reports true only while it is
      * still -1.
      */
-    private int savedLevel = -1;
+    private int languageIndex = -1;
     /**
      * Holds the flag last passed to setSoundEnabled: true means sound was switched on. updateMusic
      * picks a track only while it is true.
      */
-    private static boolean muted;
+    private static boolean soundEnabled;
     /**
      * Ten-entry key pattern compared against the most recent ten entries of cheatInput.
      */
@@ -101,16 +101,16 @@ public final class BoardState {
      * return -1000 and screen 26 ticks count it down, returning -3 when it runs out.
      */
     private int waitTimer;
-    private boolean hasFeatureSix;
-    private boolean hasFeatureFive;
+    private boolean hasMessageScreen;
+    private boolean hasInfoScreen;
     private boolean hasExtendedMenu;
     private boolean hasExtendedLabel;
     private Settings extendedMenu;
-    private MenuList listScreen;
-    private MenuList pickerScreen;
+    private MenuList languageList;
+    private MenuList languagePicker;
     private boolean backPending;
     private boolean extendedEnabled;
-    private TextFont infoPanel;
+    private TextFont itemFont;
     /**
      * Evaluated once when the class loads; when true, saveSettings writes only when asked to and
      * wraps the write in SoundCanvas.setSaveLocked.
@@ -118,7 +118,7 @@ public final class BoardState {
     private static final boolean storageAvailable = SoundCanvas.getAppString(10)
             != null;
     /**
-     * Set by prepareScreen step 0 and cleared by onEvent 0; while set, getCommandMode reports 0
+     * Set by prepareScreen step 0 and cleared by releaseGroup 0; while set, getLoadSteps reports 0
      * for command 0.
      */
     private boolean busy;
@@ -146,23 +146,23 @@ public final class BoardState {
     /**
      * Reads the feature flags from SoundCanvas app strings before anything else, because later
      * steps and every isAllowed call depend on them. It then loads saved progress before settings,
-     * so a stored savedLevel overrides the value seeded from the language index.
+     * so a stored languageIndex overrides the value seeded from the language index.
      */
     public BoardState(DCPack dcPack, TextFont labelFont, TextFont gameFont,
             TextFont textFont) {
         this.dcPack = dcPack;
         this.board = new GameData(gameFont);
-        this.hasFeatureSix = SoundCanvas.getAppString(6) != null;
-        this.hasFeatureFive = SoundCanvas.getAppString(5) != null;
+        this.hasMessageScreen = SoundCanvas.getAppString(6) != null;
+        this.hasInfoScreen = SoundCanvas.getAppString(5) != null;
         this.hasExtendedMenu = SoundCanvas.getAppString(10) != null;
         if (this.hasExtendedMenu) {
             this.extendedMenu = SoundCanvas.getSettings();
             this.hasExtendedLabel = this.extendedMenu.getLabel() != null;
         }
 
-        // If the font setup throws, infoPanel stays null and menus later receive null item fonts.
+        // If the font setup throws, itemFont stays null and menus later receive null item fonts.
         try {
-            this.infoPanel = new TextFont(null, null,
+            this.itemFont = new TextFont(null, null,
                     Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
@@ -188,19 +188,19 @@ public final class BoardState {
     }
 
     /**
-     * Entering screen 35 outside mode 3 sets isPlaying and clears retryPending, while mode 3 on
-     * any screen sets retryPending. It then clears stateChanged and currentMusic, so music waits
+     * Entering screen 35 outside mode 3 sets pausePending and clears retryPending, while mode 3 on
+     * any screen sets retryPending. It then clears musicAllowed and currentMusic, so music waits
      * for a fresh key press and is then restarted.
      */
     public final void onEnter() {
         if (this.screenId == 35 && GameData.mode != 3) {
-            isPlaying = true;
+            pausePending = true;
             GameData.retryPending = false;
         } else if (GameData.mode == 3) {
             GameData.retryPending = true;
         }
 
-        stateChanged = false;
+        musicAllowed = false;
         currentMusic = -1;
     }
 
@@ -208,14 +208,14 @@ public final class BoardState {
      * Refreshes only the helper that owns the current screen, and only when its feature flag is
      * present (screen 31 rebuilds the main menu), then always refreshes GameData.
      */
-    public final void onUpdate() {
+    public final void relayout() {
         if (this.screenId == 30) {
-            if (this.hasFeatureSix) {
+            if (this.hasMessageScreen) {
                 MessageScreen.refresh();
             }
         } else if (this.screenId == 31) {
-            if (this.hasFeatureFive) {
-                showMainMenu();
+            if (this.hasInfoScreen) {
+                showInfoScreen();
             }
         } else if (this.screenId == 34 && this.hasExtendedMenu) {
             this.extendedMenu.refresh();
@@ -225,17 +225,17 @@ public final class BoardState {
     }
 
     /**
-     * Per-tick step for screen `option`. `ret` is subtracted from the countdowns, so it acts as
+     * Per-tick step for screen `id`. `elapsed` is subtracted from the countdowns, so it acts as
      * the elapsed amount. Returns -1 to stay, or a code such as -2, -3, 16, 17 or -1000 that the
      * caller maps to a transition. A pending back request on builds with the extended menu wins
      * over everything and returns 19.
      */
-    public final int handleKey(int option, int ret) {
+    public final int tick(int id, int elapsed) {
         if (this.hasExtendedMenu && this.backPending) {
             this.backPending = false;
             return 19;
         } else {
-            switch (option) {
+            switch (id) {
             case 0:
                 // Without a pending wait, case 0 falls through to default and the tick returns -1.
                 if (this.waitTimer > 0) {
@@ -245,30 +245,30 @@ public final class BoardState {
                 break;
             case 26:
                 // The countdown runs only while positive. A key press on this screen sets it to 1,
-                // so a tick with ret of at least 1 ends the wait at once and returns -3.
+                // so a tick with elapsed of at least 1 ends the wait at once and returns -3.
                 if (this.waitTimer > 0) {
-                    this.waitTimer -= ret;
+                    this.waitTimer -= elapsed;
                     if (this.waitTimer <= 0) {
                         return -3;
                     }
                 }
                 break;
             case 28:
-                this.splashTimer -= ret;
+                this.splashTimer -= elapsed;
                 if (this.splashTimer < 0) {
                     return -2;
                 }
                 break;
             case 29:
-                this.introTimer -= ret;
+                this.introTimer -= elapsed;
                 // The animation advances by the same amount the timer drops, keeping both in step.
-                MenuList.splashSprite.update(ret);
+                MenuList.splashSprite.update(elapsed);
                 if (this.introTimer < 0) {
                     return -2;
                 }
                 break;
             case 30:
-                if (MessageScreen.update(ret) != 0) {
+                if (MessageScreen.update(elapsed) != 0) {
                     return -3;
                 }
                 break;
@@ -276,7 +276,7 @@ public final class BoardState {
                 int inner;
                 // Any non-zero InfoScreen result leaves the screen; result 1 also marks the next
                 // screen switch to keep the current music.
-                if ((inner = InfoScreen.update(ret)) != 0) {
+                if ((inner = InfoScreen.update(elapsed)) != 0) {
                     if (inner == 1) {
                         this.skipMusicUpdate = true;
                     }
@@ -289,25 +289,25 @@ public final class BoardState {
                 // With the extended menu, any non-zero status leaves screens 32 and 33; without it
                 // these screens never end from here.
                 if (this.hasExtendedMenu
-                        && this.extendedMenu.update(ret) != 0) {
+                        && this.extendedMenu.update(elapsed) != 0) {
                     return -2;
                 }
                 break;
             case 34:
                 // Screen 34 ends only on status 4; other statuses keep it running.
-                if (this.extendedMenu.update(ret) == 4) {
+                if (this.extendedMenu.update(elapsed) == 4) {
                     return -2;
                 }
                 break;
             case 35:
                 int result = 0;
-                // The first tick after onEnter only consumes isPlaying and returns 16, so the
+                // The first tick after onEnter only consumes pausePending and returns 16, so the
                 // board is not updated on that tick.
-                if (isPlaying) {
-                    isPlaying = false;
+                if (pausePending) {
+                    pausePending = false;
                     return 16;
                 } else {
-                    result = this.board.update(ret);
+                    result = this.board.update(elapsed);
                     // A save requested elsewhere is carried out here, after the board update, so
                     // the stored data includes that tick's changes.
                     if (saveRequested) {
@@ -538,14 +538,14 @@ public final class BoardState {
     /**
      * Routes a key event to the handler for screen `event`. `pressed` is 1 for a type 0 event with
      * key 53 or a type 3 event whose item mode is 0. The first such press, or any type 3 event,
-     * sets stateChanged and so permits music.
+     * sets musicAllowed and so permits music.
      */
     public final void onInput(int event, int keyCode, int type) {
         int key = SoundCanvas.gameActionToKey(keyCode);
         int pressed = type == 0 && key == Canvas.KEY_NUM5 || type == 3 && SoundCanvas.getItemMode(keyCode)
                 == 0 ? 1 : 0;
-        if (!stateChanged && (pressed != 0 || type == 3)) {
-            stateChanged = true;
+        if (!musicAllowed && (pressed != 0 || type == 3)) {
+            musicAllowed = true;
         }
 
         switch (event) {
@@ -592,9 +592,9 @@ public final class BoardState {
         case 8:
             if (type == 0 && (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)) {
                 // Plays the sound listed in column 1 of the level table row under focus. This
-                // requires listScreen to have been recorded by onCommand 8.
+                // requires languageList to have been recorded by setupList 8.
                 SoundCanvas.setItemLabel(0,
-                        SoundCanvas.getLevelTable()[this.listScreen.focusIndex][1]);
+                        SoundCanvas.getLevelTable()[this.languageList.focusIndex][1]);
             }
             break;
         case 26:
@@ -638,7 +638,7 @@ public final class BoardState {
         case 8:
             if (type == 0) {
                 SoundCanvas.setItemLabel(0,
-                        SoundCanvas.getLevelTable()[this.listScreen.focusIndex][1]);
+                        SoundCanvas.getLevelTable()[this.languageList.focusIndex][1]);
             }
             break;
         case 28:
@@ -675,7 +675,7 @@ public final class BoardState {
     public final boolean checkCondition(int id) {
         switch (id) {
         case 38:
-            if (this.savedLevel == -1) {
+            if (this.languageIndex == -1) {
                 return true;
             }
 
@@ -779,7 +779,7 @@ public final class BoardState {
     /**
      * Carries out numbered menu actions. Case 0 wipes all progress to defaults and saves it. Cases
      * 1 and 11 store the current selection, 12 and 13 switch sound, 15 and 18 commit a list choice
-     * to savedLevel, and unlisted actions do nothing.
+     * to languageIndex, and unlisted actions do nothing.
      */
     public final void performAction(int action) {
         switch (action) {
@@ -859,12 +859,12 @@ public final class BoardState {
             break;
         case 2:
             this.board.resume();
-            stateChanged = true;
+            musicAllowed = true;
             break;
         case 3:
         case 6:
-            // Action 6 reads option 0 and action 3 reads option 1, the same slots onCommand fills
-            // from muted. Turning sound on also plays a confirmation sound; the case then falls
+            // Action 6 reads option 0 and action 3 reads option 1, the same slots setupList fills
+            // from soundEnabled. Turning sound on also plays a confirmation sound; the case then falls
             // through to break.
             int value = this.screen.getOptionIndex(action == 6 ? 0 : 1);
             setSoundEnabled(value != 0);
@@ -886,31 +886,31 @@ public final class BoardState {
             break;
         case 12:
             setSoundEnabled(true);
-            // Dropping infoPanel here means later onCommand 7 and 8 calls pass null fonts.
-            this.infoPanel = null;
+            // Dropping itemFont here means later setupList 7 and 8 calls pass null fonts.
+            this.itemFont = null;
             break;
         case 13:
             setSoundEnabled(false);
-            this.infoPanel = null;
+            this.itemFont = null;
             break;
         case 14:
             GameMidlet.getInstance().exitRequested = true;
             break;
         case 15:
-            // Takes the picker's focused row as savedLevel, applies it and saves it with save=true
-            // so the write is not skipped. It then drops the picker reference, so onCommand 9 must
+            // Takes the picker's focused row as languageIndex, applies it and saves it with save=true
+            // so the write is not skipped. It then drops the picker reference, so setupList 9 must
             // record a new one before the next use.
-            this.savedLevel = this.pickerScreen.focusIndex;
-            this.dcPack.restartLevel(this.savedLevel);
+            this.languageIndex = this.languagePicker.focusIndex;
+            this.dcPack.restartLevel(this.languageIndex);
             MenuList.cornerImage = SoundCanvas.loadImage(65538);
             this.saveSettings(true);
-            this.pickerScreen = null;
+            this.languagePicker = null;
             break;
         case 18:
-            this.savedLevel = this.listScreen.focusIndex;
-            this.dcPack.restartLevel(this.savedLevel);
+            this.languageIndex = this.languageList.focusIndex;
+            this.dcPack.restartLevel(this.languageIndex);
             this.saveSettings(true);
-            this.listScreen = null;
+            this.languageList = null;
         }
 
     }
@@ -924,43 +924,43 @@ public final class BoardState {
 
     /**
      * Event 1 records list references that performAction 15 and 18 and the list-screen input use
-     * later, and gives lists 7 and 8 the infoPanel font. Event 2 shows the sound flag in option 0
+     * later, and gives lists 7 and 8 the itemFont font. Event 2 shows the sound flag in option 0
      * of list 4 and option 1 of list 10.
      */
-    public final void onCommand(int command, MenuList menuList, int event) {
-        if (event == 1) {
-            switch (command) {
+    public final void setupList(int id, MenuList menuList, int phase) {
+        if (phase == 1) {
+            switch (id) {
             case 7:
-                menuList.setItemFonts(null, this.infoPanel,
-                        this.infoPanel);
+                menuList.setItemFonts(null, this.itemFont,
+                        this.itemFont);
                 break;
             case 8:
-                this.listScreen = menuList;
-                menuList.setItemFonts(null, this.infoPanel,
-                        this.infoPanel);
+                this.languageList = menuList;
+                menuList.setItemFonts(null, this.itemFont,
+                        this.itemFont);
                 break;
             case 9:
-                this.pickerScreen = menuList;
+                this.languagePicker = menuList;
             }
         }
 
-        if (event == 2) {
-            switch (command) {
+        if (phase == 2) {
+            switch (id) {
             case 4:
-                menuList.setOptionIndex(0, muted ? 1 : 0);
+                menuList.setOptionIndex(0, soundEnabled ? 1 : 0);
                 break;
             case 10:
-                menuList.setOptionIndex(1, muted ? 1 : 0);
+                menuList.setOptionIndex(1, soundEnabled ? 1 : 0);
             }
         }
 
     }
 
     /**
-     * Only key 0 with type 1 confirms.
+     * Only group type 0 with group type 1 is connected.
      */
-    public final boolean isConfirm(int key, int type) {
-        if (key == 0 && type == 1) {
+    public final boolean isConnected(int groupType, int otherType) {
+        if (groupType == 0 && otherType == 1) {
             return true;
         }
 
@@ -968,11 +968,11 @@ public final class BoardState {
     }
 
     /**
-     * Command 0 reports 1 only while no preparation is busy; commands 2, 5, 6 and 9 always report
+     * Group 0 reports 1 only while no preparation is busy; groups 2, 5, 6 and 9 always report
      * 1, all others 0.
      */
-    public final int getCommandMode(int command) {
-        switch (command) {
+    public final int getLoadSteps(int groupType) {
+        switch (groupType) {
         case 0:
             if (!this.busy) {
                 return 1;
@@ -993,12 +993,12 @@ public final class BoardState {
     }
 
     /**
-     * Runs one numbered loading step; step 0 marks busy until onEvent 0 clears it, step 2 builds
-     * the board stage from the stored selection, and step 9 loads the splash image and spinner
+     * Runs the loading step of one group type; group 0 marks busy until releaseGroup 0 clears it,
+     * group 2 builds the board stage from the stored selection, and group 9 loads the splash image and spinner
      * used by screens 28 and 29.
      */
-    public final void prepareScreen(int step) {
-        switch (step) {
+    public final void prepareScreen(int groupType) {
+        switch (groupType) {
         case 0:
             if (!this.busy) {
                 this.markBusy();
@@ -1026,13 +1026,13 @@ public final class BoardState {
     }
 
     /**
-     * Step 0 clears busy unless param is 1. Step 5 releases icons and the overlay, and step 6
-     * frees the sprites from initResources; events 1, 3 and 4 have no effect.
+     * Group 0 clears busy unless nextType is 1. Group 5 releases icons and the overlay, and group 6
+     * frees the sprites from initResources; groups 1, 3 and 4 have no effect.
      */
-    public final void onEvent(int event, int param) {
-        switch (event) {
+    public final void releaseGroup(int groupType, int nextType) {
+        switch (groupType) {
         case 0:
-            if (param != 1) {
+            if (nextType != 1) {
                 this.clearBusy();
             }
             break;
@@ -1057,7 +1057,7 @@ public final class BoardState {
     /**
      * Screens 28 and 31 report 1, every other id 0.
      */
-    public final int needsDelay(int id) {
+    public final int getEntrySteps(int id) {
         switch (id) {
         case 28:
             return 1;
@@ -1068,13 +1068,13 @@ public final class BoardState {
         }
     }
 
-    public final void onLeave(int id) {
+    public final void prepareEntry(int id) {
         switch (id) {
         case 28:
             break;
-        // Leaving screen 31 builds the main menu content again.
+        // Entering screen 31 builds the info screen content again.
         case 31:
-            showMainMenu();
+            showInfoScreen();
             break;
         case 35:
             MenuList.releaseImages();
@@ -1104,11 +1104,11 @@ public final class BoardState {
     }
 
     /**
-     * Stores the flag in muted, sets both play mode and sound-on to 3 for on or 0 for off, then
+     * Stores the flag in soundEnabled, sets both play mode and sound-on to 3 for on or 0 for off, then
      * re-evaluates the music for the current screen so the change is heard at once.
      */
     private void setSoundEnabled(boolean enabled) {
-        muted = enabled;
+        soundEnabled = enabled;
         if (enabled) {
             SoundCanvas.setPlayMode(3);
             SoundCanvas.setSoundOn(3);
@@ -1130,7 +1130,7 @@ public final class BoardState {
     }
 
     /**
-     * Chooses a track for screen `id` only while muted and stateChanged are both true: one track
+     * Chooses a track for screen `id` only while soundEnabled and musicAllowed are both true: one track
      * for the menu-like screens, and for board screens whatever getStateSound returns, or a default
      * track when no screen is set. The sound call happens only when the choice differs from
      * currentMusic, and -1 stops playback, so repeated calls with the same screen do not restart
@@ -1138,7 +1138,7 @@ public final class BoardState {
      */
     private static void updateMusic(int id) {
         int music = -1;
-        if (muted && stateChanged) {
+        if (soundEnabled && musicAllowed) {
             switch (id) {
             case 0:
             case 1:
@@ -1205,7 +1205,7 @@ public final class BoardState {
     /**
      * With storage available, a call with save=false does nothing and a call with save=true runs
      * under setSaveLocked. Without storage the write always happens. The record holds just
-     * savedLevel as one int.
+     * languageIndex as one int.
      */
     private void saveSettings(boolean save) {
         if (storageAvailable) {
@@ -1221,7 +1221,7 @@ public final class BoardState {
                 = new ByteArrayOutputStream());
 
         try {
-            out.writeInt(this.savedLevel);
+            out.writeInt(this.languageIndex);
             out.close();
             SoundCanvas.writeRecord("settings", byteOut.toByteArray());
         } catch (IOException e) {
@@ -1234,21 +1234,21 @@ public final class BoardState {
     }
 
     /**
-     * Seeds savedLevel from the language index when app string 7 exists. A stored "settings"
+     * Seeds languageIndex from the language index when app string 7 exists. A stored "settings"
      * record then overrides it and is applied through restartLevel; without a record, restartLevel
      * is not called here.
      */
     private void loadSettings() {
         if (SoundCanvas.getAppString(7) != null) {
-            this.savedLevel = SoundCanvas.getLanguageIndex();
+            this.languageIndex = SoundCanvas.getLanguageIndex();
         }
 
         byte[] data;
         if ((data = SoundCanvas.readRecord("settings")) != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                this.savedLevel = in.readInt();
-                this.dcPack.restartLevel(this.savedLevel);
+                this.languageIndex = in.readInt();
+                this.dcPack.restartLevel(this.languageIndex);
                 in.close();
             } catch (IOException e) {
             }
@@ -1387,7 +1387,7 @@ public final class BoardState {
     }
 
     /**
-     * Only the extended-menu build remembers the request; the next handleKey call consumes it and
+     * Only the extended-menu build remembers the request; the next tick call consumes it and
      * returns 19.
      */
     public final void requestBack() {
@@ -1415,8 +1415,8 @@ public final class BoardState {
         // menu and its label.
         if (group == 4 && i == 2 || group == 10
                 && i == 3 || SoundCanvas.getLevelTable().length
-                        <= 1 && group == 4 && i == 3 || !this.hasFeatureSix
-                && group == 0 && i == 4 || !this.hasFeatureFive
+                        <= 1 && group == 4 && i == 3 || !this.hasMessageScreen
+                && group == 0 && i == 4 || !this.hasInfoScreen
                 && group == 0 && i == 3 || group == 4 && i == 1 || group == 10
                 && i == 2 || (!this.hasExtendedMenu
                         || !this.hasExtendedLabel) && group == 0 && i == 0 || group == 12
@@ -1427,19 +1427,19 @@ public final class BoardState {
         }
     }
 
-    public final void addItems(int listType, MenuList target, int columns,
-            int rows, int columnWidth) {
+    public final void addItems(int listType, MenuList target, int layoutType,
+            int count, int alignFlags) {
         // Lists 8 and 9 get one row per level-table entry, labelled with that row's first column,
-        // aligned 18 for list 8 and 15 for list 9; the given row count is then ignored.
+        // with action 18 for list 8 and 15 for list 9; the given row count is then ignored.
         if (listType != 8 && listType != 9) {
-            target.initList(columns, rows, columnWidth);
+            target.initList(layoutType, count, alignFlags);
         } else {
             String[][] table;
-            target.initList(columns, (table = SoundCanvas.getLevelTable()).length, columnWidth);
-            int align = listType == 8 ? 18 : 15;
+            target.initList(layoutType, (table = SoundCanvas.getLevelTable()).length, alignFlags);
+            int action = listType == 8 ? 18 : 15;
 
             for (int i = 0; i < table.length; ++i) {
-                target.setItem(i, 0, table[i][0], null, align);
+                target.setItem(i, 0, table[i][0], null, action);
             }
         }
 
@@ -1457,12 +1457,12 @@ public final class BoardState {
         target.setHeader(image == null ? text : null, image, position);
     }
 
-    public final void setPair(MenuList target, int value, int mask) {
-        target.setSoftKey(value, mask);
+    public final void setSoftKey(MenuList target, int keyCode, int slot) {
+        target.setSoftKey(keyCode, slot);
     }
 
     public final void addTextItem(int listType, MenuList target, int index,
-            int colspan, String text, Sprite sprite, int align) {
+            int itemType, String text, Sprite sprite, int action) {
         if (this.isAllowed(listType, index)) {
             // Item 0 of group 0 shows the extended menu's label instead of its own text when that
             // label exists.
@@ -1471,37 +1471,37 @@ public final class BoardState {
                 text = this.extendedMenu.getLabel();
             }
 
-            target.setItemSprite(index, colspan, text, sprite, align);
+            target.setItemSprite(index, itemType, text, sprite, action);
         }
     }
 
     public final void addImageItem(int listType, MenuList target, int index,
-            int colspan, String text, Image[] images, int align) {
+            int itemType, String text, Image[] images, int action) {
         if (this.isAllowed(listType, index)) {
-            target.setItem(index, colspan, text, images, align);
+            target.setItem(index, itemType, text, images, action);
         }
     }
 
     public final void addOptionItem(int listType, MenuList target, int index,
             String text, Sprite sprite, String[] options,
-            Sprite valueSprite, int align) {
+            Sprite valueSprite, int action) {
         if (this.isAllowed(listType, index)) {
             target.setOptionItemSprite(index, text, sprite,
-                    options, valueSprite, align);
+                    options, valueSprite, action);
         }
     }
 
     public final void addImageOptionItem(int listType, MenuList target,
             int index, String text, Image[] images, String[] options,
-            Image[] valueImages, int align) {
+            Image[] valueImages, int action) {
         if (this.isAllowed(listType, index)) {
             target.setOptionItem(index, text, images, options,
-                    valueImages, align);
+                    valueImages, action);
         }
     }
 
-    public final void addIndexed(MenuList target, int indexMode) {
-        target.setMode(indexMode);
+    public final void setDisplayMode(MenuList target, int mode) {
+        target.setMode(mode);
     }
 
     /**
@@ -1534,10 +1534,10 @@ public final class BoardState {
     }
 
     /**
-     * Keys 7, 8, 28 and 29 are refused, every other key allowed.
+     * Cells 7, 8, 28 and 29 are not returnable, every other id is.
      */
-    public final boolean allowsKey(int key) {
-        if (key != 8 && key != 7 && key != 28 && key != 29) {
+    public final boolean isReturnable(int id) {
+        if (id != 8 && id != 7 && id != 28 && id != 29) {
             return true;
         }
 
@@ -1548,7 +1548,7 @@ public final class BoardState {
      * Sends four info strings, four item strings and icons to InfoScreen. The first three icons
      * are loaded once and cached in the static menuIcons, and the fourth item has no icon.
      */
-    private static void showMainMenu() {
+    private static void showInfoScreen() {
         String[] info = new String[]{
                 SoundCanvas.getString(50),
                 SoundCanvas.getString(51),

@@ -128,8 +128,8 @@ public class DCPack extends GameMidlet {
 
 							// On the first move between two types, every built tile of the old
 							// type is discarded so it is rebuilt on its next visit.
-							if (!board.isConfirm(prevType, nextType)) {
-								board.onEvent(prevType, nextType);
+							if (!board.isConnected(prevType, nextType)) {
+								board.releaseGroup(prevType, nextType);
 
 								for (int k = 0; k < cellTypes.length; k++) {
 									if (cellTypes[k] == prevType && isTile(k)) {
@@ -153,8 +153,8 @@ public class DCPack extends GameMidlet {
 					// entry of moveCells; stepTotal is their sum, and zero steps means the cell is
 					// committed in the same frame.
 					if (nextType != -1 && nextType != prevType) {
-						if (!board.isConfirm(nextType, prevType)) {
-							unlinkCount = board.getCommandMode(nextType);
+						if (!board.isConnected(nextType, prevType)) {
+							unlinkCount = board.getLoadSteps(nextType);
 						}
 
 						int moveTotal = 0;
@@ -162,7 +162,7 @@ public class DCPack extends GameMidlet {
 						// moveCells is sized exactly; both conditions must be kept the same.
 						for (int k = 0; k < cellTypes.length; k++) {
 							if (cellTypes[k] == nextType && isTile(k) && tiles[k - tileBase] == null
-									&& (k == nextCell || board.allowsKey(k))) {
+									&& (k == nextCell || board.isReturnable(k))) {
 								moveTotal++;
 							}
 						}
@@ -171,7 +171,7 @@ public class DCPack extends GameMidlet {
 						int index = 0;
 						for (int k = 0; k < cellTypes.length; k++) {
 							if (cellTypes[k] == nextType && isTile(k) && tiles[k - tileBase] == null
-									&& (k == nextCell || board.allowsKey(k))) {
+									&& (k == nextCell || board.isReturnable(k))) {
 								moveCells[index++] = k;
 							}
 						}
@@ -182,7 +182,7 @@ public class DCPack extends GameMidlet {
 						moveCells = new int[0];
 					}
 
-					moveCount = board.needsDelay(nextCell);
+					moveCount = board.getEntrySteps(nextCell);
 
 					stepTotal = unlinkCount + moveCount + moveCells.length;
 					if (stepTotal > 0) {
@@ -220,7 +220,7 @@ public class DCPack extends GameMidlet {
 
 							board.prepareScreen(type);
 						} else if (stepIndex < unlinkCount + moveCount) {
-							board.onLeave(nextCell);
+							board.prepareEntry(nextCell);
 						} else {
 							// The index is counted from the combined unlink and path steps, which
 							// keeps it within moveCells.
@@ -281,7 +281,7 @@ public class DCPack extends GameMidlet {
 				}
 			}
 
-			int command = board.handleKey(currentCell, delta);
+			int command = board.tick(currentCell, delta);
 			applyCommand(command);
 
 			if (activeTile == null) {
@@ -500,7 +500,7 @@ public class DCPack extends GameMidlet {
 		// transition in progress from its first step.
 		if (commandId == 4) {
 			clearTiles();
-			board.onUpdate();
+			board.relayout();
 
 			if (transitioning && stepIndex < 100) {
 				stepIndex = 0;
@@ -653,10 +653,10 @@ public class DCPack extends GameMidlet {
 			activeTile.setFocus(0);
 		}
 
-		board.onCommand(cellIndex, activeTile, 2);
+		board.setupList(cellIndex, activeTile, 2);
 		activeTile.onShow();
-		board.onCommand(cellIndex, activeTile, 3);
-		returnable = board.allowsKey(cellIndex);
+		board.setupList(cellIndex, activeTile, 3);
+		returnable = board.isReturnable(cellIndex);
 	}
 
 	private void prepareLinks(int cellIndex) {
@@ -665,7 +665,7 @@ public class DCPack extends GameMidlet {
 		}
 
 		followUps = linkTargets[cellIndex - linkBase];
-		returnable = board.allowsKey(cellIndex);
+		returnable = board.isReturnable(cellIndex);
 	}
 
 	private void preparePairs(int cellIndex) {
@@ -699,7 +699,7 @@ public class DCPack extends GameMidlet {
 		int offset = dataOffsets[cellIndex - tileBase];
 
 		MenuList tile = new MenuList();
-		board.onCommand(cellIndex, tile, 0);
+		board.setupList(cellIndex, tile, 0);
 
 		Vector events = new Vector();
 
@@ -713,7 +713,7 @@ public class DCPack extends GameMidlet {
 		board.addItems(cellIndex, tile, labelMode, itemCount, labelColor);
 
 		byte styleFlags = data[offset++];
-		board.addIndexed(tile, styleFlags);
+		board.setDisplayMode(tile, styleFlags);
 
 		int textId = (data[offset++] & 0xFF) << 24
 				| (data[offset++] & 0xFF) << 16
@@ -745,14 +745,14 @@ public class DCPack extends GameMidlet {
 		if (targetPrimary != 0xFF) {
 			events.addElement(new int[]{eventPrimary, targetPrimary});
 		}
-		board.setPair(tile, eventPrimary, 0);
+		board.setSoftKey(tile, eventPrimary, 0);
 
 		byte eventSecondary = data[offset++];
 		int targetSecondary = data[offset++] & 0xFF;
 		if (targetSecondary != 0xFF) {
 			events.addElement(new int[]{eventSecondary, targetSecondary});
 		}
-		board.setPair(tile, eventSecondary, 1);
+		board.setSoftKey(tile, eventSecondary, 1);
 
 		for (int i = 0; i < itemCount; i++) {
 			byte itemType = data[offset++];
@@ -888,7 +888,7 @@ public class DCPack extends GameMidlet {
 			}
 		}
 
-		board.onCommand(cellIndex, tile, 1);
+		board.setupList(cellIndex, tile, 1);
 		tile.screenType = cellIndex;
 		board.layoutInScreen(tile);
 		tile.setFocus(0);

@@ -748,7 +748,7 @@ public final class GameData
 					setMode(1);
 					if (retryPending)
 					{
-						BoardState.isPlaying = true;
+						BoardState.pausePending = true;
 						retryPending = false;
 					}
 				}

@@ -28,6 +28,6 @@ public class GameMidletTest {
         game.canvas.keyReleased(GameRunner.SOFT_LEFT);
         game.canvas.keyReleased(GameRunner.SOFT_RIGHT);
         game.waitUntil(() -> game.cell() != 7, 10000);
-        assertFalse((Boolean) GameRunner.field(BoardState.class, null, "muted"));
+        assertFalse((Boolean) GameRunner.field(BoardState.class, null, "soundEnabled"));
     }
 }

@@ -30,7 +30,7 @@ public class MenuFlowTest {
     }
 
     private static boolean soundOn() throws Exception {
-        return (Boolean) GameRunner.field(BoardState.class, null, "muted");
+        return (Boolean) GameRunner.field(BoardState.class, null, "soundEnabled");
     }
 
     /** Presses right on the focused sound option and waits until the game has taken it. */

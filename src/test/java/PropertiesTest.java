@@ -27,7 +27,7 @@ public class PropertiesTest {
         // The language comes from the property, so the first start asks only "enable sound?".
         game.waitUntil(() -> game.cell() == 7 || game.cell() == 8, 20000);
         assertEquals(7, game.cell());
-        assertEquals(0, GameRunner.field(BoardState.class, game.get("board"), "savedLevel"));
+        assertEquals(0, GameRunner.field(BoardState.class, game.get("board"), "languageIndex"));
         game.press(GameRunner.SOFT_RIGHT);
         game.waitForCell(1);
         game.press(GameRunner.SOFT_LEFT);
