@@ -901,14 +901,14 @@ public final class BoardState {
             // so the write is not skipped. It then drops the picker reference, so setupList 9 must
             // record a new one before the next use.
             this.languageIndex = this.languagePicker.focusIndex;
-            this.dcPack.restartLevel(this.languageIndex);
+            this.dcPack.changeLanguage(this.languageIndex);
             MenuList.cornerImage = SoundCanvas.loadImage(65538);
             this.saveSettings(true);
             this.languagePicker = null;
             break;
         case 18:
             this.languageIndex = this.languageList.focusIndex;
-            this.dcPack.restartLevel(this.languageIndex);
+            this.dcPack.changeLanguage(this.languageIndex);
             this.saveSettings(true);
             this.languageList = null;
         }
@@ -1235,7 +1235,7 @@ public final class BoardState {
 
     /**
      * Seeds languageIndex from the language index when app string 7 exists. A stored "settings"
-     * record then overrides it and is applied through restartLevel; without a record, restartLevel
+     * record then overrides it and is applied through changeLanguage; without a record, changeLanguage
      * is not called here.
      */
     private void loadSettings() {
@@ -1248,7 +1248,7 @@ public final class BoardState {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 this.languageIndex = in.readInt();
-                this.dcPack.restartLevel(this.languageIndex);
+                this.dcPack.changeLanguage(this.languageIndex);
                 in.close();
             } catch (IOException e) {
             }

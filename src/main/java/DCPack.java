@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
 public class DCPack extends GameMidlet {
 	private static final int LEVEL_RES = 0x10000;
 
-	private static final int CELL_POC = 2;
-	private static final int CELL_VALHALA = 5;
+	private static final int TYPE_GAME = 2;
+	private static final int TYPE_LEVEL_SELECT = 5;
 	private static final int CELL_TRAINING = 12;
-	private static final int CELL_EVOLUTION = 14;
-	private static final int CELL_PLAYGROUND = 19;
-	private static final int CELL_LUA = 21;
-	private static final int CELL_AYLU = 26;
-	private static final int CELL_EVOLUTION_GAME = 35;
-	private static final int CELL_SUMERIA = 43;
-	private static final int CELL_KWANZAA = 44;
-	private static final int CELL_EVOLUTION_CREDITS = 45;
+	private static final int CELL_LEVEL_SELECT = 14;
+	private static final int CELL_LEVEL_LOCKED = 19;
+	private static final int CELL_STATISTICS = 21;
+	private static final int CELL_CHEAT = 26;
+	private static final int CELL_GAME = 35;
+	private static final int CELL_SELECTED_IS_1 = 43;
+	private static final int CELL_SELECTED_IS_2 = 44;
+	private static final int CELL_SELECTED_IS_0 = 45;
 
 	private boolean initialized;
 	private BoardState board;
@@ -42,23 +42,23 @@ public class DCPack extends GameMidlet {
 	private int linkCount;
 	private int pairBase;
 	private int pairCount;
-	private boolean autoAdvance;
+	private boolean resetFocus;
 	private boolean returnable;
 	private int[] history;
 	private int historyTop;
 	private boolean transitioning;
 	private static boolean skipRequested;
 	public static boolean exiting;
-	public static boolean gameOver;
-	private TextFont logo;
-	private TextFont hintLabel;
-	private static TextFont letterLabel;
+	public static boolean showingWord;
+	private TextFont secondaryFont;
+	private TextFont tertiaryFont;
+	private static TextFont primaryFont;
 	private int stepTotal;
 	private int stepIndex;
 	public static int elapsedTime;
-	private int unlinkCount;
-	private int moveCount;
-	private int[] moveCells;
+	private int groupLoadCount;
+	private int cellPrepareCount;
+	private int[] buildCells;
 	public int sampleCount;
 	public int sampleSum;
 	public static final int[] stringIds = new int[]{289, 290, 291, 292, 293, 294, 295, 296, 297, 298, 299, 300, 301, 302, 303, 304, 305, 306, 307, 308};
@@ -75,7 +75,7 @@ public class DCPack extends GameMidlet {
 				return;
 			}
 
-			if (currentCell != CELL_EVOLUTION_GAME) {
+			if (currentCell != CELL_GAME) {
 				GameMidlet.resetInput();
 			}
 
@@ -122,7 +122,7 @@ public class DCPack extends GameMidlet {
 								}
 							}
 						} else if (prevType != nextType) {
-							if (nextCell == CELL_EVOLUTION_GAME && currentCell != CELL_LUA) {
+							if (nextCell == CELL_GAME && currentCell != CELL_STATISTICS) {
 								pickWord();
 							}
 
@@ -147,44 +147,44 @@ public class DCPack extends GameMidlet {
 					}
 
 					stepTotal = 0;
-					unlinkCount = 0;
+					groupLoadCount = 0;
 
-					// Steps are counted as unlinks first, then path moves, then one tile build per
-					// entry of moveCells; stepTotal is their sum, and zero steps means the cell is
+					// Steps are counted as group loads first, then cell prepares, then one tile build per
+					// entry of buildCells; stepTotal is their sum, and zero steps means the cell is
 					// committed in the same frame.
 					if (nextType != -1 && nextType != prevType) {
 						if (!board.isConnected(nextType, prevType)) {
-							unlinkCount = board.getLoadSteps(nextType);
+							groupLoadCount = board.getLoadSteps(nextType);
 						}
 
-						int moveTotal = 0;
+						int buildTotal = 0;
 						// The cells are counted first and collected in a second identical pass, so
-						// moveCells is sized exactly; both conditions must be kept the same.
+						// buildCells is sized exactly; both conditions must be kept the same.
 						for (int k = 0; k < cellTypes.length; k++) {
 							if (cellTypes[k] == nextType && isTile(k) && tiles[k - tileBase] == null
 									&& (k == nextCell || board.isReturnable(k))) {
-								moveTotal++;
+								buildTotal++;
 							}
 						}
 
-						moveCells = new int[moveTotal];
+						buildCells = new int[buildTotal];
 						int index = 0;
 						for (int k = 0; k < cellTypes.length; k++) {
 							if (cellTypes[k] == nextType && isTile(k) && tiles[k - tileBase] == null
 									&& (k == nextCell || board.isReturnable(k))) {
-								moveCells[index++] = k;
+								buildCells[index++] = k;
 							}
 						}
 					} else if (isTile(nextCell) && tiles[nextCell - tileBase] == null) {
-						moveCells = new int[1];
-						moveCells[0] = nextCell;
+						buildCells = new int[1];
+						buildCells[0] = nextCell;
 					} else {
-						moveCells = new int[0];
+						buildCells = new int[0];
 					}
 
-					moveCount = board.getEntrySteps(nextCell);
+					cellPrepareCount = board.getEntrySteps(nextCell);
 
-					stepTotal = unlinkCount + moveCount + moveCells.length;
+					stepTotal = groupLoadCount + cellPrepareCount + buildCells.length;
 					if (stepTotal > 0) {
 						elapsedTime = 0;
 						stepIndex = 0;
@@ -202,9 +202,9 @@ public class DCPack extends GameMidlet {
 
 						// Each frame runs one step, so loading is spread over frames and paint can
 						// show stepIndex / stepTotal as progress.
-						if (stepIndex < unlinkCount) {
+						if (stepIndex < groupLoadCount) {
 							int type = cellTypes[nextCell];
-							if (type == CELL_VALHALA) {
+							if (type == TYPE_LEVEL_SELECT) {
 								// Slot 15 acts as a marker: the four tiles are built together once
 								// and handed to the board as a set.
 								if (tiles[15] == null) {
@@ -214,19 +214,19 @@ public class DCPack extends GameMidlet {
 									buildTile(16);
 									board.attachScreens(tiles);
 								}
-							} else if (type == CELL_POC) {
+							} else if (type == TYPE_GAME) {
 								board.detachScreens(tiles);
 							}
 
 							board.prepareScreen(type);
-						} else if (stepIndex < unlinkCount + moveCount) {
+						} else if (stepIndex < groupLoadCount + cellPrepareCount) {
 							board.prepareEntry(nextCell);
 						} else {
-							// The index is counted from the combined unlink and path steps, which
-							// keeps it within moveCells.
-							int index = stepIndex - unlinkCount - moveCount;
+							// The index is counted from the combined group load and cell prepare steps, which
+							// keeps it within buildCells.
+							int index = stepIndex - groupLoadCount - cellPrepareCount;
 							if (index > -1) {
-								buildTile(moveCells[index]);
+								buildTile(buildCells[index]);
 							}
 						}
 
@@ -234,18 +234,18 @@ public class DCPack extends GameMidlet {
 						return;
 					}
 
-					// Once all steps are done the transition waits here while gameOver is set,
+					// Once all steps are done the transition waits here while showingWord is set,
 					// until a key press sets skipRequested.
 					if (!exiting) {
-						if (gameOver) {
+						if (showingWord) {
 							SoundCanvas.updateSoftKey(0x0f, 0);
 						}
 						exiting = true;
 					}
 
 					elapsedTime += delta;
-					if (!gameOver || skipRequested) {
-						gameOver = false;
+					if (!showingWord || skipRequested) {
+						showingWord = false;
 						exiting = false;
 						skipRequested = false;
 						transitioning = false;
@@ -348,11 +348,11 @@ public class DCPack extends GameMidlet {
 			}
 			break;
 			case 1: {
-				loadTileImages();
+				loadSoftKeyItems();
 			}
 			break;
 			case 2: {
-				initLabels();
+				initFonts();
 			}
 			break;
 			case 3: {
@@ -361,7 +361,7 @@ public class DCPack extends GameMidlet {
 			break;
 			case 4: {
 				// The labels from step 2 have to exist here because BoardState is given them.
-				loadLevel(LEVEL_RES, new BoardState(this, letterLabel, logo, hintLabel));
+				loadLevel(LEVEL_RES, new BoardState(this, primaryFont, secondaryFont, tertiaryFont));
 			}
 			break;
 			default:
@@ -385,7 +385,7 @@ public class DCPack extends GameMidlet {
 		MenuList.setPageButtons(new Sprite(pageUpFrames, true), new Sprite(pageDownFrames, true));
 	}
 
-	private void initLabels() {
+	private void initFonts() {
 		try {
 			TextFont titleFont = null;
 			TextFont bodyFont = null;
@@ -399,17 +399,17 @@ public class DCPack extends GameMidlet {
 			Image titleImage = SoundCanvas.loadImage(0x10007);
 			Image smallImage = SoundCanvas.loadImage(0x10005);
 
-			// The names cross over: titleFont ends up as logo and bodyFont as hintLabel, and
+			// The names cross over: titleFont ends up as secondaryFont and bodyFont as tertiaryFont, and
 			// MenuList receives them in that order.
 			titleFont = new TextFont(bodyImage, SoundCanvas.openResourceStream(0x1000a), plain, 0, -1);
 			bodyFont = new TextFont(titleImage, SoundCanvas.openResourceStream(0x10008), bold, 0xFFFFFF, 0);
 			hintFont = new TextFont(smallImage, SoundCanvas.openResourceStream(0x10006), boldMedium, 0xFFFF00, 0);
 
-			logo = titleFont;
-			hintLabel = bodyFont;
-			letterLabel = hintFont;
+			secondaryFont = titleFont;
+			tertiaryFont = bodyFont;
+			primaryFont = hintFont;
 
-			MenuList.setFonts(letterLabel, logo, hintLabel);
+			MenuList.setFonts(primaryFont, secondaryFont, tertiaryFont);
 		} catch (IOException e) {
 		}
 	}
@@ -462,17 +462,17 @@ public class DCPack extends GameMidlet {
 		}
 	}
 
-	public final void onPointerDrag(int type, int x, int y) {
+	public final void onPointerDrag(int x, int y, int type) {
 		if (transitioning) {
 			return;
 		}
 
 		if (activeTile != null) {
-			activeTile.handlePointer(type, x, y);
+			activeTile.handlePointer(x, y, type);
 		}
 
 		if (board != null) {
-			board.onInputExtended(currentCell, type, x, y);
+			board.onInputExtended(currentCell, x, y, type);
 		}
 	}
 
@@ -508,24 +508,24 @@ public class DCPack extends GameMidlet {
 			}
 
 			activate(currentCell);
-			if (nextCell != CELL_EVOLUTION_GAME && nextCell != CELL_EVOLUTION) {
+			if (nextCell != CELL_GAME && nextCell != CELL_LEVEL_SELECT) {
 				prepareCell(currentCell);
 			}
 		}
 	}
 
 	/**
-	 * Record layout: a count byte, then per entry an id byte, a 4-byte glyph id, a 4-byte image id
-	 * and a flags byte; a glyph id of -1 skips the entry.
+	 * Record layout: a count byte, then per entry an id byte, a 4-byte label id, a 4-byte image id
+	 * and a mode byte; a label id of -1 skips the entry.
 	 */
-	private static void loadTileImages() {
+	private static void loadSoftKeyItems() {
 		byte[] data = SoundCanvas.loadResource(0x8004d);
 		int offset = 0;
 		int count = data[offset++];
 
 		while (count > 0) {
 			byte id = data[offset++];
-			int glyphId = (data[offset++] & 0xFF) << 24
+			int labelId = (data[offset++] & 0xFF) << 24
 					| (data[offset++] & 0xFF) << 16
 					| (data[offset++] & 0xFF) << 8
 					| (data[offset++] & 0xFF);
@@ -533,9 +533,9 @@ public class DCPack extends GameMidlet {
 					| (data[offset++] & 0xFF) << 16
 					| (data[offset++] & 0xFF) << 8
 					| (data[offset++] & 0xFF);
-			byte flags = data[offset++];
+			byte mode = data[offset++];
 
-			if (glyphId != -1) {
+			if (labelId != -1) {
 				if (imageId != -1) {
 					Image image = Sprite.loadSpriteImage(imageId, 0, 1);
 					if (image == null) {
@@ -543,7 +543,7 @@ public class DCPack extends GameMidlet {
 					}
 				}
 
-				SoundCanvas.setItem(id, glyphId, flags);
+				SoundCanvas.setItem(id, labelId, mode);
 			}
 			count--;
 		}
@@ -649,7 +649,7 @@ public class DCPack extends GameMidlet {
 	 */
 	private void prepareTile(int cellIndex) {
 		activeTile = tiles[cellIndex - tileBase];
-		if (autoAdvance) {
+		if (resetFocus) {
 			activeTile.setFocus(0);
 		}
 
@@ -708,9 +708,9 @@ public class DCPack extends GameMidlet {
 		Sprite[] spriteBuffer = new Sprite[1];
 		boolean[] flagBuffer = new boolean[1];
 
-		byte labelMode = data[offset++];
-		byte labelColor = data[offset++];
-		board.addItems(cellIndex, tile, labelMode, itemCount, labelColor);
+		byte layoutType = data[offset++];
+		byte alignFlags = data[offset++];
+		board.addItems(cellIndex, tile, layoutType, itemCount, alignFlags);
 
 		byte styleFlags = data[offset++];
 		board.setDisplayMode(tile, styleFlags);
@@ -759,11 +759,11 @@ public class DCPack extends GameMidlet {
 
 			switch (itemType) {
 				case 0: {
-					int valueId = (data[offset++] & 0xFF) << 24
+					int labelId = (data[offset++] & 0xFF) << 24
 							| (data[offset++] & 0xFF) << 16
 							| (data[offset++] & 0xFF) << 8
 							| (data[offset++] & 0xFF);
-					String label = board.passThrough(SoundCanvas.getString(valueId));
+					String label = board.passThrough(SoundCanvas.getString(labelId));
 
 					flagBuffer[0] = false;
 					offset = readMedia(data, offset, 3, imageBuffer, spriteBuffer, flagBuffer);
@@ -771,24 +771,24 @@ public class DCPack extends GameMidlet {
 					Sprite sprite = spriteBuffer[0];
 					boolean spriteMode = flagBuffer[0];
 
-					int shortcut = data[offset++] & 0xFF;
-					if (shortcut == 0xFF) {
-						shortcut = -1;
+					int command = data[offset++] & 0xFF;
+					if (command == 0xFF) {
+						command = -1;
 					}
 
 					if (spriteMode) {
-						board.addTextItem(cellIndex, tile, i, itemType, label, sprite, shortcut);
+						board.addTextItem(cellIndex, tile, i, itemType, label, sprite, command);
 					} else {
-						board.addImageItem(cellIndex, tile, i, itemType, label, images, shortcut);
+						board.addImageItem(cellIndex, tile, i, itemType, label, images, command);
 					}
 				}
 				break;
 				case 1: {
-					int valueId = (data[offset++] & 0xFF) << 24
+					int labelId = (data[offset++] & 0xFF) << 24
 							| (data[offset++] & 0xFF) << 16
 							| (data[offset++] & 0xFF) << 8
 							| (data[offset++] & 0xFF);
-					String label = board.passThrough(SoundCanvas.getString(valueId));
+					String label = board.passThrough(SoundCanvas.getString(labelId));
 
 					flagBuffer[0] = false;
 					offset = readMedia(data, offset, 4, imageBuffer, spriteBuffer, flagBuffer);
@@ -814,15 +814,15 @@ public class DCPack extends GameMidlet {
 					Sprite optionSprite = spriteBuffer[0];
 					boolean optionSpriteMode = flagBuffer[0];
 
-					int shortcut = data[offset++] & 0xFF;
-					if (shortcut == 0xFF) {
-						shortcut = -1;
+					int command = data[offset++] & 0xFF;
+					if (command == 0xFF) {
+						command = -1;
 					}
 
 					if (optionSpriteMode) {
-						board.addOptionItem(cellIndex, tile, i, label, sprite, options, optionSprite, shortcut);
+						board.addOptionItem(cellIndex, tile, i, label, sprite, options, optionSprite, command);
 					} else {
-						board.addImageOptionItem(cellIndex, tile, i, label, images, options, optionImages, shortcut);
+						board.addImageOptionItem(cellIndex, tile, i, label, images, options, optionImages, command);
 					}
 				}
 				break;
@@ -1004,7 +1004,7 @@ public class DCPack extends GameMidlet {
 		}
 
 		if (commandId == -1000) {
-			nextCell = CELL_AYLU;
+			nextCell = CELL_CHEAT;
 			// The fixed cell leaves with -3, so the cell it covers is pushed to return to.
 			if (returnable) {
 				history[historyTop++] = currentCell;
@@ -1020,8 +1020,8 @@ public class DCPack extends GameMidlet {
 		}
 
 		if (commandId == -3) {
-			autoAdvance = false;
-			if (currentCell == CELL_EVOLUTION) {
+			resetFocus = false;
+			if (currentCell == CELL_LEVEL_SELECT) {
 				nextCell = CELL_TRAINING;
 			} else {
 				// The history stack is assumed not to be empty whenever a back command arrives
@@ -1032,19 +1032,19 @@ public class DCPack extends GameMidlet {
 		}
 
 		if (commandId >= 0) {
-			int nextType = commandMap[commandId];
-			if (nextType != -1) {
-				autoAdvance = true;
-				nextCell = nextType;
-				if (currentCell == CELL_PLAYGROUND) {
-					nextCell = CELL_EVOLUTION;
-				} else if (currentCell == CELL_EVOLUTION) {
+			int targetCell = commandMap[commandId];
+			if (targetCell != -1) {
+				resetFocus = true;
+				nextCell = targetCell;
+				if (currentCell == CELL_LEVEL_LOCKED) {
+					nextCell = CELL_LEVEL_SELECT;
+				} else if (currentCell == CELL_LEVEL_SELECT) {
 					nextCell = 41;
 					board.pushOverlay();
-				} else if (currentCell == CELL_EVOLUTION_CREDITS
-						|| currentCell == CELL_SUMERIA
-						|| currentCell == CELL_KWANZAA) {
-					nextCell = CELL_EVOLUTION;
+				} else if (currentCell == CELL_SELECTED_IS_0
+						|| currentCell == CELL_SELECTED_IS_1
+						|| currentCell == CELL_SELECTED_IS_2) {
+					nextCell = CELL_LEVEL_SELECT;
 				}
 
 				// The cell being left is pushed only when it allows return, as set by its prepare
@@ -1080,7 +1080,7 @@ public class DCPack extends GameMidlet {
 
 		if (cellIndex < tileCount) {
 			buildTile(cellIndex);
-			if (cellIndex == CELL_EVOLUTION) {
+			if (cellIndex == CELL_LEVEL_SELECT) {
 				buildTile(15);
 				buildTile(18);
 				buildTile(17);
@@ -1101,17 +1101,17 @@ public class DCPack extends GameMidlet {
 		}
 	}
 
-	public final void restartLevel(int language) {
+	public final void changeLanguage(int language) {
 		if (initialized) {
 			clearTiles();
 		}
 		SoundCanvas.setLanguage(language);
-		loadTileImages();
+		loadSoftKeyItems();
 	}
 
 	// Picks a different word and scatters its letters over random slots.
 	public static void pickWord() {
-		gameOver = true;
+		showingWord = true;
 		int next = wordIndex;
 		// Draws again until the word differs from the last one, so at least two stringIds are
 		// needed.
@@ -1146,8 +1146,8 @@ public class DCPack extends GameMidlet {
 		}
 	}
 
-	public static void drawHud(Graphics graphics, int percent, int cellType) {
-		if (cellType == 8 || cellType == 38 || cellType == 39) {
+	public static void drawHud(Graphics graphics, int percent, int cellIndex) {
+		if (cellIndex == 8 || cellIndex == 38 || cellIndex == 39) {
 			return;
 		}
 
@@ -1155,9 +1155,9 @@ public class DCPack extends GameMidlet {
 			percent = 100;
 		}
 
-		if (cellType <= -1 || cellType == 8 || cellType == 7 || cellType == 39 || cellType == 38) {
+		if (cellIndex <= -1 || cellIndex == 8 || cellIndex == 7 || cellIndex == 39 || cellIndex == 38) {
 			int barColor = 0xFFFFFF;
-			if (cellType <= -1 || cellType == 8 || cellType == 7 || cellType == 39 || cellType == 38) {
+			if (cellIndex <= -1 || cellIndex == 8 || cellIndex == 7 || cellIndex == 39 || cellIndex == 38) {
 				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight());
 				barColor = 0xCC6600;
@@ -1186,7 +1186,7 @@ public class DCPack extends GameMidlet {
 			return;
 		}
 
-		if (gameOver) {
+		if (showingWord) {
 			MenuList.cursorSprite.setFrame(0);
 			MenuList.paintBackground(graphics);
 			graphics.drawImage(MenuList.cornerImage, SoundCanvas.getCanvasWidth() - MenuList.cornerImage.getWidth() >> 1, 4, Graphics.TOP | Graphics.LEFT);
@@ -1208,8 +1208,8 @@ public class DCPack extends GameMidlet {
 
 			for (int i = 0; i < length; i++) {
 				int x = startX + i * spacing;
-				letterLabel.drawString(graphics, shuffledLetters[i], x, SoundCanvas.getGameHeight() / 2, Graphics.TOP | Graphics.HCENTER);
-				MenuList.secondaryFont.drawString(graphics, "-", x, 2 * SoundCanvas.getGameHeight() / 3 + (letterLabel.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+				primaryFont.drawString(graphics, shuffledLetters[i], x, SoundCanvas.getGameHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+				MenuList.secondaryFont.drawString(graphics, "-", x, 2 * SoundCanvas.getGameHeight() / 3 + (primaryFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 			}
 
 			for (int i = 0; i < revealed; i++) {
