@@ -188,16 +188,16 @@ public final class BoardState {
     }
 
     /**
-     * Entering screen 35 outside mode 3 sets pausePending and clears retryPending, while mode 3 on
-     * any screen sets retryPending. It then clears musicAllowed and currentMusic, so music waits
+     * Entering screen 35 outside mode 3 sets pausePending and clears playPending, while mode 3 on
+     * any screen sets playPending. It then clears musicAllowed and currentMusic, so music waits
      * for a fresh key press and is then restarted.
      */
     public final void onEnter() {
         if (this.screenId == 35 && GameData.mode != 3) {
             pausePending = true;
-            GameData.retryPending = false;
+            GameData.playPending = false;
         } else if (GameData.mode == 3) {
-            GameData.retryPending = true;
+            GameData.playPending = true;
         }
 
         musicAllowed = false;
@@ -509,7 +509,7 @@ public final class BoardState {
     }
 
     /**
-     * Loads both icon sprites and moves currentPage from -1 to the first index whose optionTextIds
+     * Loads both icon sprites and moves currentPage from -1 to the first index whose awardTextIds
      * entry is not negative. For example, entries {-1, -1, 3} leave currentPage at 2. At least one
      * such entry must exist or the loop runs past the array.
      */
@@ -521,7 +521,7 @@ public final class BoardState {
 
         do {
             ++MenuList.currentPage;
-        } while (GameData.optionTextIds[MenuList.currentPage] < 0);
+        } while (GameData.awardTextIds[MenuList.currentPage] < 0);
 
     }
 
@@ -578,8 +578,8 @@ public final class BoardState {
                         GameData.levelUnlocked[k] = true;
                     }
 
-                    for (int k = 0; k < GameData.tileDone.length; ++k) {
-                        GameData.tileDone[k] = true;
+                    for (int k = 0; k < GameData.awardUnlocked.length; ++k) {
+                        GameData.awardUnlocked[k] = true;
                     }
 
                     this.waitTimer = 2000;
@@ -670,7 +670,7 @@ public final class BoardState {
 
     /**
      * Answers numbered conditions for the menu flow; unknown ids give false. Some cases also
-     * change state: 40 sets progressLoaded, 42 clears canRetry and 46 clears editing.
+     * change state: 40 sets progressLoaded, 42 clears testMode and 46 clears viewingStats.
      */
     public final boolean checkCondition(int id) {
         switch (id) {
@@ -693,12 +693,12 @@ public final class BoardState {
             this.progressLoaded = true;
             return wasProgress;
         case 41:
-            // Coming from 12 or 21, or while retrying or editing, the answer is always true.
+            // Coming from 12 or 21, or in test mode or while viewing statistics, the answer is always true.
             // Otherwise it is the unlock flag of the board's level, and indexes above 23 answer
             // true before they could overrun the 24-entry array.
             if (this.previousScreenId != 12
                     && this.previousScreenId != 21) {
-                if (!GameData.canRetry && !GameData.editing) {
+                if (!GameData.testMode && !GameData.viewingStats) {
                     if (this.board.levelIndex > 23) {
                         return true;
                     }
@@ -711,9 +711,9 @@ public final class BoardState {
 
             return true;
         case 42:
-            // True only for levels 0 to 23 outside editing and retry. In editing or retry it
-            // clears canRetry as a side effect and answers false.
-            if (!GameData.editing && !GameData.canRetry) {
+            // True only for levels 0 to 23 outside statistics and test mode. In either of them it
+            // clears testMode as a side effect and answers false.
+            if (!GameData.viewingStats && !GameData.testMode) {
                 if (this.board.levelIndex < 24) {
                     return true;
                 }
@@ -721,7 +721,7 @@ public final class BoardState {
                 return false;
             }
 
-            GameData.canRetry = false;
+            GameData.testMode = false;
             return false;
         case 43:
             if (this.selectedIndex == 1) {
@@ -742,8 +742,8 @@ public final class BoardState {
 
             return false;
         case 46:
-            if (GameData.editing) {
-                GameData.editing = false;
+            if (GameData.viewingStats) {
+                GameData.viewingStats = false;
                 return true;
             }
 
@@ -787,14 +787,14 @@ public final class BoardState {
             int i;
             int j;
             for (i = 0; i
-                    < GameData.cellValues.length; ++i) {
+                    < GameData.levelHistory.length; ++i) {
                 for (j = 0; j
-                        < GameData.cellValues[i].length; ++j) {
+                        < GameData.levelHistory[i].length; ++j) {
                     for (int k = 0; k
-                            < GameData.cellValues[i][j].length; ++k) {
+                            < GameData.levelHistory[i][j].length; ++k) {
                         // Index 0 of each cell is reset to 0 and the rest to -1, matching the
                         // scoreGrid reset below.
-                        GameData.cellValues[i][j][k] = k == 0 ? 0 : -1;
+                        GameData.levelHistory[i][j][k] = k == 0 ? 0 : -1;
                     }
                 }
             }
@@ -816,11 +816,11 @@ public final class BoardState {
             }
 
             GameData.hintShown = false;
-            GameData.bonusHintShown = false;
+            GameData.barsHintShown = false;
 
             for (i = 0; i < 24; ++i) {
                 GameData.levelUnlocked[i] = false;
-                GameData.levelScores[i] = 0;
+                GameData.levelRanks[i] = 0;
             }
 
             // One level every six is reopened: 0, 6, 12 and 18 are the first item of each of the
@@ -831,12 +831,12 @@ public final class BoardState {
             GameData.levelUnlocked[18] = true;
 
             for (i = 0; i < 30; ++i) {
-                GameData.tileDone[i] = false;
+                GameData.awardUnlocked[i] = false;
             }
 
-            GameData.idleTicks = 0;
+            GameData.averageScore = 0;
             GameData.scoreText = "0%";
-            GameData.gridRows = 15;
+            GameData.grade = 15;
             GameData.firstRun = true;
             this.progressLoaded = false;
             this.selectedIndex = 0;
@@ -1271,12 +1271,12 @@ public final class BoardState {
                 int i;
                 int j;
                 for (i = 0; i
-                        < GameData.cellValues.length; ++i) {
+                        < GameData.levelHistory.length; ++i) {
                     for (j = 0; j
-                            < GameData.cellValues[i].length; ++j) {
+                            < GameData.levelHistory[i].length; ++j) {
                         for (int k = 0; k
-                                < GameData.cellValues[i][j].length; ++k) {
-                            out.writeInt(GameData.cellValues[i][j][k]);
+                                < GameData.levelHistory[i][j].length; ++k) {
+                            out.writeInt(GameData.levelHistory[i][j][k]);
                         }
                     }
                 }
@@ -1298,21 +1298,21 @@ public final class BoardState {
                 }
 
                 out.writeBoolean(GameData.hintShown);
-                out.writeBoolean(GameData.bonusHintShown);
+                out.writeBoolean(GameData.barsHintShown);
 
                 // Unlock flag and score are interleaved per level, and loading must keep that
                 // pairing.
                 for (i = 0; i < 24; ++i) {
                     out.writeBoolean(GameData.levelUnlocked[i]);
-                    out.writeInt(GameData.levelScores[i]);
+                    out.writeInt(GameData.levelRanks[i]);
                 }
 
                 for (i = 0; i < 30; ++i) {
-                    out.writeBoolean(GameData.tileDone[i]);
+                    out.writeBoolean(GameData.awardUnlocked[i]);
                 }
 
-                out.writeInt(GameData.idleTicks);
-                out.writeInt(GameData.gridRows);
+                out.writeInt(GameData.averageScore);
+                out.writeInt(GameData.grade);
                 out.writeBoolean(GameData.firstRun);
                 out.writeBoolean(this.progressLoaded);
                 out.close();
@@ -1336,12 +1336,12 @@ public final class BoardState {
                 int i;
                 int j;
                 for (i = 0; i
-                        < GameData.cellValues.length; ++i) {
+                        < GameData.levelHistory.length; ++i) {
                     for (j = 0; j
-                            < GameData.cellValues[i].length; ++j) {
+                            < GameData.levelHistory[i].length; ++j) {
                         for (int k = 0; k
-                                < GameData.cellValues[i][j].length; ++k) {
-                            GameData.cellValues[i][j][k] = in.readInt();
+                                < GameData.levelHistory[i][j].length; ++k) {
+                            GameData.levelHistory[i][j][k] = in.readInt();
                         }
                     }
                 }
@@ -1363,22 +1363,22 @@ public final class BoardState {
                 }
 
                 GameData.hintShown = in.readBoolean();
-                GameData.bonusHintShown = in.readBoolean();
+                GameData.barsHintShown = in.readBoolean();
 
                 for (i = 0; i < 24; ++i) {
                     GameData.levelUnlocked[i] = in.readBoolean();
-                    GameData.levelScores[i] = in.readInt();
+                    GameData.levelRanks[i] = in.readInt();
                 }
 
                 for (i = 0; i < 30; ++i) {
-                    GameData.tileDone[i] = in.readBoolean();
+                    GameData.awardUnlocked[i] = in.readBoolean();
                 }
 
-                GameData.idleTicks = in.readInt();
+                GameData.averageScore = in.readInt();
                 // The percentage text is rebuilt from the stored value rather than saved, so 42
                 // gives "42%".
-                GameData.scoreText = "" + GameData.idleTicks + "%";
-                GameData.gridRows = in.readInt();
+                GameData.scoreText = "" + GameData.averageScore + "%";
+                GameData.grade = in.readInt();
                 GameData.firstRun = in.readBoolean();
                 this.progressLoaded = in.readBoolean();
             } catch (IOException e) {

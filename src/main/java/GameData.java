@@ -29,7 +29,7 @@ public final class GameData
 		true, false, false, false, false, false,
 		true, false, false, false, false, false
 	};
-	public static int[] levelScores = {
+	public static int[] levelRanks = {
 		0, 0, 0, 0, 0, 0,
 		0, 0, 0, 0, 0, 0,
 		0, 0, 0, 0, 0, 0,
@@ -61,7 +61,7 @@ public final class GameData
 	private int frameCounter = 0;
 	private static MenuList messageBox;
 	private TextFont font;
-	private static boolean needsRedraw;
+	private static boolean softKeysDirty;
 	public static boolean firstRun = true;
 	/**
 	 * Level indices for the four stages of a run, one from each group of six. stageStep indexes
@@ -70,11 +70,11 @@ public final class GameData
 	private int[] stageIds = {
 		0, 0, 0, 0
 	};
-	public static boolean canRetry;
+	public static boolean testMode;
 	public static int stageStep = 0;
-	public static int idleTicks = 0;
+	public static int averageScore = 0;
 	public static String scoreText = "0%";
-	public static int gridRows = 15;
+	public static int grade = 15;
 	public static final int[] percentThresholds = {
 		95, 90, 85, 80, 75, 70, 65, 60, 55, 50, 45, 40, 35, 30, 25
 	};
@@ -84,11 +84,11 @@ public final class GameData
 	public static final String[] numberLabels = {
 		"1. ", "2. ", "3. ", "4. ", "5. ", "6. ", "7. ", "8. ", "9. ", "10. ", "11. ", "12. ", "13. ", "14. ", "15. ", "16. "
 	};
-	public static boolean editing;
+	public static boolean viewingStats;
 	public static boolean exitRequested;
 	public static Sprite[] badges = new Sprite[4];
 	public static Sprite[] stageTiles;
-	public static boolean[] tileDone = new boolean[30];
+	public static boolean[] awardUnlocked = new boolean[30];
 	private int tickCount;
 	/**
 	 * Brightness ramp for the chart's selected-column marker. It rises to 248 and falls back,
@@ -110,7 +110,7 @@ public final class GameData
 		196671, 196625, 196655, 196653, 196647, 196682, 196659, 131268, 196657, 196662,
 		131260, 196627, 131095, -1
 	};
-	public static final int[] optionTextIds = {
+	public static final int[] awardTextIds = {
 		213, 214, 215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236, -2, -2, -2, -2, -2, 237
 	};
 	public static final int[] helpTextIds = {
@@ -123,12 +123,12 @@ public final class GameData
 		76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99
 	};
 	public static String stageTitle;
-	public static int stageTarget;
+	public static int titleSpriteId;
 	/**
 	 * Indexed [group][slot][entry]. The constructor sets entry 0 to 0 and the rest to -1, and -1
 	 * marks an unfilled entry.
 	 */
-	public static int[][][] cellValues = new int[4][6][5];
+	public static int[][][] levelHistory = new int[4][6][5];
 	/**
 	 * Per-level percentage drawn as bar heights in mode 5. Values above 100 are clamped when
 	 * drawn.
@@ -136,12 +136,12 @@ public final class GameData
 	public static int[][] stageProgress = new int[4][6];
 	/**
 	 * Four series, indexed by row, of five chart points each. Column 0 starts at 0 and the rest at
-	 * -1, meaning not yet reached. getMaxLevel may reset a whole column back to -1.
+	 * -1, meaning not yet reached. getLastCompleteColumn may reset a whole column back to -1.
 	 */
 	public static int[][] scoreGrid = new int[4][5];
 	public static boolean hintShown;
-	public static boolean bonusHintShown;
-	public static int[] overlayBounds;
+	public static boolean barsHintShown;
+	public static int[] resultLayout;
 	public static String[] hudLabels;
 	/**
 	 * Slots in hudLabels. Mode 4 uses 0, 1, 2..5 and 6. Mode 5 also uses 1..7 and 8, which is why
@@ -152,18 +152,18 @@ public final class GameData
 	private static int labelFirstPercentIndex = 2;
 	private static int labelHintIndex = 6;
 	private static int labelCount = 7;
-	private static int labelPrefixIndex = 8;
-	public static boolean retryPending;
+	private static int labelBarsHintIndex = 8;
+	public static boolean playPending;
 	/**
-	 * Screen positions recorded by paint and drawCenteredStage so that handlePointer can hit-test
+	 * Screen positions recorded by paint and drawGroupBadge so that handlePointer can hit-test
 	 * the arrows and buttons drawn in the last frame.
 	 */
 	private int leftIconX;
 	private int rightIconX;
-	private int rightTextX;
+	private int nextGroupButtonX;
 	private int iconY;
-	private int leftTextY;
-	private int rightTextY;
+	private int upArrowDrawY;
+	private int downArrowDrawY;
 	private int iconWidth;
 	private int iconHeight;
 	private int buttonWidth;
@@ -197,9 +197,9 @@ public final class GameData
 	 * text width, [2] the direction, [3] the pixel offset, [4] the pause in ms and [5] the offset
 	 * in 1/1024 pixel units. null means paint recreates the state.
 	 */
-	public static int[] topBarValues;
-	public static int[] leftBarValues;
-	public static int[] rightBarValues;
+	public static int[] scoreScroll;
+	public static int[] titleScroll;
+	public static int[] messageScroll;
 
 	/**
 	 * Loads the trig tables, marks every chart and cell entry after the first as -1 (empty), and
@@ -209,13 +209,13 @@ public final class GameData
 	{
 		font = fontRef;
 		loadTables();
-		for (int i = 0; i < cellValues.length; i++)
+		for (int i = 0; i < levelHistory.length; i++)
 		{
-			for (int j = 0; j < cellValues[i].length; j++)
+			for (int j = 0; j < levelHistory[i].length; j++)
 			{
-				for (int k = 0; k < cellValues[i][j].length; k++)
+				for (int k = 0; k < levelHistory[i][j].length; k++)
 				{
-					cellValues[i][j][k] = (k == 0 ? 0 : -1);
+					levelHistory[i][j][k] = (k == 0 ? 0 : -1);
 				}
 			}
 		}
@@ -230,9 +230,9 @@ public final class GameData
 		badges[1] = new Sprite(Sprite.load(196645), false);
 		badges[2] = new Sprite(Sprite.load(196649), false);
 		badges[3] = new Sprite(Sprite.load(131270), false);
-		for (int i = 0; i < tileDone.length; i++)
+		for (int i = 0; i < awardUnlocked.length; i++)
 		{
-			tileDone[i] = false;
+			awardUnlocked[i] = false;
 		}
 	}
 
@@ -448,8 +448,8 @@ public final class GameData
 	public final void enterStage(int menuParent, int selection)
 	{
 		QuizScreen.font = font;
-		canRetry = false;
-		// The run case sets canRetry, which makes update chain to the next stage through mode 3
+		testMode = false;
+		// The run case sets testMode, which makes update chain to the next stage through mode 3
 		// instead of ending.
 		if (menuParent == 12)
 		{
@@ -457,7 +457,7 @@ public final class GameData
 			{
 				case 0:
 
-					canRetry = true;
+					testMode = true;
 
 					// The first run always uses the fixed stages 2, 8, 12 and 20. Later runs take
 					// one random pick from each group, based at 0, 6, 12 and 18.
@@ -471,8 +471,8 @@ public final class GameData
 					else
 					{
 						boolean stage1Exists;
-						boolean stage2Exists;
-						boolean stage3Exists;
+						boolean firstThreeExist;
+						boolean allFourExist;
 						// The loop repeats the whole draw until every pick lies in the 0..23 range
 						// that createScreen accepts. The && chain skips the later checks once one
 						// pick fails.
@@ -483,11 +483,11 @@ public final class GameData
 							stageIds[1] = 6 + QuizScreen.random(6);
 							boolean firstTwoExist = stage1Exists && createScreen(stageIds[1], 2);
 							stageIds[2] = 12 + QuizScreen.random(6);
-							stage2Exists = firstTwoExist && createScreen(stageIds[2], 2);
+							firstThreeExist = firstTwoExist && createScreen(stageIds[2], 2);
 							stageIds[3] = 18 + QuizScreen.random(6);
-							stage3Exists = stage2Exists && createScreen(stageIds[3], 2);
+							allFourExist = firstThreeExist && createScreen(stageIds[3], 2);
 						}
-						while (!stage3Exists);
+						while (!allFourExist);
 					}
 					stageStep = 0;
 					frameCounter = 0;
@@ -497,7 +497,7 @@ public final class GameData
 					levelIndex = stageIds[stageStep];
 					QuizScreen.level = levelIndex;
 					stageTitle = SoundCanvas.getString(stageTextIds[levelIndex]);
-					stageTarget = stageImageIds[levelIndex];
+					titleSpriteId = stageImageIds[levelIndex];
 					createScreen(levelIndex, 1);
 					stageStep++;
 					// The introduction message (text 172) is shown only once per process, because
@@ -515,16 +515,16 @@ public final class GameData
 		}
 		if (menuParent == 21)
 		{
-			// editing enables arrow navigation in handleKey. exitRequested is cleared so that the
+			// viewingStats enables arrow navigation in handleKey. exitRequested is cleared so that the
 			// view stays open until an action-3 key with no screen or dialog sets it again.
-			editing = true;
+			viewingStats = true;
 			exitRequested = false;
 			switch (selection)
 			{
 				case 0:
-					// The chart opens at the newest complete column. getMaxLevel may also clear an
+					// The chart opens at the newest complete column. getLastCompleteColumn may also clear an
 					// incomplete column here.
-					selectedColumn = getMaxLevel();
+					selectedColumn = getLastCompleteColumn();
 					setMode(4);
 					
 					break;
@@ -576,7 +576,7 @@ public final class GameData
 			levelIndex = menuParent * 6 + selection;
 			QuizScreen.level = levelIndex;
 			stageTitle = SoundCanvas.getString(stageTextIds[levelIndex]);
-			stageTarget = stageImageIds[levelIndex];
+			titleSpriteId = stageImageIds[levelIndex];
 			createScreen(levelIndex, 1);
 		}
 	}
@@ -598,7 +598,7 @@ public final class GameData
 	}
 
 	/**
-	 * Remembers the outgoing mode so that the dialog mode can return to it. needsRedraw makes the
+	 * Remembers the outgoing mode so that the dialog mode can return to it. softKeysDirty makes the
 	 * next update refresh the soft keys for the new mode.
 	 */
 	private void setMode(int newMode)
@@ -623,7 +623,7 @@ public final class GameData
 			hudLabels = new String[9];
 			buildStageLabels();
 		}
-		needsRedraw = true;
+		softKeysDirty = true;
 	}
 
 	/**
@@ -649,10 +649,10 @@ public final class GameData
 				messageBox.onShow();
 			}
 		}
-		if (needsRedraw)
+		if (softKeysDirty)
 		{
 			updateSoftKeys();
-			needsRedraw = false;
+			softKeysDirty = false;
 		}
 		// clearPending also drops keysHeld, so a pending key resets held directions too.
 		if (pendingKey != -1)
@@ -679,9 +679,9 @@ public final class GameData
 				// remain (stageStep 1..3). Otherwise update reports completion with 2.
 				if (currentScreen.finished)
 				{
-					if (canRetry && stageStep < 4)
+					if (testMode && stageStep < 4)
 					{
-						retryPending = false;
+						playPending = false;
 						setMode(3);
 						frameCounter = 0;
 					}
@@ -738,7 +738,7 @@ public final class GameData
 						levelIndex = stageIds[stageStep];
 						QuizScreen.level = levelIndex;
 						stageTitle = SoundCanvas.getString(stageTextIds[levelIndex]);
-						stageTarget = stageImageIds[levelIndex];
+						titleSpriteId = stageImageIds[levelIndex];
 						createScreen(levelIndex, 1);
 						stageStep++;
 					}
@@ -746,10 +746,10 @@ public final class GameData
 				else if (frameCounter == 100)
 				{
 					setMode(1);
-					if (retryPending)
+					if (playPending)
 					{
 						BoardState.pausePending = true;
-						retryPending = false;
+						playPending = false;
 					}
 				}
 				frameCounter += 10;
@@ -758,9 +758,9 @@ public final class GameData
 
 				// Scrolls the average label when it is wider than the panel. tickCount feeds the
 				// pulse of the column marker.
-				if (leftBarValues != null)
+				if (titleScroll != null)
 				{
-					advanceBarUp(deltaMs, leftBarValues, true);
+					scrollPingPong(deltaMs, titleScroll, true);
 				}
 				tickCount += deltaMs;
 				// Each view's hint message appears once per process, because the flags are static.
@@ -771,36 +771,36 @@ public final class GameData
 				}
 				if (exitRequested)
 				{
-					leftBarValues = null;
+					titleScroll = null;
 					setMode(1);
 					return 2;
 				}
 				break;
 			case 5:
 
-				if (leftBarValues != null)
+				if (titleScroll != null)
 				{
-					advanceBarUp(deltaMs, leftBarValues, true);
+					scrollPingPong(deltaMs, titleScroll, true);
 				}
-				if (topBarValues != null)
+				if (scoreScroll != null)
 				{
-					advanceBarUp(deltaMs, topBarValues, true);
+					scrollPingPong(deltaMs, scoreScroll, true);
 				}
-				if (rightBarValues != null)
+				if (messageScroll != null)
 				{
-					advanceBarUp(deltaMs, rightBarValues, true);
+					scrollPingPong(deltaMs, messageScroll, true);
 				}
-				if (!bonusHintShown)
+				if (!barsHintShown)
 				{
 					showMessage(178, null, false);
-					bonusHintShown = true;
+					barsHintShown = true;
 				}
 				if (exitRequested)
 				{
 					setMode(1);
-					topBarValues = null;
-					leftBarValues = null;
-					rightBarValues = null;
+					scoreScroll = null;
+					titleScroll = null;
+					messageScroll = null;
 					stageTiles = null;
 					return 2;
 				}
@@ -870,51 +870,51 @@ public final class GameData
 					topY = y - font.getHeight() + 1;
 					font.drawString( g, hudLabels[labelHintIndex], panelX + (panelWidth >> 1), topY + 4, Graphics.TOP | Graphics.HCENTER );
 				}
-				topY = getMaxLevel();
+				topY = getLastCompleteColumn();
 				// The scroll state is created on the first frame of the view, from the panel width
 				// and the label width. Later frames read its offset in [3].
-				if (leftBarValues == null)
+				if (titleScroll == null)
 				{
-					leftBarValues = new int[6];
-					leftBarValues[0] = panelWidth;
-					leftBarValues[1] = font.stringWidth(hudLabels[labelScoreIndex]);
+					titleScroll = new int[6];
+					titleScroll[0] = panelWidth;
+					titleScroll[1] = font.stringWidth(hudLabels[labelScoreIndex]);
 				}
 				// When the label is wider than the panel, it is drawn left-aligned at the scroll
 				// offset and clipped to the panel. Otherwise it is centred.
-				if (leftBarValues[1] > leftBarValues[0])
+				if (titleScroll[1] > titleScroll[0])
 				{
 					g.setClip(panelX, 0, panelWidth, panelHeight);
-					font.drawString( g, hudLabels[labelScoreIndex], leftBarValues[3] + panelX, y, Graphics.TOP | Graphics.LEFT );
+					font.drawString( g, hudLabels[labelScoreIndex], titleScroll[3] + panelX, y, Graphics.TOP | Graphics.LEFT );
 				}
 				else
 				{
 					font.drawString( g, hudLabels[labelScoreIndex], panelX + (panelWidth >> 1), y, Graphics.TOP | Graphics.HCENTER );
 				}
 				g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight());
-				int rightX = y + font.getHeight();
-				font.drawString( g, hudLabels[labelAverageIndex], panelX + (panelWidth >> 1), rightX, Graphics.TOP | Graphics.HCENTER );
-				rightX = rightX + (font.getHeight() + 8);
-				// m is the chart height left after the two text lines and the legend row below. p
-				// is the left and right inset, at least the prev button width plus 2.
-				int verticalOffset = -1 + panelHeight - (rightX - y) - 2 - 8 - font.getHeight();
-				int m = verticalOffset - badges[0].getHeight();
-				int p = panelWidth >> 4;
-				p = Math.max(p, MenuList.prevButton.getWidth() + 2);
+				int chartTop = y + font.getHeight();
+				font.drawString( g, hudLabels[labelAverageIndex], panelX + (panelWidth >> 1), chartTop, Graphics.TOP | Graphics.HCENTER );
+				chartTop = chartTop + (font.getHeight() + 8);
+				// chartHeight is what is left after the two text lines and the legend row below.
+				// inset is the left and right inset, at least the prev button width plus 2.
+				int verticalOffset = -1 + panelHeight - (chartTop - y) - 2 - 8 - font.getHeight();
+				int chartHeight = verticalOffset - badges[0].getHeight();
+				int inset = panelWidth >> 4;
+				inset = Math.max(inset, MenuList.prevButton.getWidth() + 2);
 				// The column arrows are drawn, and their positions recorded for handlePointer,
 				// only when more than one column exists.
-				if (getMaxLevel() > 0)
+				if (getLastCompleteColumn() > 0)
 				{
 					leftIconX = panelX + (MenuList.prevButtonWidth >> 1);
 					rightIconX = panelX + panelWidth - (MenuList.nextButtonWidth >> 1);
-					iconY = rightX + (m >> 1) + 8;
+					iconY = chartTop + (chartHeight >> 1) + 8;
 					MenuList.prevButton.paint(g, leftIconX, iconY);
 					MenuList.nextButton.paint(g, rightIconX, iconY);
 				}
 				g.setClip(panelX, y, panelWidth, panelHeight);
 				g.setColor(8421504);
-				g.fillRect(panelX + p, rightX, 2, m);
-				g.fillRect(panelX + p, rightX + m, panelWidth - (p << 1), 2);
-				int n = panelWidth - (p << 1) - 4;
+				g.fillRect(panelX + inset, chartTop, 2, chartHeight);
+				g.fillRect(panelX + inset, chartTop + chartHeight, panelWidth - (inset << 1), 2);
+				int chartWidth = panelWidth - (inset << 1) - 4;
 				if (topY > 0)
 				{
 					// pulsing grey marker for the selected column
@@ -924,37 +924,37 @@ public final class GameData
 					// 0x606060 = 0xA0A0A0. The marker pulses around mid grey.
 					int colorVal = half + (half << 8) + (half << 16) + 6316128;
 					g.setColor(colorVal);
-					g.drawLine(panelX + p + 2 + selectedColumn * (n / 4), rightX + m, panelX + p + 2 + selectedColumn * (n / 4), rightX);
+					g.drawLine(panelX + inset + 2 + selectedColumn * (chartWidth / 4), chartTop + chartHeight, panelX + inset + 2 + selectedColumn * (chartWidth / 4), chartTop);
 				}
-				// Each of the four series is a polyline over columns 0..4, spaced n/4 apart. A
+				// Each of the four series is a polyline over columns 0..4, spaced chartWidth/4 apart. A
 				// segment is skipped when its end point is still -1.
 				for (int i = 0; i < 4; i++)
 				{
 					int color = QuizScreen.barColors[i];
 					g.setColor(color);
-					int[] pairs = scoreGrid[i];
+					int[] series = scoreGrid[i];
 					int j = 0;
 					while (j < 4)
 					{
-						int x1 = j * (n / 4);
-						int h1 = pairs[j];
+						int x1 = j * (chartWidth / 4);
+						int h1 = series[j];
 						if (h1 > 100)
 						{
 							h1 = 100;
 						}
-						// Values are clamped to 100 and scaled to m. For example, 50 with m = 80
+						// Values are clamped to 100 and scaled to chartHeight. For example, 50 with chartHeight = 80
 						// lands 40 px above the baseline.
-						int y1 = rightX + m - h1 * m / 100;
-						int x2 = (j + 1) * (n / 4);
-						int h2 = pairs[j + 1];
+						int y1 = chartTop + chartHeight - h1 * chartHeight / 100;
+						int x2 = (j + 1) * (chartWidth / 4);
+						int h2 = series[j + 1];
 						if (h2 > 100)
 						{
 							h2 = 100;
 						}
-						int y2 = rightX + m - h2 * m / 100;
-						if (pairs[j + 1] != -1)
+						int y2 = chartTop + chartHeight - h2 * chartHeight / 100;
+						if (series[j + 1] != -1)
 						{
-							g.drawLine(panelX + p + 2 + x1, y1, panelX + p + 2 + x2, y2);
+							g.drawLine(panelX + inset + 2 + x1, y1, panelX + inset + 2 + x2, y2);
 						}
 						j++;
 					}
@@ -969,10 +969,10 @@ public final class GameData
 					{
 						mv = 100;
 					}
-					int cy = rightX + m - mv * m / 100;
-					g.fillArc(panelX + p + 2 + selectedColumn * (n / 4) - 4, cy - 4, 9, 9, 0, 360);
+					int cy = chartTop + chartHeight - mv * chartHeight / 100;
+					g.fillArc(panelX + inset + 2 + selectedColumn * (chartWidth / 4) - 4, cy - 4, 9, 9, 0, 360);
 				}
-				int ry = rightX + (m + 8 + 2);
+				int ry = chartTop + (chartHeight + 8 + 2);
 				g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight());
 				int badgeWidth = badges[0].getWidth();
 				// (badgeWidth + 1 << 2) is four badge widths plus gaps, so the legend boxes are
@@ -989,10 +989,10 @@ public final class GameData
 				int badgeRowY = ry + (font.getHeight() + 4);
 				int spacing = badges[0].getWidth() + 1;
 				int startX = panelX + (panelWidth - (spacing << 2) >> 1) + badges[0].getPivotX();
-				int centerIconY = badgeRowY + (badges[0].getHeight() >> 1);
+				int badgeCenterY = badgeRowY + (badges[0].getHeight() >> 1);
 				for (int k = 0; k < 4; k++)
 				{
-					badges[k].paint( g, startX + spacing * k, centerIconY );
+					badges[k].paint( g, startX + spacing * k, badgeCenterY );
 				}
 				break;
 			}
@@ -1035,13 +1035,13 @@ public final class GameData
 				if (startY > font.getHeight() + 16)
 				{
 					int hintY = startY - font.getHeight() + 1;
-					font.drawString( g, hudLabels[labelPrefixIndex], panelX + (panelWidth >> 1), hintY + 4, Graphics.TOP | Graphics.HCENTER );
+					font.drawString( g, hudLabels[labelBarsHintIndex], panelX + (panelWidth >> 1), hintY + 4, Graphics.TOP | Graphics.HCENTER );
 				}
 				font.drawString( g, hudLabels[0], panelX + 8, startY, Graphics.TOP | Graphics.LEFT );
 				startY = startY + (font.getHeight() + 8);
 				// The group badge with its prev and next buttons is drawn first. The returned y
 				// plus one text line marks where the bar chart starts.
-				int nextY = drawCenteredStage(g, selectedRow, startY) + font.getHeight();
+				int nextY = drawGroupBadge(g, selectedRow, startY) + font.getHeight();
 				int barHeight = panelHeight - (nextY - panelY) - 2 - 8 - font.getHeight();
 				int voffset = nextY - font.getHeight();
 				int padding = panelWidth >> 4;
@@ -1049,21 +1049,21 @@ public final class GameData
 				int barWidth = panelWidth - (padding << 1) - 4;
 				int barX = 8 + panelX + padding + 2;
 				// The same group * 6 + slot index selects the tile sprite and the level strings.
-				int idx6 = selectedRow * 6 + selectedCell;
+				int level = selectedRow * 6 + selectedCell;
 				int arrY = voffset + (MenuList.leftArrow.getHeight() >> 1);
 				if (stageTiles != null)
 				{
 					// Draws the up arrow, the tile and the down arrow stacked with 8 px gaps. The
 					// arrow positions are kept for pointer hit-tests.
-					leftIconX = panelX + (stageTiles[idx6].getWidth() + MenuList.leftArrow.getWidth() >> 1);
-					leftTextY = arrY;
-					MenuList.leftArrow.paint(g, leftIconX, leftTextY);
-					arrY = arrY + ((MenuList.leftArrow.getHeight() >> 1) + (stageTiles[idx6].getHeight() >> 1) + 8);
-					stageTiles[idx6].paint(g, barX + (stageTiles[idx6].getPivotX() >> 1), arrY);
+					leftIconX = panelX + (stageTiles[level].getWidth() + MenuList.leftArrow.getWidth() >> 1);
+					upArrowDrawY = arrY;
+					MenuList.leftArrow.paint(g, leftIconX, upArrowDrawY);
+					arrY = arrY + ((MenuList.leftArrow.getHeight() >> 1) + (stageTiles[level].getHeight() >> 1) + 8);
+					stageTiles[level].paint(g, barX + (stageTiles[level].getPivotX() >> 1), arrY);
 					barX = barX + 8;
-					arrY = arrY + ((stageTiles[idx6].getHeight() >> 1) + (MenuList.rightArrow.getHeight() >> 1) + 8);
-					rightTextY = arrY;
-					MenuList.rightArrow.paint(g, leftIconX, rightTextY);
+					arrY = arrY + ((stageTiles[level].getHeight() >> 1) + (MenuList.rightArrow.getHeight() >> 1) + 8);
+					downArrowDrawY = arrY;
+					MenuList.rightArrow.paint(g, leftIconX, downArrowDrawY);
 				}
 				barX = barX + badges[0].getWidth();
 				barWidth = barWidth - badges[0].getWidth();
@@ -1076,17 +1076,17 @@ public final class GameData
 					MenuList.rightArrow.setAnimation(savedRightAnimation, 0, true);
 				}
 				int barY = voffset + font.getHeight();
-				if (leftBarValues == null)
+				if (titleScroll == null)
 				{
-					leftBarValues = new int[6];
+					titleScroll = new int[6];
 				}
 				// The title scroll state is refreshed every frame, because the bar width depends
 				// on this frame's layout. handleKey nulls it on a slot change so the offset
 				// restarts.
-				leftBarValues[0] = barWidth;
-				leftBarValues[1] = font.stringWidth(hudLabels[1]);
+				titleScroll[0] = barWidth;
+				titleScroll[1] = font.stringWidth(hudLabels[1]);
 				g.setClip(barX, 0, barWidth, SoundCanvas.getGameHeight());
-				font.drawString( g, hudLabels[1], leftBarValues[3] + barX, barY - font.getHeight(), Graphics.TOP | Graphics.LEFT );
+				font.drawString( g, hudLabels[1], titleScroll[3] + barX, barY - font.getHeight(), Graphics.TOP | Graphics.LEFT );
 				g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight());
 				// Six bars share the width minus 56 px, which covers the 8 px gaps between bars.
 				int barW = (barWidth - 56) / 6;
@@ -1117,21 +1117,21 @@ public final class GameData
 					}
 					g.fillRect(barX + (8 + barW) * i, barY + barHeight - hVal, barW, hVal);
 				}
-				// Only the selected slot's label is non-empty. It scrolls through topBarValues
+				// Only the selected slot's label is non-empty. It scrolls through scoreScroll
 				// when it is wider than the bar area.
 				int hintIdx = 2 + selectedCell;
 				int hintWidth = font.stringWidth(hudLabels[hintIdx]);
 				
 				if (hintWidth > barWidth)
 				{
-					if (topBarValues == null)
+					if (scoreScroll == null)
 					{
-						topBarValues = new int[6];
+						scoreScroll = new int[6];
 					}
-					topBarValues[0] = barWidth;
-					topBarValues[1] = hintWidth;
+					scoreScroll[0] = barWidth;
+					scoreScroll[1] = hintWidth;
 					g.setClip(barX, 0, barWidth, SoundCanvas.getGameHeight());
-					font.drawString(g, hudLabels[hintIdx], topBarValues[3] + barX, barY + barHeight + 2 + 4, Graphics.TOP | Graphics.LEFT);
+					font.drawString(g, hudLabels[hintIdx], scoreScroll[3] + barX, barY + barHeight + 2 + 4, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
@@ -1151,20 +1151,20 @@ public final class GameData
 	}
 
 	/**
-	 * Records the prev and next button centres in rightIconX, rightTextX and iconY, which
+	 * Records the prev and next button centres in rightIconX, nextGroupButtonX and iconY, which
 	 * handlePointer's mode-5 checks read. Returns the y just below the badge plus an 8 px gap.
 	 */
-	private int drawCenteredStage(Graphics g, int badgeIndex, int topY)
+	private int drawGroupBadge(Graphics g, int badgeIndex, int topY)
 	{
 		int midX = this.panelX + (panelWidth >> 1);
 		int midY = topY + (badges[0].getHeight() >> 1);
 		badges[badgeIndex].paint(g, midX, midY);
 		centerIcon.paint(g, midX, midY);
 		rightIconX = midX - (centerIcon.getWidth() >> 1) - (MenuList.prevButton.getWidth() >> 1) - 8;
-		rightTextX = midX + (centerIcon.getWidth() >> 1) + (MenuList.nextButton.getWidth() >> 1) + 8;
+		nextGroupButtonX = midX + (centerIcon.getWidth() >> 1) + (MenuList.nextButton.getWidth() >> 1) + 8;
 		iconY = midY;
 		MenuList.prevButton.paint(g, rightIconX, midY);
-		MenuList.nextButton.paint(g, rightTextX, midY);
+		MenuList.nextButton.paint(g, nextGroupButtonX, midY);
 		return midY + (badges[0].getHeight() >> 1) + 8;
 	}
 
@@ -1174,7 +1174,7 @@ public final class GameData
 	 * -1} gives 2, and if another row has -1 at column 2 that column is wiped and 1 is returned. A
 	 * full row 0 gives 4.
 	 */
-	public static int getMaxLevel()
+	public static int getLastCompleteColumn()
 	{
 		boolean noEmptyInRow0 = false;
 		int col = 0;
@@ -1235,10 +1235,10 @@ public final class GameData
 
 	/**
 	 * Replaces any earlier box with a new one as wide as the canvas and at most 60% of the game
-	 * height, with param substituted into the text. A true autoDismiss only delays showing the box
+	 * height, with param substituted into the text. A true delayShow only delays showing the box
 	 * by 500 ms, and dismissal still goes through dialogShowing.
 	 */
-	public static void showMessage(int textId, String param, boolean autoDismiss)
+	public static void showMessage(int textId, String param, boolean delayShow)
 	{
 		int width = SoundCanvas.getCanvasWidth();
 		int height = SoundCanvas.getGameHeight() * 60 / 100;
@@ -1258,7 +1258,7 @@ public final class GameData
 		int height2 = messageBox.preferredHeight(width, height);
 		messageBox.setSize(width, height2);
 		dialogShowing = true;
-		if (autoDismiss)
+		if (delayShow)
 		{
 			delayTimer = 500;
 		}
@@ -1266,7 +1266,7 @@ public final class GameData
 		{
 			delayTimer = 0;
 		}
-		needsRedraw = true;
+		softKeysDirty = true;
 	}
 
 	/**
@@ -1358,7 +1358,7 @@ public final class GameData
 					currentScreen.handleKey(keyCode, action);
 					return;
 				}
-				if (editing)
+				if (viewingStats)
 				{
 					// Left steps the chart column down, clamped at 0, and moves the stage-bar
 					// group back one, wrapping 0 to 3. In mode 5 the slot restarts at the first
@@ -1378,7 +1378,7 @@ public final class GameData
 							{
 								selectedCell++;
 							}
-							leftBarValues = null;
+							titleScroll = null;
 						}
 						updateScoreLabels();
 					}
@@ -1386,7 +1386,7 @@ public final class GameData
 					{
 						// Right is clamped to the newest complete column, and the group wraps 3 to
 						// 0.
-						int col1 = getMaxLevel();
+						int col1 = getLastCompleteColumn();
 						selectedColumn++;
 						if (selectedColumn > col1)
 						{
@@ -1400,12 +1400,12 @@ public final class GameData
 							{
 								selectedCell++;
 							}
-							leftBarValues = null;
+							titleScroll = null;
 						}
 						updateScoreLabels();
 					}
 					// Up and down cycle the slot through 0..5 with wrap-around, skipping indices
-					// createScreen rejects. Clearing leftBarValues restarts the title scroll.
+					// createScreen rejects. Clearing titleScroll restarts the title scroll.
 					if (mode == 5 && (direction & 4) != 0)
 					{
 						do
@@ -1413,7 +1413,7 @@ public final class GameData
 							selectedCell = ((selectedCell + 5) % 6);
 						}
 						while (!createScreen(selectedCell + selectedRow * 6, 2));
-						leftBarValues = null;
+						titleScroll = null;
 					}
 					if (mode == 5 && (direction & 8) != 0)
 					{
@@ -1422,7 +1422,7 @@ public final class GameData
 							selectedCell = ((selectedCell + 1) % 6);
 						}
 						while (!createScreen(selectedCell + selectedRow * 6, 2));
-						leftBarValues = null;
+						titleScroll = null;
 					}
 					if (mode == 5)
 					{
@@ -1481,7 +1481,7 @@ public final class GameData
 				handleKey(Canvas.KEY_NUM6, 0);
 			}
 		}
-		// Mode 5 uses the group buttons recorded by drawCenteredStage for left and right, and the
+		// Mode 5 uses the group buttons recorded by drawGroupBadge for left and right, and the
 		// arrows beside the tile for up and down.
 		if (mode == 5 && action == 0)
 		{
@@ -1493,20 +1493,20 @@ public final class GameData
 				handleKey(Canvas.KEY_NUM4, 0);
 				return;
 			}
-			int nextLeftPx = rightTextX - iconOffsetX;
+			int nextLeftPx = nextGroupButtonX - iconOffsetX;
 			if (px > nextLeftPx && px <= nextLeftPx + iconWidth + 30
 				&& py > arrowTopY - 30 && py <= arrowTopY + iconHeight + 30)
 			{
 				handleKey(Canvas.KEY_NUM6, 0);
 			}
 			int upArrowLeftPx = leftIconX - iconOffsetX;
-			int upArrowY = leftTextY - buttonOffsetY;
+			int upArrowY = upArrowDrawY - buttonOffsetY;
 			if (px > upArrowLeftPx - 30 && px <= upArrowLeftPx + buttonWidth + 30
 				&& py > upArrowY - 30 && py <= upArrowY + iconHeight)
 			{
 				handleKey(Canvas.KEY_NUM2, 0);
 			}
-			int downArrowY = rightTextY - iconOffsetY;
+			int downArrowY = downArrowDrawY - iconOffsetY;
 			if (px > upArrowLeftPx - 30 && px <= upArrowLeftPx + buttonWidth + 30
 				&& py > downArrowY && py <= downArrowY + iconHeight + 30)
 			{
@@ -1540,7 +1540,7 @@ public final class GameData
 	public final void resume()
 	{
 		clearPending();
-		needsRedraw = true;
+		softKeysDirty = true;
 	}
 
 	/**
@@ -1548,7 +1548,7 @@ public final class GameData
 	 */
 	public final void pause()
 	{
-		needsRedraw = false;
+		softKeysDirty = false;
 		if (!dialogShowing)
 		{
 			closeDialog();
@@ -1726,7 +1726,7 @@ public final class GameData
 	 * takes bar[5] from 0 to -1350, which is -2 px after the shift. Text that fits gets a fixed
 	 * offset.
 	 */
-	public static boolean advanceBarUp(int deltaMs, int[] bar, boolean centered)
+	public static boolean scrollPingPong(int deltaMs, int[] bar, boolean centered)
 	{
 		if (bar == null)
 		{
@@ -1771,11 +1771,11 @@ public final class GameData
 	}
 
 	/**
-	 * Like advanceBarUp, but the offset keeps decreasing and wraps by the full text width once it
+	 * Like scrollPingPong, but the offset keeps decreasing and wraps by the full text width once it
 	 * reaches -bar[1], pausing 2000 ms each time it comes back to 0. A fresh state with direction
 	 * 0 first sits at 0, switches to -1 and starts with the pause.
 	 */
-	public static boolean advanceBarDown(int deltaMs, int[] bar, boolean centered)
+	public static boolean scrollWrapping(int deltaMs, int[] bar, boolean centered)
 	{
 		if (bar == null)
 		{
@@ -1816,42 +1816,42 @@ public final class GameData
 	 */
 	private void buildStageLabels()
 	{
-		int[] panelNameIds = {
+		int[] groupNameIds = {
 			72, 73, 74, 75
 		};
-		hudLabels[0] = SoundCanvas.getString(panelNameIds[selectedRow]);
-		hudLabels[labelPrefixIndex] = SoundCanvas.getString(67);
-		int idx6 = selectedRow * 6 + selectedCell;
-		hudLabels[1] = SoundCanvas.getString(stageTextIds[idx6]);
+		hudLabels[0] = SoundCanvas.getString(groupNameIds[selectedRow]);
+		hudLabels[labelBarsHintIndex] = SoundCanvas.getString(67);
+		int level = selectedRow * 6 + selectedCell;
+		hudLabels[1] = SoundCanvas.getString(stageTextIds[level]);
 		for (int i = 0; i < 6; i++)
 		{
 			int labelIndex = 2 + i;
 			if (i == selectedCell)
 			{
 				int count1 = 0;
-				int count2 = 0;
+				int resultCount = 0;
 				
-				int[] cells = cellValues[selectedRow][i];
+				int[] cells = levelHistory[selectedRow][i];
 				// count1 counts the filled entries before the first -1. For example, {0, -1, ...}
-				// gives 1, so count2 ends at 0 and text 313 is shown instead of the percentage.
+				// gives 1, so resultCount ends at 0 and text 313 is shown instead of the percentage.
 				while (count1 < cells.length && cells[count1] != -1)
 				{
 					count1++;
-					count2++;
+					resultCount++;
 				}
 				count1--;
-				count2--;
+				resultCount--;
 				hudLabels[labelIndex] = new StringBuffer().append(SoundCanvas.getString(314)).append(": ").append(stageProgress[selectedRow][i]).append("%").toString();
-				if (cellValues[selectedRow][i][count1] == -1)
+				if (levelHistory[selectedRow][i][count1] == -1)
 				{
-					count2--;
+					resultCount--;
 				}
 				// A locked level shows text 312 in place of its percentage.
-				if (!levelUnlocked[idx6])
+				if (!levelUnlocked[level])
 				{
 					hudLabels[labelIndex] = SoundCanvas.getString(312);
 				}
-				else if (count2 == 0)
+				else if (resultCount == 0)
 				{
 					hudLabels[labelIndex] = SoundCanvas.getString(313);
 				}
@@ -1861,7 +1861,7 @@ public final class GameData
 				hudLabels[labelIndex] = "";
 			}
 		}
-		topBarValues = null;
-		rightBarValues = null;
+		scoreScroll = null;
+		messageScroll = null;
 	}
 }

@@ -183,8 +183,8 @@ public final class MenuList {
       this.scrollHoldTime = 1000;
       this.scrollDelay = 25;
       TextFont font = this.labelFont;
-      if(GameData.tileDone[currentPage]) {
-         this.currentLabel = SoundCanvas.getString(GameData.optionTextIds[currentPage]);
+      if(GameData.awardUnlocked[currentPage]) {
+         this.currentLabel = SoundCanvas.getString(GameData.awardTextIds[currentPage]);
       } else {
          this.currentLabel = SoundCanvas.getString(212);
       }
@@ -207,7 +207,7 @@ public final class MenuList {
          }
       }
 
-      if(GameData.tileDone[currentPage]) {
+      if(GameData.awardUnlocked[currentPage]) {
          pageScrollOffset = 30;
       } else {
          pageScrollOffset = 0;
@@ -259,7 +259,7 @@ public final class MenuList {
       g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
       this.layoutType = 1;
       logoSprite.paint(g, SoundCanvas.getCanvasWidth() / 2, SoundCanvas.getScreenHeight() * 28 / 100);
-      if(GameData.tileDone[currentPage]) {
+      if(GameData.awardUnlocked[currentPage]) {
          onIconSprite.paint(g, SoundCanvas.getCanvasWidth() / 2, SoundCanvas.getScreenHeight() * 28 / 100);
       } else {
          offIconSprite.paint(g, SoundCanvas.getCanvasWidth() / 2, SoundCanvas.getScreenHeight() * 28 / 100);
@@ -814,7 +814,7 @@ public final class MenuList {
       if(this.screenType == 22) {
          // On the ranking screen the list starts scrolled so that the player's row is at the
          // bottom of the view.
-         this.scrollPos = (GameData.gridRows + 1) * this.valueFontHeight - this.visibleHeight;
+         this.scrollPos = (GameData.grade + 1) * this.valueFontHeight - this.visibleHeight;
          if(this.scrollPos < 0) {
             this.scrollPos = 0;
          }
@@ -1364,9 +1364,9 @@ public final class MenuList {
             }
 
             // Medal values 1..3 pick itemBadges[value - 1]. Each tab owns 6 entries in
-            // GameData.levelScores.
-            if(GameData.levelScores[this.focusIndex * 6 + index] > 0) {
-               itemBadges[GameData.levelScores[this.focusIndex * 6 + index] - 1].paint(g, itemX - focusShift + subList.areaWidth - (itemBadges[GameData.levelScores[this.focusIndex * 6 + index] - 1].getWidth() >> 1), rowY + (focusShift >> 2) + 23);
+            // GameData.levelRanks.
+            if(GameData.levelRanks[this.focusIndex * 6 + index] > 0) {
+               itemBadges[GameData.levelRanks[this.focusIndex * 6 + index] - 1].paint(g, itemX - focusShift + subList.areaWidth - (itemBadges[GameData.levelRanks[this.focusIndex * 6 + index] - 1].getWidth() >> 1), rowY + (focusShift >> 2) + 23);
             }
 
             rowY -= 46;
@@ -1409,7 +1409,7 @@ public final class MenuList {
             if(currentPage < 0) {
                currentPage = 29;
             }
-         } while(GameData.optionTextIds[currentPage] < 0);
+         } while(GameData.awardTextIds[currentPage] < 0);
 
          --pageNumber;
          if(pageNumber < 1) {
@@ -1425,7 +1425,7 @@ public final class MenuList {
          ++currentPage;
          this.scrollPos = 0;
          currentPage %= 30;
-      } while(GameData.optionTextIds[currentPage] < 0);
+      } while(GameData.awardTextIds[currentPage] < 0);
 
       // This wraps 25 back to 1.
       pageNumber = pageNumber % 25 + 1;
@@ -2832,9 +2832,9 @@ public final class MenuList {
       // percentThresholds.length, and the rows after it shift down by one to index the stored
       // tables. itemIndex keeps the row number for names.
       if(this.screenType == 22) {
-         if(index == GameData.gridRows) {
+         if(index == GameData.grade) {
             index = GameData.percentThresholds.length;
-         } else if(index > GameData.gridRows) {
+         } else if(index > GameData.grade) {
             --index;
          }
       }
@@ -2907,7 +2907,7 @@ public final class MenuList {
 
                if(this.screenType == 22) {
                   String score;
-                  if(itemIndex == GameData.gridRows) {
+                  if(itemIndex == GameData.grade) {
                      g.setClip(0, clipY, SoundCanvas.getCanvasWidth(), clipHeight);
                      int screenWidth = SoundCanvas.getCanvasWidth();
                      int barX = lineX - 8;

@@ -190,8 +190,8 @@ public abstract class QuizScreen {
             progressLabels = null;
         }
         GameData.hudLabels = null;
-        GameData.overlayBounds = null;
-        GameData.leftBarValues = null;
+        GameData.resultLayout = null;
+        GameData.titleScroll = null;
     }
 
     public final void layout() {
@@ -325,7 +325,7 @@ public abstract class QuizScreen {
             }
             if (slotStates[slot] == 9) {
                 SoundCanvas.resetItems();
-                if (!GameData.canRetry) {
+                if (!GameData.testMode) {
                     SoundCanvas.updateSoftKey(15, 0);
                 } else if (timer < timerLimit) {
                     SoundCanvas.updateSoftKey(14, 0);
@@ -378,7 +378,7 @@ public abstract class QuizScreen {
             if (slotStates[slot] != 9) return;
             // In test mode, the fourth test takes one extra confirm: the first press only switches
             // the result view before the screen finishes.
-            if (GameData.canRetry && GameData.stageStep == 4 && !hintUsed) {
+            if (GameData.testMode && GameData.stageStep == 4 && !hintUsed) {
                 hintUsed = true;
                 return;
             }
@@ -522,13 +522,13 @@ public abstract class QuizScreen {
                     menuShown = true;
                 }
                 showOutcomeMenu(false);
-                GameData.advanceBarDown(delta, GameData.leftBarValues, false);
+                GameData.scrollWrapping(delta, GameData.titleScroll, false);
                 break;
             }
             // Case 0 has no break. After resetting, it falls into case 1, so the intro sprites
             // advance on the same tick.
             case 0: {
-                GameData.leftBarValues = null;
+                GameData.titleScroll = null;
                 streak = 0;
                 resetLevel();
                 changeState(1);
@@ -624,7 +624,7 @@ public abstract class QuizScreen {
                 int n3 = QuizScreen.calcProgress(score);
                 // Histories are grouped six levels to a row, so level / 6 picks the group and
                 // level % 6 the entry. In test mode, the per-test score row is used instead.
-                int[] arrn = GameData.canRetry ? GameData.scoreGrid[QuizScreen.level / 6] : GameData.cellValues[QuizScreen.level / 6][QuizScreen.level % 6];
+                int[] arrn = GameData.testMode ? GameData.scoreGrid[QuizScreen.level / 6] : GameData.levelHistory[QuizScreen.level / 6][QuizScreen.level % 6];
                 int n4 = 0;
                 boolean bl = false;
                 // A value of -1 marks an empty history slot. The new result goes into the first
@@ -647,7 +647,7 @@ public abstract class QuizScreen {
                     }
                     arrn[arrn.length - 1] = n3;
                 }
-                if (GameData.canRetry) {
+                if (GameData.testMode) {
                     slot = 2;
                     if (GameData.stageStep == 4 && !hintUsed) {
                         changeState(9);
@@ -665,7 +665,7 @@ public abstract class QuizScreen {
                 if (passed) {
                     // The stored rank only ever rises, so replaying with a worse result keeps the
                     // best rank.
-                    GameData.levelScores[QuizScreen.level] = Math.max(GameData.levelScores[QuizScreen.level], rank);
+                    GameData.levelRanks[QuizScreen.level] = Math.max(GameData.levelRanks[QuizScreen.level], rank);
                     switch (rank) {
                         case 2: {
                             message = SoundCanvas.getString(60);
@@ -708,11 +708,11 @@ public abstract class QuizScreen {
                 if (this.titleIcon != null) {
                     this.titleIcon.update(delta);
                 }
-                if (GameData.leftBarValues != null) {
-                    GameData.advanceBarUp(delta, GameData.leftBarValues, true);
+                if (GameData.titleScroll != null) {
+                    GameData.scrollPingPong(delta, GameData.titleScroll, true);
                 }
-                if (GameData.rightBarValues != null) {
-                    GameData.advanceBarUp(delta, GameData.rightBarValues, true);
+                if (GameData.messageScroll != null) {
+                    GameData.scrollPingPong(delta, GameData.messageScroll, true);
                 }
                 // This repeats the search from state 7. The top-rank award is shown only when
                 // there is no further level to unlock or it is already unlocked, so it never
@@ -721,16 +721,16 @@ public abstract class QuizScreen {
                 while (!GameData.createScreen(n2, 2) && n2 % 6 != 0) {
                     ++n2;
                 }
-                if ((n2 % 6 == 0 || n2 > 23 || GameData.levelUnlocked[n2]) && GameData.levelScores[QuizScreen.level] == 3 && !GameData.tileDone[QuizScreen.level]) {
-                    GameData.showMessage(210, SoundCanvas.getString(GameData.optionTextIds[level]), true);
-                    GameData.tileDone[QuizScreen.level] = true;
+                if ((n2 % 6 == 0 || n2 > 23 || GameData.levelUnlocked[n2]) && GameData.levelRanks[QuizScreen.level] == 3 && !GameData.awardUnlocked[QuizScreen.level]) {
+                    GameData.showMessage(210, SoundCanvas.getString(GameData.awardTextIds[level]), true);
+                    GameData.awardUnlocked[QuizScreen.level] = true;
                 }
                 QuizScreen.inputLocked = false;
                 break;
             }
             case 9: {
-                if (GameData.canRetry) {
-                    GameData.advanceBarUp(delta, GameData.leftBarValues, false);
+                if (GameData.testMode) {
+                    GameData.scrollPingPong(delta, GameData.titleScroll, false);
                 }
                 // The timer counts up to timerLimit to drive the rolling result digits. Once it
                 // reaches the limit, the menu is rebuilt a single time, guarded by scoreDone.
@@ -784,7 +784,7 @@ public abstract class QuizScreen {
                 int cx = panelX + (panelW >> 1);
                 ty += 8;
                 ty = this.paintTitle(g, ty, false) - (font.getHeight() + 8);
-                if (GameData.canRetry) {
+                if (GameData.testMode) {
                     QuizScreen.paintLines(g, progressLabels, font, cx, ty, Graphics.TOP | Graphics.HCENTER);
                     ty += font.getHeight();
                 }
@@ -793,8 +793,8 @@ public abstract class QuizScreen {
                 g.setClip(8 + panelX, originY, panelW - 16, panelHeight);
                 // The name is drawn twice, one scroll width apart, so the text wraps seamlessly
                 // while scrolling.
-                font.drawString(g, this.levelName, 8 + panelX + GameData.leftBarValues[3], ty, Graphics.TOP | Graphics.LEFT);
-                font.drawString(g, this.levelName, 8 + panelX + GameData.leftBarValues[3] + GameData.leftBarValues[1], ty, Graphics.TOP | Graphics.LEFT);
+                font.drawString(g, this.levelName, 8 + panelX + GameData.titleScroll[3], ty, Graphics.TOP | Graphics.LEFT);
+                font.drawString(g, this.levelName, 8 + panelX + GameData.titleScroll[3] + GameData.titleScroll[1], ty, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: 
@@ -845,24 +845,24 @@ public abstract class QuizScreen {
                     g.setColor(0);
                     g.drawRect(n - db >> 1, originY, db, panelHeight);
                 }
-                if (GameData.canRetry) {
+                if (GameData.testMode) {
                     if (!hintUsed) {
                         this.paintLevelList(g, this.paintTitle(g, ty, true), true);
                         break;
                     }
-                    int db = GameData.overlayBounds[3];
-                    if (GameData.overlayBounds[2] == 1) {
-                        g.setClip(GameData.overlayBounds[1], ty, GameData.overlayBounds[0], panelHeight);
-                        font.drawString(g, GameData.hudLabels[0], GameData.overlayBounds[1] + GameData.leftBarValues[3], ty, Graphics.TOP | Graphics.LEFT);
+                    int db = GameData.resultLayout[3];
+                    if (GameData.resultLayout[2] == 1) {
+                        g.setClip(GameData.resultLayout[1], ty, GameData.resultLayout[0], panelHeight);
+                        font.drawString(g, GameData.hudLabels[0], GameData.resultLayout[1] + GameData.titleScroll[3], ty, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        font.drawString(g, GameData.hudLabels[0], GameData.overlayBounds[1], ty, Graphics.TOP | Graphics.HCENTER);
+                        font.drawString(g, GameData.hudLabels[0], GameData.resultLayout[1], ty, Graphics.TOP | Graphics.HCENTER);
                     }
                     ty += font.getHeight();
                     // Rolls the average digits into place as the timer runs out.
                     int di = timerLimit - timer;
                     di = (di * di / timerLimit * db << 10) / timerLimit;
-                    int dx = GameData.overlayBounds[4];
-                    int dy = ty - (numberSprite.getHeight() * di >> 10) + GameData.overlayBounds[5];
+                    int dx = GameData.resultLayout[4];
+                    int dy = ty - (numberSprite.getHeight() * di >> 10) + GameData.resultLayout[5];
                     g.setClip(originX, ty, panelWidth, numberSprite.getHeight());
                     int dc = -1;
                     // Numbers from the average plus one down to zero are stacked one per row. Only
@@ -883,15 +883,15 @@ public abstract class QuizScreen {
                         // changes, and the first time grade 0 is reached it shows an award
                         // instead.
                         while (l < GameData.percentThresholds.length) {
-                            if (GameData.idleTicks < GameData.percentThresholds[l]) {
+                            if (GameData.averageScore < GameData.percentThresholds[l]) {
                                 ++l;
                                 continue;
                             }
-                            if (GameData.gridRows != l) {
-                                GameData.gridRows = l;
-                                if (GameData.gridRows == 0 && !GameData.tileDone[29]) {
-                                    GameData.showMessage(210, SoundCanvas.getString(GameData.optionTextIds[29]), true);
-                                    GameData.tileDone[29] = true;
+                            if (GameData.grade != l) {
+                                GameData.grade = l;
+                                if (GameData.grade == 0 && !GameData.awardUnlocked[29]) {
+                                    GameData.showMessage(210, SoundCanvas.getString(GameData.awardTextIds[29]), true);
+                                    GameData.awardUnlocked[29] = true;
                                 } else {
                                     GameData.showMessage(192, null, true);
                                 }
@@ -931,7 +931,7 @@ public abstract class QuizScreen {
                 }
                 ty = this.paintTitle(g, ty, false);
                 n = panelHeight - (ty - originY) - 16 - font.getHeight();
-                this.paintBarChart(g, GameData.cellValues[QuizScreen.level / 6][QuizScreen.level % 6], n, ty, 2162432);
+                this.paintBarChart(g, GameData.levelHistory[QuizScreen.level / 6][QuizScreen.level % 6], n, ty, 2162432);
                 font.drawString(g, GameData.hudLabels[0], originX + (panelWidth >> 1), ty + (n + 16), Graphics.TOP | Graphics.HCENTER);
                 break;
             }
@@ -1032,7 +1032,7 @@ public abstract class QuizScreen {
         streak = 0;
         pendingAction = 0;
         if (titleIcon == null) {
-            titleIcon = new Sprite(Sprite.load(GameData.stageTarget), true);
+            titleIcon = new Sprite(Sprite.load(GameData.titleSpriteId), true);
         }
         goodSprite = new Sprite(Sprite.load(327695), false);
         badSprite = new Sprite(Sprite.load(327697), false);
@@ -1055,7 +1055,7 @@ public abstract class QuizScreen {
         lastDelta = 0;
         actionPending = false;
         this.slotStates[slot] = -1;
-        if (GameData.canRetry) {
+        if (GameData.testMode) {
             progressLabels = new String[1];
             progressLabels[0] = new StringBuffer().append(GameData.stageStep + 1).append("/").append(4).toString();
         }
@@ -1072,11 +1072,11 @@ public abstract class QuizScreen {
         idleText = SoundCanvas.getString(64);
         initSprites();
         this.levelName = SoundCanvas.getString(GameData.menuTextIds[QuizScreen.level]);
-        GameData.leftBarValues = new int[6];
+        GameData.titleScroll = new int[6];
         // Scroll width is the panel minus a 16-pixel margin, and the step is the text width plus a
         // 16-pixel gap, matching the doubled draw in paint.
-        GameData.leftBarValues[0] = panelWidth - 16;
-        GameData.leftBarValues[1] = font.stringWidth(this.levelName) + 16;
+        GameData.titleScroll[0] = panelWidth - 16;
+        GameData.titleScroll[1] = font.stringWidth(this.levelName) + 16;
         int width;
         // Narrow screens wrap the intro text to the full screen width, and others to the panel.
         // Both leave a 16-pixel margin.
@@ -1351,18 +1351,18 @@ public abstract class QuizScreen {
                 // Coming from the rank screen, its scrolling data is dropped. Otherwise the level
                 // menu is marked for refresh.
                 if (previous == 8) {
-                    GameData.leftBarValues = null;
-                    GameData.rightBarValues = null;
+                    GameData.titleScroll = null;
+                    GameData.messageScroll = null;
                 } else {
                     BoardState.refresh = true;
                 }
-                if (GameData.canRetry) {
+                if (GameData.testMode) {
                     // Result texts and layout are built once and cached in GameData. release() clears
                     // them, which forces a rebuild on the next level.
                     if (GameData.hudLabels == null) {
                         GameData.hudLabels = new String[6];
                         GameData.hudLabels[0] = SoundCanvas.getString(315);
-                        int index = GameData.getMaxLevel();
+                        int index = GameData.getLastCompleteColumn();
                         int sum = 0;
                         // This averages the four test scores at the shared score index with
                         // integer division. For example, 70, 80, 90, 65 sum to 305 and average to
@@ -1371,37 +1371,37 @@ public abstract class QuizScreen {
                             sum += GameData.scoreGrid[i][index];
                         }
                         int average;
-                        GameData.idleTicks = average = sum / 4;
+                        GameData.averageScore = average = sum / 4;
                         GameData.scoreText = new StringBuffer().append(average).append("%").toString();
                         GameData.hudLabels[1] = new StringBuffer().append(average).append("%").toString();
                         for (int i = 0; i < 4; i++) {
                             String value = new StringBuffer().append("").append(GameData.scoreGrid[i][index]).toString();
                             GameData.hudLabels[2 + i] = new StringBuffer().append(value).append("%").toString();
                         }
-                        GameData.overlayBounds = new int[6];
+                        GameData.resultLayout = new int[6];
                         int width = SoundCanvas.getCanvasWidth();
-                        GameData.overlayBounds[0] = width - 16;
+                        GameData.resultLayout[0] = width - 16;
                         // A heading wider than the screen minus a 16-pixel margin is switched to
                         // scrolling mode, and the scroll width gets 16 pixels of gap.
-                        if (font.stringWidth(GameData.hudLabels[0]) > GameData.overlayBounds[0]) {
-                            GameData.overlayBounds[1] = width - GameData.overlayBounds[0] >> 1;
-                            GameData.overlayBounds[2] = 1;
-                            if (GameData.leftBarValues == null) {
-                                GameData.leftBarValues = new int[6];
+                        if (font.stringWidth(GameData.hudLabels[0]) > GameData.resultLayout[0]) {
+                            GameData.resultLayout[1] = width - GameData.resultLayout[0] >> 1;
+                            GameData.resultLayout[2] = 1;
+                            if (GameData.titleScroll == null) {
+                                GameData.titleScroll = new int[6];
                             }
-                            GameData.leftBarValues[0] = GameData.overlayBounds[0];
-                            GameData.leftBarValues[1] = font.stringWidth(GameData.hudLabels[0]) + 16;
+                            GameData.titleScroll[0] = GameData.resultLayout[0];
+                            GameData.titleScroll[1] = font.stringWidth(GameData.hudLabels[0]) + 16;
                         } else {
-                            GameData.overlayBounds[2] = 0;
-                            GameData.overlayBounds[1] = originX + (panelWidth >> 1);
+                            GameData.resultLayout[2] = 0;
+                            GameData.resultLayout[1] = originX + (panelWidth >> 1);
                         }
-                        GameData.overlayBounds[3] = average;
+                        GameData.resultLayout[3] = average;
                         int length = new StringBuffer().append("").append(average).toString().length();
                         numberSprite.setFrame(0);
                         // The digits are drawn right to left from this x, so it is shifted right
                         // by half a digit width per extra digit, which centres the whole number.
-                        GameData.overlayBounds[4] = originX + (panelWidth >> 1) + (numberSprite.getWidth() >> 1) * (length - 1);
-                        GameData.overlayBounds[5] = (numberSprite.getHeight() >> 1) - numberSprite.getHeight();
+                        GameData.resultLayout[4] = originX + (panelWidth >> 1) + (numberSprite.getWidth() >> 1) * (length - 1);
+                        GameData.resultLayout[5] = (numberSprite.getHeight() >> 1) - numberSprite.getHeight();
                     }
                     SoundCanvas.playSound(65553, -1);
                     break;
@@ -1618,7 +1618,7 @@ public abstract class QuizScreen {
      */
     public final int getStateSound() {
         if (slotStates[slot] == 9) {
-            if (GameData.canRetry) {
+            if (GameData.testMode) {
                 return 65553;
             }
             return 65552;

@@ -249,7 +249,7 @@ public class MenuFlowTest {
         game.waitForCell(12);
         game.choose(0);
         passLoadingScreen();
-        assertTrue(GameData.canRetry);
+        assertTrue(GameData.testMode);
         // The first run plays the fixed stages 2, 8, 12 and 20, one from each group.
         int[] levels = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -279,7 +279,7 @@ public class MenuFlowTest {
         // Results 0, 0, 100 and 0 average 25%, the last of the 15 grade thresholds (95% .. 25%):
         // grade row 14 (row 15 stands for no grade yet).
         assertEquals("25%", GameData.scoreText);
-        assertEquals(14, GameData.gridRows);
+        assertEquals(14, GameData.grade);
         game.press(GameRunner.SOFT_RIGHT);
         game.waitForCell(0);
     }
@@ -343,7 +343,7 @@ public class MenuFlowTest {
             for (int i = 0; i < 24; i++) {
                 open.append(GameData.levelUnlocked[i] ? '1' : '0');
             }
-            System.out.println("unlocked " + open + " rank6 " + GameData.levelScores[6]);
+            System.out.println("unlocked " + open + " rank6 " + GameData.levelRanks[6]);
         }
     }
 

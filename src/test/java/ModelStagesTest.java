@@ -126,7 +126,7 @@ public class ModelStagesTest {
         assertEquals(13, screen.correctCount);
         assertEquals(1, screen.wrongCount);
         StagesATest.runOut(game, screen, 8);
-        assertEquals(2, GameData.levelScores[1]);
+        assertEquals(2, GameData.levelRanks[1]);
         assertEquals(54, GameData.stageProgress[0][1]);
         assertTrue(GameData.levelUnlocked[2]);
         StagesATest.leave(game);

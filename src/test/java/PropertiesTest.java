@@ -68,8 +68,8 @@ public class PropertiesTest {
         for (int i = 0; i < 24; i++) {
             assertTrue("level " + i, GameData.levelUnlocked[i]);
         }
-        for (int i = 0; i < GameData.tileDone.length; i++) {
-            assertTrue("award " + i, GameData.tileDone[i]);
+        for (int i = 0; i < GameData.awardUnlocked.length; i++) {
+            assertTrue("award " + i, GameData.awardUnlocked[i]);
         }
         // Its 2 s over, it goes back (-3) to the main menu it covers.
         game.waitUntil(() -> game.cell() != 26, 10000);

@@ -209,9 +209,9 @@ public class StagesATest {
         assertEquals(59, screen.correctCount);
         assertEquals(1, screen.wrongCount);
         runOut(game, screen, 8);
-        assertEquals(3, GameData.levelScores[0]);
+        assertEquals(3, GameData.levelRanks[0]);
         assertEquals(75, GameData.stageProgress[0][0]);
-        assertEquals(75, GameData.cellValues[0][0][1]);
+        assertEquals(75, GameData.levelHistory[0][0][1]);
         assertTrue(GameData.levelUnlocked[1]);
         leave(game);
     }
@@ -224,9 +224,9 @@ public class StagesATest {
             () -> screen.first + screen.second == screen.result, 0);
         assertEquals(26, screen.score);
         runOut(game, screen, 9);
-        assertEquals(0, GameData.levelScores[3]);
+        assertEquals(0, GameData.levelRanks[3]);
         assertEquals(16, GameData.stageProgress[0][3]);
-        assertEquals(16, GameData.cellValues[0][3][1]);
+        assertEquals(16, GameData.levelHistory[0][3][1]);
         leave(game);
     }
 }

@@ -119,14 +119,14 @@ public class StagesCTest {
         }
         assertEquals(30, screen.score);
         assertEquals(0, screen.wrongCount);
-        assertFalse(GameData.tileDone[17]);
+        assertFalse(GameData.awardUnlocked[17]);
         StagesATest.runOut(game, screen, 8);
-        assertEquals(3, GameData.levelScores[17]);
+        assertEquals(3, GameData.levelRanks[17]);
         assertEquals(75, GameData.stageProgress[2][5]);
-        assertEquals(75, GameData.cellValues[2][5][1]);
+        assertEquals(75, GameData.levelHistory[2][5][1]);
         // The last level of its group unlocks nothing, so the rank 3 award is shown at once; its
         // box takes keys after a 500 ms delay, and OK closes it.
-        game.waitUntil(() -> GameData.tileDone[17], 5000);
+        game.waitUntil(() -> GameData.awardUnlocked[17], 5000);
         game.waitUntil(() -> GameData.delayTimer <= 0, 5000);
         game.press(GameRunner.SOFT_LEFT);
         game.waitUntil(() -> !GameData.dialogShowing, 5000);
