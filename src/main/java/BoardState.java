@@ -902,7 +902,7 @@ public final class BoardState {
             // record a new one before the next use.
             this.languageIndex = this.languagePicker.focusIndex;
             this.dcPack.changeLanguage(this.languageIndex);
-            MenuList.cornerImage = SoundCanvas.loadImage(65538);
+            MenuList.logoImage = SoundCanvas.loadImage(65538);
             this.saveSettings(true);
             this.languagePicker = null;
             break;
@@ -994,8 +994,8 @@ public final class BoardState {
 
     /**
      * Runs the loading step of one group type; group 0 marks busy until releaseGroup 0 clears it,
-     * group 2 builds the board stage from the stored selection, and group 9 loads the splash image and spinner
-     * used by screens 28 and 29.
+     * group 2 builds the board stage from the stored selection, and group 9 loads the splash image
+     * and spinner used by screens 28 and 29.
      */
     public final void prepareScreen(int groupType) {
         switch (groupType) {
@@ -1018,7 +1018,7 @@ public final class BoardState {
         case 9:
             this.splashImage = Sprite.loadSpriteImage(524362, 0, 1);
             MenuList.initSpinner();
-            MenuList.cornerImage = SoundCanvas.loadImage(65538);
+            MenuList.logoImage = SoundCanvas.loadImage(65538);
             break;
         default:
         }

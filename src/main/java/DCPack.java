@@ -1055,7 +1055,7 @@ public class DCPack extends GameMidlet {
 			}
 
 			if (commandId == 15) {
-				MenuList.cornerImage = null;
+				MenuList.logoImage = null;
 				board.detachScreens(tiles);
 			}
 
@@ -1163,7 +1163,7 @@ public class DCPack extends GameMidlet {
 				barColor = 0xCC6600;
 			} else {
 				MenuList.paintBackground(graphics);
-				graphics.drawImage(MenuList.cornerImage, SoundCanvas.getCanvasWidth() - MenuList.cornerImage.getWidth() >> 1, 4, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(MenuList.logoImage, SoundCanvas.getCanvasWidth() - MenuList.logoImage.getWidth() >> 1, 4, Graphics.TOP | Graphics.LEFT);
 			}
 
 			int barHeight = SoundCanvas.getGameHeight() >> 6;
@@ -1175,8 +1175,8 @@ public class DCPack extends GameMidlet {
 			int barY = SoundCanvas.getGameHeight() - barHeight >> 1;
 			// For example, with a 120-pixel bar at 50 percent the fill is 59 pixels wide.
 			int fillWidth = (barWidth - 1) * percent / 100;
-			if (MenuList.cornerImage != null && barY < MenuList.cornerImage.getHeight()) {
-				barY = MenuList.cornerImage.getHeight() + 8;
+			if (MenuList.logoImage != null && barY < MenuList.logoImage.getHeight()) {
+				barY = MenuList.logoImage.getHeight() + 8;
 			}
 
 			graphics.setColor(0);
@@ -1187,9 +1187,9 @@ public class DCPack extends GameMidlet {
 		}
 
 		if (showingWord) {
-			MenuList.cursorSprite.setFrame(0);
+			MenuList.backgroundTile.setFrame(0);
 			MenuList.paintBackground(graphics);
-			graphics.drawImage(MenuList.cornerImage, SoundCanvas.getCanvasWidth() - MenuList.cornerImage.getWidth() >> 1, 4, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(MenuList.logoImage, SoundCanvas.getCanvasWidth() - MenuList.logoImage.getWidth() >> 1, 4, Graphics.TOP | Graphics.LEFT);
 
 			if (skipRequested) {
 				return;
@@ -1220,61 +1220,61 @@ public class DCPack extends GameMidlet {
 			if (!exiting) {
 				int filled = percent / 10;
 				if (filled > -1) {
-					MenuList.gridSprite.setFrame(0);
-					int x = MenuList.gridSprite.getMinX() + 8;
-					int y = SoundCanvas.getGameHeight() - MenuList.gridSprite.getMaxY() - 8;
+					MenuList.progressBarSprite.setFrame(0);
+					int x = MenuList.progressBarSprite.getMinX() + 8;
+					int y = SoundCanvas.getGameHeight() - MenuList.progressBarSprite.getMaxY() - 8;
 					MenuList.tertiaryFont.drawString(graphics, SoundCanvas.getString(318), x, y, 0);
 
 					for (int i = 0; i < 10; i++) {
 						if (i < filled) {
-							MenuList.gridSprite.setFrame(3);
-							MenuList.gridSprite.paint(graphics, x, y);
+							MenuList.progressBarSprite.setFrame(3);
+							MenuList.progressBarSprite.paint(graphics, x, y);
 						}
 
 						if (i == 0) {
-							MenuList.gridSprite.setFrame(0);
+							MenuList.progressBarSprite.setFrame(0);
 						} else if (i == 9) {
-							MenuList.gridSprite.setFrame(2);
-							x += MenuList.gridSprite.getMinX();
+							MenuList.progressBarSprite.setFrame(2);
+							x += MenuList.progressBarSprite.getMinX();
 						} else {
-							MenuList.gridSprite.setFrame(1);
+							MenuList.progressBarSprite.setFrame(1);
 						}
 
-						MenuList.gridSprite.paint(graphics, x, y);
-						x += MenuList.gridSprite.getMaxX() - MenuList.gridSprite.getMinX();
+						MenuList.progressBarSprite.paint(graphics, x, y);
+						x += MenuList.progressBarSprite.getMaxX() - MenuList.progressBarSprite.getMinX();
 					}
 				}
 			}
 		} else {
-			MenuList.cursorSprite.setFrame(0);
+			MenuList.backgroundTile.setFrame(0);
 			MenuList.paintBackground(graphics);
-			graphics.drawImage(MenuList.cornerImage, SoundCanvas.getCanvasWidth() - MenuList.cornerImage.getWidth() >> 1, 4, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(MenuList.logoImage, SoundCanvas.getCanvasWidth() - MenuList.logoImage.getWidth() >> 1, 4, Graphics.TOP | Graphics.LEFT);
 			MenuList.splashSprite.paint(graphics, SoundCanvas.getCanvasWidth() - (MenuList.splashSprite.getMaxX() - MenuList.splashSprite.getMinX()), SoundCanvas.getGameHeight() - (MenuList.splashSprite.getMaxY() - MenuList.splashSprite.getMinY()));
 
 			int filled = percent / 10;
 			if (filled > -1) {
-				MenuList.gridSprite.setFrame(0);
-				int x = MenuList.gridSprite.getMinX() + 8;
-				int y = SoundCanvas.getGameHeight() - MenuList.gridSprite.getMaxY() - 8;
+				MenuList.progressBarSprite.setFrame(0);
+				int x = MenuList.progressBarSprite.getMinX() + 8;
+				int y = SoundCanvas.getGameHeight() - MenuList.progressBarSprite.getMaxY() - 8;
 				MenuList.tertiaryFont.drawString(graphics, SoundCanvas.getString(318), x, y, 0);
 
 				for (int i = 0; i < 10; i++) {
 					if (i < filled) {
-						MenuList.gridSprite.setFrame(3);
-						MenuList.gridSprite.paint(graphics, x, y);
+						MenuList.progressBarSprite.setFrame(3);
+						MenuList.progressBarSprite.paint(graphics, x, y);
 					}
 
 					if (i == 0) {
-						MenuList.gridSprite.setFrame(0);
+						MenuList.progressBarSprite.setFrame(0);
 					} else if (i == 9) {
-						MenuList.gridSprite.setFrame(2);
-						x += MenuList.gridSprite.getMinX();
+						MenuList.progressBarSprite.setFrame(2);
+						x += MenuList.progressBarSprite.getMinX();
 					} else {
-						MenuList.gridSprite.setFrame(1);
+						MenuList.progressBarSprite.setFrame(1);
 					}
 
-					MenuList.gridSprite.paint(graphics, x, y);
-					x += MenuList.gridSprite.getMaxX() - MenuList.gridSprite.getMinX();
+					MenuList.progressBarSprite.paint(graphics, x, y);
+					x += MenuList.progressBarSprite.getMaxX() - MenuList.progressBarSprite.getMinX();
 				}
 			}
 		}

@@ -844,10 +844,10 @@ public final class GameData
 				int topY;
 				iconWidth = MenuList.nextButton.getWidth();
 				iconHeight = MenuList.nextButton.getHeight();
-				buttonWidth = MenuList.leftArrow.getWidth();
+				buttonWidth = MenuList.upArrow.getWidth();
 				iconOffsetX = MenuList.nextButton.getPivotX();
 				iconOffsetY = MenuList.nextButton.getPivotY();
-				buttonOffsetY = MenuList.leftArrow.getPivotY();
+				buttonOffsetY = MenuList.upArrow.getPivotY();
 				int y = panelY;
 				int x = SoundCanvas.getCanvasWidth() / backgroundTile.getWidth();
 				int row = SoundCanvas.getGameHeight() / backgroundTile.getHeight();
@@ -1004,23 +1004,23 @@ public final class GameData
 				// frame set 0 for this frame and restored after drawing.
 				if (dialogShowing && delayTimer <= 0)
 				{
-					if (MenuList.leftArrow.animation != 0)
+					if (MenuList.upArrow.animation != 0)
 					{
-						savedLeftAnimation = MenuList.leftArrow.animation;
-						MenuList.leftArrow.setAnimation(0, 0, true);
+						savedLeftAnimation = MenuList.upArrow.animation;
+						MenuList.upArrow.setAnimation(0, 0, true);
 					}
-					if (MenuList.rightArrow.animation != 0)
+					if (MenuList.downArrow.animation != 0)
 					{
-						savedRightAnimation = MenuList.rightArrow.animation;
-						MenuList.rightArrow.setAnimation(0, 0, true);
+						savedRightAnimation = MenuList.downArrow.animation;
+						MenuList.downArrow.setAnimation(0, 0, true);
 					}
 				}
 				iconWidth = MenuList.nextButton.getWidth();
 				iconHeight = MenuList.nextButton.getHeight();
-				buttonWidth = MenuList.leftArrow.getWidth();
+				buttonWidth = MenuList.upArrow.getWidth();
 				iconOffsetX = MenuList.nextButton.getPivotX();
 				iconOffsetY = MenuList.nextButton.getPivotY();
-				buttonOffsetY = MenuList.leftArrow.getPivotY();
+				buttonOffsetY = MenuList.upArrow.getPivotY();
 				int startY = panelY;
 				int cols = SoundCanvas.getCanvasWidth() / backgroundTile.getWidth();
 				int rows = SoundCanvas.getGameHeight() / backgroundTile.getHeight();
@@ -1050,30 +1050,30 @@ public final class GameData
 				int barX = 8 + panelX + padding + 2;
 				// The same group * 6 + slot index selects the tile sprite and the level strings.
 				int level = selectedRow * 6 + selectedCell;
-				int arrY = voffset + (MenuList.leftArrow.getHeight() >> 1);
+				int arrY = voffset + (MenuList.upArrow.getHeight() >> 1);
 				if (stageTiles != null)
 				{
 					// Draws the up arrow, the tile and the down arrow stacked with 8 px gaps. The
 					// arrow positions are kept for pointer hit-tests.
-					leftIconX = panelX + (stageTiles[level].getWidth() + MenuList.leftArrow.getWidth() >> 1);
+					leftIconX = panelX + (stageTiles[level].getWidth() + MenuList.upArrow.getWidth() >> 1);
 					upArrowDrawY = arrY;
-					MenuList.leftArrow.paint(g, leftIconX, upArrowDrawY);
-					arrY = arrY + ((MenuList.leftArrow.getHeight() >> 1) + (stageTiles[level].getHeight() >> 1) + 8);
+					MenuList.upArrow.paint(g, leftIconX, upArrowDrawY);
+					arrY = arrY + ((MenuList.upArrow.getHeight() >> 1) + (stageTiles[level].getHeight() >> 1) + 8);
 					stageTiles[level].paint(g, barX + (stageTiles[level].getPivotX() >> 1), arrY);
 					barX = barX + 8;
-					arrY = arrY + ((stageTiles[level].getHeight() >> 1) + (MenuList.rightArrow.getHeight() >> 1) + 8);
+					arrY = arrY + ((stageTiles[level].getHeight() >> 1) + (MenuList.downArrow.getHeight() >> 1) + 8);
 					downArrowDrawY = arrY;
-					MenuList.rightArrow.paint(g, leftIconX, downArrowDrawY);
+					MenuList.downArrow.paint(g, leftIconX, downArrowDrawY);
 				}
 				barX = barX + badges[0].getWidth();
 				barWidth = barWidth - badges[0].getWidth();
 				if (savedLeftAnimation != -1)
 				{
-					MenuList.leftArrow.setAnimation(savedLeftAnimation, 0, true);
+					MenuList.upArrow.setAnimation(savedLeftAnimation, 0, true);
 				}
 				if (savedRightAnimation != -1)
 				{
-					MenuList.rightArrow.setAnimation(savedRightAnimation, 0, true);
+					MenuList.downArrow.setAnimation(savedRightAnimation, 0, true);
 				}
 				int barY = voffset + font.getHeight();
 				if (titleScroll == null)

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuList {
 
-   public static Sprite leftArrow;
-   public static Sprite rightArrow;
-   public static int leftArrowMaxHeight;
-   public static int rightArrowMaxHeight;
+   public static Sprite upArrow;
+   public static Sprite downArrow;
+   public static int upArrowMaxHeight;
+   public static int downArrowMaxHeight;
    private int scrollDirection;
    private int scrollPos;
    private int scrollRemainder;
@@ -28,7 +28,7 @@ public final class MenuList {
    private int tempScrollTime;
    private static Sprite[] borderParts = new Sprite[3];
    private static Sprite[] highlightParts = new Sprite[3];
-   private static Sprite[] iconParts = new Sprite[3];
+   private static Sprite[] rankBarParts = new Sprite[3];
    private static Sprite frameSprite;
    private static Sprite overlaySprite;
    public static Sprite titleSprite;
@@ -53,10 +53,10 @@ public final class MenuList {
    private static Font measureFont;
    private static TextFont wrapFont;
    public int displayMode;
-   private boolean showTitle;
+   private boolean drawBackground;
    private boolean padded;
    private boolean compact;
-   private boolean centered;
+   private boolean showTitleSprite;
    private int selectColor;
    private boolean autoScroll;
    private int itemColor;
@@ -101,8 +101,8 @@ public final class MenuList {
    private int[] itemTypes;
    private int[] itemLayout;
    private int[] itemRowSpans;
-   private int[] itemValueX;
-   private int[] itemLabelWidth;
+   private int[] itemTextWidth;
+   private int[] itemIconWidth;
    private Image[][] itemImages;
    private Sprite[] itemSprites;
    private String[] itemLabels;
@@ -112,11 +112,11 @@ public final class MenuList {
    private int[] itemActions;
    private int rowsPerPage;
    private int rowHeight;
-   private int focusScrollX;
-   private int focusScrollY;
+   private int focusScrollPos;
+   private int focusScrollDir;
    private int focusScrollTime;
-   private int[] optionWidths;
-   private int[] labelWidths;
+   private int[] optionTextWidths;
+   private int[] optionIconWidths;
    private int[] optionIndex;
    private int[] optionCount;
    private String[][] optionLabels;
@@ -126,7 +126,7 @@ public final class MenuList {
    private boolean hasSideButtons;
    public static int pageNumber;
    public static int currentPage;
-   public static int pageScrollOffset;
+   public static int pageItemOffset;
    public static String pageCounterText;
    public static Sprite offIconSprite;
    public static Sprite onIconSprite;
@@ -137,42 +137,42 @@ public final class MenuList {
    public int textScrollDir;
    public int scrollHoldTime;
    public int scrollDelay;
-   public static Sprite cursorSprite;
+   public static Sprite backgroundTile;
    // background tile positions in 20.12 fixed point: 10 columns, then 10 rows
-   public static int[] spinAngles;
-   public static int spinSpeed;
+   public static int[] tilePositions;
+   public static int tileSpeed;
    public static int cellSpacing;
-   public static int[] spinMin = new int[2];
-   public static int[] spinMax = new int[2];
-   public static Image cornerImage;
-   public static Sprite gridSprite;
+   public static int[] tileMin = new int[2];
+   public static int[] tileMax = new int[2];
+   public static Image logoImage;
+   public static Sprite progressBarSprite;
    public static Sprite splashSprite;
    private int[] scanline;
    private static String fallbackLabel;
    public int animTick;
-   public int dragX;
-   public int dragY;
+   public int arrowLeftX;
+   public int topArrowY;
    public int bottomArrowY;
    public int arrowWidth;
    public int arrowHeight;
    public int frameTop;
    public int frameBottom;
    public int frameTopOffset;
-   public int bottomRowY;
+   public int slotRowY;
    public int gridX;
    public int gridY;
    public int cellSize;
    public int cellPitch;
-   public int leftArrowX;
-   public int leftArrowY;
-   public int rightArrowY;
-   public int leftArrowWidth;
-   public int leftArrowHeight;
+   public int upArrowLeft;
+   public int upArrowTop;
+   public int downArrowTop;
+   public int upArrowWidth;
+   public int upArrowHeight;
    public int firstRowY;
    public int rowPitch;
    public int visibleRows;
    public int firstRow;
-   private int nextColumnX;
+   private int rowTextX;
    private int[] palette = new int[]{16753920, 12925252, 11126073, 12934201, 44527, 10393315, 10845266};
    public boolean scanlines;
    public boolean showScrollbar;
@@ -208,9 +208,9 @@ public final class MenuList {
       }
 
       if(GameData.awardUnlocked[currentPage]) {
-         pageScrollOffset = 30;
+         pageItemOffset = 30;
       } else {
-         pageScrollOffset = 0;
+         pageItemOffset = 0;
       }
 
       onIconSprite.setFrame(0);
@@ -280,21 +280,21 @@ public final class MenuList {
    }
 
    public static void setScrollArrows(Sprite up, Sprite down) {
-      leftArrow = up;
-      rightArrow = down;
-      leftArrowMaxHeight = 0;
+      upArrow = up;
+      downArrow = down;
+      upArrowMaxHeight = 0;
 
       // Each animation is tried so the height covers the tallest frame, plus 2 px.
       for(int i = 0; i < up.getAnimationCount(); ++i) {
          up.setAnimation(i, -1, true);
-         leftArrowMaxHeight = Math.max(leftArrowMaxHeight, up.getHeight() + 2);
+         upArrowMaxHeight = Math.max(upArrowMaxHeight, up.getHeight() + 2);
       }
 
-      rightArrowMaxHeight = 0;
+      downArrowMaxHeight = 0;
 
       for(int i = 0; i < down.getAnimationCount(); ++i) {
          down.setAnimation(i, -1, true);
-         rightArrowMaxHeight = Math.max(rightArrowMaxHeight, down.getHeight() + 2);
+         downArrowMaxHeight = Math.max(downArrowMaxHeight, down.getHeight() + 2);
       }
 
    }
@@ -357,22 +357,22 @@ public final class MenuList {
       this.itemCount = count;
       this.marqueeDir = 1;
       this.hasHeader = false;
-      this.focusScrollY = 1;
+      this.focusScrollDir = 1;
       this.itemLayout = null;
       this.itemLayout = new int[this.itemCount * 4];
-      this.itemLabelWidth = null;
-      this.itemLabelWidth = new int[this.itemCount];
-      this.itemValueX = null;
-      this.itemValueX = new int[this.itemCount];
+      this.itemIconWidth = null;
+      this.itemIconWidth = new int[this.itemCount];
+      this.itemTextWidth = null;
+      this.itemTextWidth = new int[this.itemCount];
       if(this.layoutType == 1) {
          this.itemRowSpans = null;
          this.itemRowSpans = new int[this.itemCount];
       }
 
-      this.labelWidths = null;
-      this.labelWidths = new int[this.itemCount];
-      this.optionWidths = null;
-      this.optionWidths = new int[this.itemCount];
+      this.optionIconWidths = null;
+      this.optionIconWidths = new int[this.itemCount];
+      this.optionTextWidths = null;
+      this.optionTextWidths = new int[this.itemCount];
       if(layoutType == 3) {
          this.subLists = null;
          this.subLists = new MenuList[count];
@@ -399,16 +399,16 @@ public final class MenuList {
 
       switch(mode) {
       case 1:
-         this.showTitle = true;
+         this.drawBackground = true;
          this.compact = false;
-         this.centered = false;
+         this.showTitleSprite = false;
          this.itemColor = 0;
          this.selectColor = 9486550;
          this.padded = false;
          this.autoScroll = true;
          break;
       case 2:
-         this.showTitle = false;
+         this.drawBackground = false;
          this.compact = true;
          this.itemColor = 0;
          this.selectColor = 52479;
@@ -416,18 +416,18 @@ public final class MenuList {
          this.autoScroll = true;
          break;
       case 3:
-         this.showTitle = true;
+         this.drawBackground = true;
          this.compact = false;
-         this.centered = true;
+         this.showTitleSprite = true;
          this.itemColor = 0;
          this.selectColor = 52479;
          this.padded = false;
          this.autoScroll = true;
          break;
       case 5:
-         this.showTitle = true;
+         this.drawBackground = true;
          this.compact = false;
-         this.centered = true;
+         this.showTitleSprite = true;
          this.itemColor = 0;
          this.selectColor = 52479;
          this.padded = true;
@@ -437,9 +437,9 @@ public final class MenuList {
          this.scanlines = true;
          break;
       case 7:
-         this.showTitle = false;
+         this.drawBackground = false;
          this.compact = false;
-         this.centered = true;
+         this.showTitleSprite = true;
          this.itemColor = 0;
          this.selectColor = 52479;
          this.padded = true;
@@ -723,7 +723,7 @@ public final class MenuList {
       } else {
          this.areaWidth = width;
          if((this.displayMode == 5 || this.displayMode == 2) && this.screenType != 24 && this.screenType != 25) {
-            this.areaWidth -= leftArrow.getWidth();
+            this.areaWidth -= upArrow.getWidth();
          }
       }
 
@@ -788,8 +788,8 @@ public final class MenuList {
       this.lastX = Integer.MAX_VALUE;
       this.lastY = Integer.MAX_VALUE;
       if(this.arrowHeight == 0) {
-         this.arrowHeight = rightArrow.getHeight();
-         this.arrowWidth = rightArrow.getWidth();
+         this.arrowHeight = downArrow.getHeight();
+         this.arrowWidth = downArrow.getWidth();
       }
    }
 
@@ -805,8 +805,8 @@ public final class MenuList {
       this.refreshSelection();
       this.scrollDirection = 0;
       this.marqueeTime = 0;
-      leftArrow.setAnimation(0, -1, true);
-      rightArrow.setAnimation(0, -1, true);
+      upArrow.setAnimation(0, -1, true);
+      downArrow.setAnimation(0, -1, true);
       if(this.screenType == 23) {
          this.updatePageLabel();
       }
@@ -823,8 +823,8 @@ public final class MenuList {
    }
 
    public final int[] update(int elapsed) {
-      if(spinAngles != null) {
-         spinWheel(elapsed);
+      if(tilePositions != null) {
+         scrollTiles(elapsed);
       }
 
       if(borderParts[0] != null) {
@@ -893,25 +893,25 @@ public final class MenuList {
          this.animateItem(i, elapsed);
       }
 
-      leftArrow.update(elapsed);
-      rightArrow.update(elapsed);
+      upArrow.update(elapsed);
+      downArrow.update(elapsed);
       if(this.layoutType == 1) {
          int upAnimation;
-         if((upAnimation = this.scrollDirection == 2?2:0) != leftArrow.animation) {
-            leftArrow.setAnimation(upAnimation, -1, true);
+         if((upAnimation = this.scrollDirection == 2?2:0) != upArrow.animation) {
+            upArrow.setAnimation(upAnimation, -1, true);
          }
 
          int downAnimation;
-         if((downAnimation = this.scrollDirection == 1?2:0) != rightArrow.animation) {
-            rightArrow.setAnimation(downAnimation, -1, true);
+         if((downAnimation = this.scrollDirection == 1?2:0) != downArrow.animation) {
+            downArrow.setAnimation(downAnimation, -1, true);
          }
       } else {
-         if(leftArrow.isFinished()) {
-            leftArrow.setAnimation(0, -1, true);
+         if(upArrow.isFinished()) {
+            upArrow.setAnimation(0, -1, true);
          }
 
-         if(rightArrow.isFinished()) {
-            rightArrow.setAnimation(0, -1, true);
+         if(downArrow.isFinished()) {
+            downArrow.setAnimation(0, -1, true);
          }
       }
 
@@ -967,7 +967,7 @@ public final class MenuList {
          headerBlockHeight = this.getHeaderHeight();
       }
 
-      if(this.screenType == 23 || this.showTitle) {
+      if(this.screenType == 23 || this.drawBackground) {
          g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
          if(this.displayMode == 5) {
             if(this.screenType == 13 || this.screenType == 24 || this.screenType == 25 || this.screenType == 19) {
@@ -987,7 +987,7 @@ public final class MenuList {
          }
       }
 
-      if(this.hasHeader && this.displayMode != 5 && this.centered) {
+      if(this.hasHeader && this.displayMode != 5 && this.showTitleSprite) {
          if(titleSprite != null) {
             if(this.screenType == 0 && this.layoutType == 0) {
                titleSprite.setAnimation(1, 0, true);
@@ -1006,7 +1006,7 @@ public final class MenuList {
       int contentTop = y;
       if(this.hasHeader) {
          if(this.screenType == 0 && this.layoutType == 0 && this.displayMode != 5) {
-            g.drawImage(cornerImage, SoundCanvas.getCanvasWidth() - cornerImage.getWidth() >> 1, headerY + 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(logoImage, SoundCanvas.getCanvasWidth() - logoImage.getWidth() >> 1, headerY + 4, Graphics.TOP | Graphics.LEFT);
          } else {
             g.setClip(headerX + this.centerOffsetX, headerY, headerWidth, this.getHeaderHeight());
             this.paintHeader(g, SoundCanvas.getCanvasWidth() >> 1, headerY, headerBlockHeight);
@@ -1022,9 +1022,9 @@ public final class MenuList {
       }
 
       if(this.layoutType == 1 && this.displayMode != 5 && this.screenType != 7) {
-         int frameY = this.contentY - (leftArrowMaxHeight >> 1) - leftArrowMaxHeight;
+         int frameY = this.contentY - (upArrowMaxHeight >> 1) - upArrowMaxHeight;
          if(this.screenType == 23) {
-            frameY -= 16 - (leftArrowMaxHeight >> 1);
+            frameY -= 16 - (upArrowMaxHeight >> 1);
          }
 
          int frameBottomY = SoundCanvas.getScreenHeight() - SoundCanvas.getSoftkeyBarHeight();
@@ -1088,10 +1088,10 @@ public final class MenuList {
                int drawY = itemY + (y + this.contentY);
                if(itemHeight > 0) {
                   if(borderParts[2] != null) {
-                     this.itemValueX[i] = borderParts[2].getWidth() + borderParts[1].getWidth() - 16;
+                     this.itemTextWidth[i] = borderParts[2].getWidth() + borderParts[1].getWidth() - 16;
                   } else if(this.screenType == 8) {
                      if(this.screenType >= 15 && this.screenType <= 18 && lockOverlay != null) {
-                        this.itemValueX[i] = this.contentWidth - this.contentX - 32 - lockOverlay.getWidth();
+                        this.itemTextWidth[i] = this.contentWidth - this.contentX - 32 - lockOverlay.getWidth();
                      }
 
                      if(drawY < this.frameTop) {
@@ -1115,12 +1115,12 @@ public final class MenuList {
             int itemX = this.contentX + this.itemLayout[0];
             int itemY = this.contentY + this.itemLayout[1] - this.scrollPos;
             int itemWidth = this.itemLayout[2];
-            // Screen 23 draws only the current page's item, found at pageScrollOffset +
+            // Screen 23 draws only the current page's item, found at pageItemOffset +
             // currentPage.
-            int itemHeight = this.itemLayout[(pageScrollOffset + currentPage) * 4 + 3];
+            int itemHeight = this.itemLayout[(pageItemOffset + currentPage) * 4 + 3];
             if(itemY + itemHeight >= this.contentY && itemY < this.contentY + this.visibleHeight) {
                g.setClip(x + this.contentX, y + this.contentY, this.contentWidth, this.visibleHeight + 1);
-               this.paintItem(g, pageScrollOffset + currentPage, x + itemX, y + itemY, itemWidth, itemHeight);
+               this.paintItem(g, pageItemOffset + currentPage, x + itemX, y + itemY, itemWidth, itemHeight);
             }
          } else {
             for(int i = 0; i < this.itemCount; ++i) {
@@ -1159,8 +1159,8 @@ public final class MenuList {
             canScrollUp = true;
          }
 
-         showUp = canScrollUp | leftArrow.animation == 1;
-         showDown = canScrollDown | rightArrow.animation == 1;
+         showUp = canScrollUp | upArrow.animation == 1;
+         showDown = canScrollDown | downArrow.animation == 1;
       }
 
       if(showUp) {
@@ -1169,12 +1169,12 @@ public final class MenuList {
          int gap = 0;
          if(this.layoutType == 0) {
             gap = 8;
-            arrowY = this.frameTop - (leftArrow.getHeight() - leftArrow.getPivotY() + 8);
+            arrowY = this.frameTop - (upArrow.getHeight() - upArrow.getPivotY() + 8);
          }
 
          if(this.screenType != 8) {
             if(this.layoutType == 0) {
-               if(arrowY <= cornerImage.getHeight()) {
+               if(arrowY <= logoImage.getHeight()) {
                   arrowY += gap - 1;
                   gap = 1;
                }
@@ -1185,8 +1185,8 @@ public final class MenuList {
             if(this.screenType == 23 || this.displayMode == 5) {
                arrowX = 1 + startX + width - 4;
                int screenWidth = SoundCanvas.getCanvasWidth();
-               if(arrowX + leftArrow.getWidth() >= screenWidth) {
-                  arrowX = screenWidth - leftArrow.getWidth() + leftArrow.getPivotX() - 2;
+               if(arrowX + upArrow.getWidth() >= screenWidth) {
+                  arrowX = screenWidth - upArrow.getWidth() + upArrow.getPivotX() - 2;
                }
 
                arrowY = y + this.contentY + 2;
@@ -1194,15 +1194,15 @@ public final class MenuList {
          }
 
          if(this.layoutType == 0) {
-            downArrowY = this.frameBottom + rightArrow.getPivotY() + gap;
-            arrowY -= leftArrow.getPivotY();
+            downArrowY = this.frameBottom + downArrow.getPivotY() + gap;
+            arrowY -= upArrow.getPivotY();
          }
 
-         int arrowLeft = arrowX - (leftArrow.getWidth() >> 1);
-         this.dragX = arrowLeft - x;
-         this.dragY = arrowY - y;
-         g.setClip(arrowLeft, arrowY, leftArrow.getWidth(), leftArrow.getHeight());
-         leftArrow.paint(g, arrowLeft + leftArrow.getPivotX(), arrowY + leftArrow.getPivotY());
+         int arrowLeft = arrowX - (upArrow.getWidth() >> 1);
+         this.arrowLeftX = arrowLeft - x;
+         this.topArrowY = arrowY - y;
+         g.setClip(arrowLeft, arrowY, upArrow.getWidth(), upArrow.getHeight());
+         upArrow.paint(g, arrowLeft + upArrow.getPivotX(), arrowY + upArrow.getPivotY());
       }
 
       if(showDown) {
@@ -1215,18 +1215,18 @@ public final class MenuList {
          } else {
             arrowX = 1 + startX + width - 4;
             int screenWidth = SoundCanvas.getCanvasWidth();
-            if(arrowX + rightArrow.getWidth() >= screenWidth) {
-               arrowX = screenWidth - rightArrow.getWidth() + rightArrow.getPivotX() - 2;
+            if(arrowX + downArrow.getWidth() >= screenWidth) {
+               arrowX = screenWidth - downArrow.getWidth() + downArrow.getPivotX() - 2;
             }
 
             arrowY = y + this.contentY + this.visibleHeight - 8;
          }
 
-         int arrowLeft = arrowX - (rightArrow.getWidth() >> 1);
-         this.dragX = arrowLeft - x;
+         int arrowLeft = arrowX - (downArrow.getWidth() >> 1);
+         this.arrowLeftX = arrowLeft - x;
          this.bottomArrowY = arrowY - this.arrowHeight / 2 - y;
-         g.setClip(arrowLeft, arrowY - rightArrow.getHeight(), rightArrow.getWidth(), rightArrow.getHeight() << 1);
-         rightArrow.paint(g, arrowLeft + rightArrow.getPivotX(), arrowY);
+         g.setClip(arrowLeft, arrowY - downArrow.getHeight(), downArrow.getWidth(), downArrow.getHeight() << 1);
+         downArrow.paint(g, arrowLeft + downArrow.getPivotX(), arrowY);
       }
 
       if(overlaySprite != null && this.showOverlay && SoundCanvas.getCanvasWidth() < SoundCanvas.getScreenHeight()) {
@@ -1268,12 +1268,12 @@ public final class MenuList {
          headerBlockHeight = this.getHeaderHeight();
       }
 
-      if(this.showTitle) {
+      if(this.drawBackground) {
          g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
          paintBackground(g);
       }
 
-      if(this.hasHeader && this.centered) {
+      if(this.hasHeader && this.showTitleSprite) {
          titleSprite.setAnimation(0, 0, true);
          titleSprite.paint(g, SoundCanvas.getCanvasWidth() >> 1, 0);
       }
@@ -1300,9 +1300,9 @@ public final class MenuList {
       }
 
       selectionSprite.paint(g, this.gridX + this.cellPitch * this.focusIndex, this.gridY + slotBackgrounds[0].getPivotY());
-      this.bottomRowY = this.gridY + slotBackgrounds[0].getPivotY();
-      prevButton.paint(g, prevButton.getPivotX() + 1, this.bottomRowY);
-      nextButton.paint(g, SoundCanvas.getCanvasWidth() - nextButton.getPivotX(), this.bottomRowY);
+      this.slotRowY = this.gridY + slotBackgrounds[0].getPivotY();
+      prevButton.paint(g, prevButton.getPivotX() + 1, this.slotRowY);
+      nextButton.paint(g, SoundCanvas.getCanvasWidth() - nextButton.getPivotX(), this.slotRowY);
       int listTop = logoY + logoSprite.getHeight() - logoSprite.getPivotY();
       int listHeight = SoundCanvas.getScreenHeight() - listTop - SoundCanvas.getSoftkeyBarHeight();
       int shownCount = subList.itemCount;
@@ -1313,7 +1313,7 @@ public final class MenuList {
          }
       }
 
-      int arrowSpace = (leftArrowMaxHeight + 8) * 2;
+      int arrowSpace = (upArrowMaxHeight + 8) * 2;
       int rows;
       // All rows are shown if they fit at 46 px each. Otherwise room is kept for both arrows
       // first.
@@ -1349,7 +1349,7 @@ public final class MenuList {
       for(int row = rows - 1; row >= 0; --row) {
          int index = first + row;
          if(subList.itemLayout[index * 4 + 3] > 0) {
-            subList.itemValueX[index] = this.contentWidth;
+            subList.itemTextWidth[index] = this.contentWidth;
             if(borderParts[0] != null) {
                for(int part = 0; part < 3; ++part) {
                   borderParts[part].setAnimation(index % 4, 0, false);
@@ -1374,20 +1374,20 @@ public final class MenuList {
       }
 
       int upX = x + this.arrowOffsetX;
-      int upY = listTop + leftArrow.getPivotY() + 8;
-      this.leftArrowX = upX - leftArrow.getPivotX();
-      this.leftArrowY = upY - leftArrow.getPivotY();
-      this.leftArrowWidth = leftArrow.getWidth();
-      this.leftArrowHeight = leftArrow.getHeight();
-      int arrowLeft = upX - (leftArrow.getWidth() >> 1);
-      int upTop = upY - (leftArrow.getHeight() >> 1);
+      int upY = listTop + upArrow.getPivotY() + 8;
+      this.upArrowLeft = upX - upArrow.getPivotX();
+      this.upArrowTop = upY - upArrow.getPivotY();
+      this.upArrowWidth = upArrow.getWidth();
+      this.upArrowHeight = upArrow.getHeight();
+      int arrowLeft = upX - (upArrow.getWidth() >> 1);
+      int upTop = upY - (upArrow.getHeight() >> 1);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
-      leftArrow.paint(g, arrowLeft + leftArrow.getPivotX(), upTop + leftArrow.getPivotY());
-      int downY = listTop + listHeight - leftArrow.getHeight() / 2;
-      this.rightArrowY = downY - rightArrow.getPivotY();
-      int downTop = downY - (rightArrow.getHeight() >> 1);
+      upArrow.paint(g, arrowLeft + upArrow.getPivotX(), upTop + upArrow.getPivotY());
+      int downY = listTop + listHeight - upArrow.getHeight() / 2;
+      this.downArrowTop = downY - downArrow.getPivotY();
+      int downTop = downY - (downArrow.getHeight() >> 1);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
-      rightArrow.paint(g, arrowLeft + rightArrow.getPivotX(), downTop + rightArrow.getPivotY());
+      downArrow.paint(g, arrowLeft + downArrow.getPivotX(), downTop + downArrow.getPivotY());
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       this.lastX = x;
       this.lastY = y;
@@ -1513,7 +1513,7 @@ public final class MenuList {
                   int prev;
                   if((prev = this.prevFocusable(this.focusIndex)) != -1) {
                      this.setFocus(prev);
-                     leftArrow.setAnimation(1, 1, true);
+                     upArrow.setAnimation(1, 1, true);
                      this.refreshSelection();
                   }
                } else if(this.layoutType == 1) {
@@ -1525,7 +1525,7 @@ public final class MenuList {
                   int next;
                   if((next = this.nextFocusable(this.focusIndex)) != -1) {
                      this.setFocus(next);
-                     rightArrow.setAnimation(1, 1, true);
+                     downArrow.setAnimation(1, 1, true);
                      this.refreshSelection();
                   }
                } else if(this.layoutType == 1) {
@@ -1601,7 +1601,7 @@ public final class MenuList {
       if(this.layoutType == 3) {
          if(this.hasSideButtons && type == 0 && this.focusIndex != -1) {
             int nextX = SoundCanvas.getCanvasWidth() - nextButton.getWidth();
-            int buttonTop = this.bottomRowY - (prevButton.getHeight() >> 1);
+            int buttonTop = this.slotRowY - (prevButton.getHeight() >> 1);
             int prevHitWidth = prevButton.getWidth() + 30;
             int prevHitHeight = prevButton.getHeight() + 30;
             int nextHitWidth = nextButton.getWidth() + 30;
@@ -1640,7 +1640,7 @@ public final class MenuList {
             MenuList subList = this.subLists[this.focusIndex];
             if(type == 0) {
                if(subList.focusIndex != -1) {
-                  if(relX >= this.leftArrowX - 30 && relX < this.leftArrowX + this.leftArrowWidth + 30 && relY >= this.leftArrowY - 30 && relY < this.leftArrowY + this.leftArrowHeight) {
+                  if(relX >= this.upArrowLeft - 30 && relX < this.upArrowLeft + this.upArrowWidth + 30 && relY >= this.upArrowTop - 30 && relY < this.upArrowTop + this.upArrowHeight) {
                      int prev;
                      if((prev = subList.prevFocusable(subList.focusIndex)) != -1) {
                         subList.setFocus(prev);
@@ -1650,7 +1650,7 @@ public final class MenuList {
                      prevButton.setAnimation(1, 1, true);
                   }
 
-                  if(relX >= this.leftArrowX - 30 && relX < this.leftArrowX + this.leftArrowWidth + 30 && relY >= this.rightArrowY && relY < this.rightArrowY + this.leftArrowHeight + 30) {
+                  if(relX >= this.upArrowLeft - 30 && relX < this.upArrowLeft + this.upArrowWidth + 30 && relY >= this.downArrowTop && relY < this.downArrowTop + this.upArrowHeight + 30) {
                      int next;
                      if((next = subList.nextFocusable(subList.focusIndex)) != -1) {
                         subList.setFocus(next);
@@ -1684,12 +1684,12 @@ public final class MenuList {
       }
 
       if(type == 0) {
-         if(relX >= this.dragX - this.arrowWidth - 30 && relX < this.dragX + (this.arrowWidth << 1) + 30 && relY >= this.dragY - this.arrowHeight - 30 && relY < this.dragY + (this.arrowHeight << 1)) {
+         if(relX >= this.arrowLeftX - this.arrowWidth - 30 && relX < this.arrowLeftX + (this.arrowWidth << 1) + 30 && relY >= this.topArrowY - this.arrowHeight - 30 && relY < this.topArrowY + (this.arrowHeight << 1)) {
             if(this.layoutType == 0) {
                int prev;
                if((prev = this.prevFocusable(this.focusIndex)) != -1) {
                   this.setFocus(prev);
-                  leftArrow.setAnimation(1, 1, true);
+                  upArrow.setAnimation(1, 1, true);
                   this.refreshSelection();
                   return;
                }
@@ -1700,12 +1700,12 @@ public final class MenuList {
             return;
          }
 
-         if(relX >= this.dragX - this.arrowWidth - 30 && relX < this.dragX + (this.arrowWidth << 1) + 30 && relY >= this.bottomArrowY - this.arrowHeight && relY < this.bottomArrowY + (this.arrowHeight << 1) + 30) {
+         if(relX >= this.arrowLeftX - this.arrowWidth - 30 && relX < this.arrowLeftX + (this.arrowWidth << 1) + 30 && relY >= this.bottomArrowY - this.arrowHeight && relY < this.bottomArrowY + (this.arrowHeight << 1) + 30) {
             if(this.layoutType == 0) {
                int next;
                if((next = this.nextFocusable(this.focusIndex)) != -1) {
                   this.setFocus(next);
-                  rightArrow.setAnimation(1, 1, true);
+                  downArrow.setAnimation(1, 1, true);
                   this.refreshSelection();
                   return;
                }
@@ -1814,8 +1814,8 @@ public final class MenuList {
       }
 
       this.focusScrollTime = 0;
-      this.focusScrollX = 0;
-      this.focusScrollY = 0;
+      this.focusScrollPos = 0;
+      this.focusScrollDir = 0;
       if(this.contentTotalHeight > this.visibleHeight) {
          int currentRow = this.scrollPos / this.rowHeight;
          int totalRows = this.contentTotalHeight / this.rowHeight;
@@ -1828,8 +1828,8 @@ public final class MenuList {
          this.scrollPos = 0;
       }
 
-      this.focusScrollY = 0;
-      this.focusScrollX = 0;
+      this.focusScrollDir = 0;
+      this.focusScrollPos = 0;
    }
 
    public final void setOptionIndex(int index, int option) {
@@ -1960,7 +1960,7 @@ public final class MenuList {
       int screenBottom = this.anchorY + this.anchorHeight - this.softkeyHeight;
       int areaBottom;
       int fullHeight = Math.min((areaBottom = this.originY + this.areaHeight) - this.contentY - this.padY, screenBottom - this.contentY);
-      int listHeight = Math.min(areaBottom - this.padY - rightArrowMaxHeight, screenBottom) - this.contentY - leftArrowMaxHeight;
+      int listHeight = Math.min(areaBottom - this.padY - downArrowMaxHeight, screenBottom) - this.contentY - upArrowMaxHeight;
       int maxIconWidth = 0;
       int maxIconHeight = 0;
       if(this.layoutType == 0) {
@@ -2059,11 +2059,11 @@ public final class MenuList {
                this.visibleHeight = fullHeight;
             } else {
                if(this.screenType == 23) {
-                  this.contentY += leftArrowMaxHeight;
+                  this.contentY += upArrowMaxHeight;
                } else if(this.layoutType == 0 && this.screenType != 8) {
                   this.contentY += 46;
                } else {
-                  this.contentY += leftArrowMaxHeight >> 1;
+                  this.contentY += upArrowMaxHeight >> 1;
                }
 
                this.visibleHeight = listHeight;
@@ -2087,8 +2087,8 @@ public final class MenuList {
                this.arrowOffsetX = this.contentX + (this.areaWidth >> 1);
             }
 
-            this.arrowOffsetY = this.contentY - leftArrowMaxHeight + (leftArrowMaxHeight >> 1);
-            this.bottomArrowOffsetY = this.contentY + this.visibleHeight + (rightArrowMaxHeight >> 1);
+            this.arrowOffsetY = this.contentY - upArrowMaxHeight + (upArrowMaxHeight >> 1);
+            this.bottomArrowOffsetY = this.contentY + this.visibleHeight + (downArrowMaxHeight >> 1);
          } else {
             this.visibleHeight = fullHeight;
          }
@@ -2125,10 +2125,10 @@ public final class MenuList {
          }
 
          // On screen 23 only the current page's item counts toward the height, at itemLayout slot
-         // pageScrollOffset + currentPage.
+         // pageItemOffset + currentPage.
          if(this.itemCount > 0) {
             if(this.screenType == 23) {
-               this.contentTotalHeight = this.itemLayout[1] + this.itemLayout[(pageScrollOffset + currentPage) * 4 + 3];
+               this.contentTotalHeight = this.itemLayout[1] + this.itemLayout[(pageItemOffset + currentPage) * 4 + 3];
             } else {
                this.contentTotalHeight = this.itemLayout[(this.itemCount - 1) * 4 + 1] + this.itemLayout[(this.itemCount - 1) * 4 + 3];
             }
@@ -2153,24 +2153,24 @@ public final class MenuList {
 
    private void layoutItemWidths(int iconWidth, int iconHeight, boolean measureOnly) {
       for(int i = 0; i < this.itemCount; ++i) {
-         int labelWidth = 0;
+         int iconColumnWidth = 0;
          int imageHeight = 0;
          if(this.layoutType != 0) {
             if(this.itemImages[i] != null) {
-               labelWidth = this.itemImages[i][0].getWidth() + 16;
+               iconColumnWidth = this.itemImages[i][0].getWidth() + 16;
                imageHeight = this.itemImages[i][0].getHeight();
             }
 
             if(this.itemSprites[i] != null) {
-               labelWidth = this.itemSprites[i].getWidth() + 16;
+               iconColumnWidth = this.itemSprites[i].getWidth() + 16;
                imageHeight = this.itemSprites[i].getHeight();
             }
          } else {
-            labelWidth = iconWidth;
+            iconColumnWidth = iconWidth;
             imageHeight = iconHeight;
          }
 
-         this.itemLabelWidth[i] = labelWidth;
+         this.itemIconWidth[i] = iconColumnWidth;
          int rowWidth = 0;
          int itemHeight = imageHeight;
          if(this.itemTypes[i] == 5) {
@@ -2192,7 +2192,7 @@ public final class MenuList {
                }
             }
 
-            this.labelWidths[i] = optionIconWidth;
+            this.optionIconWidths[i] = optionIconWidth;
             int optionTextWidth = 0;
             if(this.optionLabels[i] != null) {
                for(int j = 0; j < this.optionLabels[i].length; ++j) {
@@ -2205,7 +2205,7 @@ public final class MenuList {
                optionTextWidth += 16;
             }
 
-            this.optionWidths[i] = optionTextWidth;
+            this.optionTextWidths[i] = optionTextWidth;
             rowWidth = optionIconWidth + optionTextWidth;
          }
 
@@ -2228,7 +2228,7 @@ public final class MenuList {
          }
 
          if(this.layoutType == 0) {
-            rowWidth += labelWidth;
+            rowWidth += iconColumnWidth;
          }
 
          String[] lines = this.itemWrappedLines[i];
@@ -2274,12 +2274,12 @@ public final class MenuList {
 
             int textWidth = Math.min(maxWidth, this.contentWidth - rowWidth - 16);
             if(borderParts[2] != null && this.layoutType != 1) {
-               this.itemValueX[i] = this.contentWidth - borderParts[2].getWidth();
+               this.itemTextWidth[i] = this.contentWidth - borderParts[2].getWidth();
             } else {
-               this.itemValueX[i] = textWidth + 16;
+               this.itemTextWidth[i] = textWidth + 16;
             }
 
-            rowWidth += this.itemValueX[i];
+            rowWidth += this.itemTextWidth[i];
             int textHeight;
             if(this.layoutType != 0) {
                textHeight = this.valueFontHeight * lines.length;
@@ -2300,7 +2300,7 @@ public final class MenuList {
          }
 
          if(this.layoutType == 1 && lines == null) {
-            rowWidth += labelWidth;
+            rowWidth += iconColumnWidth;
          }
 
          // Option rows always fill the whole content width so the value can be right-aligned in
@@ -2354,11 +2354,11 @@ public final class MenuList {
          this.tempScrollTime = this.focusScrollTime;
          String[] lines;
          if((lines = this.itemWrappedLines[index]) != null) {
-            this.tempScrollPos = this.focusScrollX;
-            this.tempScrollDir = this.focusScrollY;
-            this.scrollText(elapsed, this.detailFont.stringWidth(lines[0]), this.itemValueX[index] - 16);
-            this.focusScrollX = this.tempScrollPos;
-            this.focusScrollY = this.tempScrollDir;
+            this.tempScrollPos = this.focusScrollPos;
+            this.tempScrollDir = this.focusScrollDir;
+            this.scrollText(elapsed, this.detailFont.stringWidth(lines[0]), this.itemTextWidth[index] - 16);
+            this.focusScrollPos = this.tempScrollPos;
+            this.focusScrollDir = this.tempScrollDir;
          }
 
          this.focusScrollTime = this.tempScrollTime;
@@ -2408,9 +2408,9 @@ public final class MenuList {
       highlightParts[0] = new Sprite(Sprite.load(524316), true);
       highlightParts[1] = new Sprite(Sprite.load(524319), true);
       highlightParts[2] = new Sprite(Sprite.load(524303), true);
-      iconParts[0] = new Sprite(Sprite.load(262186), false);
-      iconParts[1] = new Sprite(Sprite.load(262190), false);
-      iconParts[2] = new Sprite(Sprite.load(262188), false);
+      rankBarParts[0] = new Sprite(Sprite.load(262186), false);
+      rankBarParts[1] = new Sprite(Sprite.load(262190), false);
+      rankBarParts[2] = new Sprite(Sprite.load(262188), false);
       frameSprite = new Sprite(Sprite.loadFrames(new int[]{131252, 131254, 131240, 131246, 131248, 131242, 131244, 131250, 131228, 131256}), false);
       titleSprite = new Sprite(Sprite.loadFrames(new int[]{524313, 524321}), false);
       hintSprite = new Sprite(Sprite.load(131073), false);
@@ -2428,63 +2428,63 @@ public final class MenuList {
    }
 
    public static void initSpinner() {
-      gridSprite = new Sprite(Sprite.load(131086), false);
+      progressBarSprite = new Sprite(Sprite.load(131086), false);
       splashSprite = new Sprite(Sprite.load(262150), true);
       splashSprite.setAnimation(0, -1, true);
-      cursorSprite = new Sprite(Sprite.load(131091), false);
-      int tileWidth = cursorSprite.getWidth();
+      backgroundTile = new Sprite(Sprite.load(131091), false);
+      int tileWidth = backgroundTile.getWidth();
       // This starts as the gap that fits 4 tiles across the screen, and becomes the tile pitch
       // once the tile width is added below. For example, width 240 and tile 40 give gap 20 and
       // pitch 60.
       cellSpacing = SoundCanvas.getCanvasWidth() - tileWidth * 4 >> 2;
       // The 10-column grid is centred but wider than the screen, so it starts off-screen: (240 -
-      // (400 + 180)) >> 1 = -170. Off-screen tiles are what wrap around in spinWheel.
+      // (400 + 180)) >> 1 = -170. Off-screen tiles are what wrap around in scrollTiles.
       int startX = SoundCanvas.getCanvasWidth() - (tileWidth * 10 + cellSpacing * 9) >> 1;
       int startY = SoundCanvas.getScreenHeight() - (tileWidth * 10 + cellSpacing * 9) >> 1;
-      spinAngles = new int[20];
+      tilePositions = new int[20];
       cellSpacing += tileWidth;
 
       // Entries 0-9 hold column x positions and entries 10-19 hold row y positions, all shifted
       // into 20.12 fixed point.
-      for(int i = 0; i < spinAngles.length; ++i) {
+      for(int i = 0; i < tilePositions.length; ++i) {
          if(i < 10) {
-            spinAngles[i] = startX + i * cellSpacing << 12;
+            tilePositions[i] = startX + i * cellSpacing << 12;
          } else {
-            spinAngles[i] = startY + (i - 10) * cellSpacing << 12;
+            tilePositions[i] = startY + (i - 10) * cellSpacing << 12;
          }
       }
 
-      // The first and last tile of each axis bound the wrap range used by spinWheel.
-      spinMin[0] = spinAngles[0];
-      spinMax[0] = spinAngles[9];
-      spinMin[1] = spinAngles[10];
-      spinMax[1] = spinAngles[19];
-      spinSpeed = 4096;
+      // The first and last tile of each axis bound the wrap range used by scrollTiles.
+      tileMin[0] = tilePositions[0];
+      tileMax[0] = tilePositions[9];
+      tileMin[1] = tilePositions[10];
+      tileMax[1] = tilePositions[19];
+      tileSpeed = 4096;
    }
 
    /**
     * This scrolls the background tile grid diagonally. The speed is reset on every call, so the
     * 4096 set in initSpinner never takes effect here.
     */
-   private static void spinWheel(int elapsed) {
-      spinSpeed = 20480;
+   private static void scrollTiles(int elapsed) {
+      tileSpeed = 20480;
 
       for(int i = 0; i < 10; ++i) {
          for(int axis = 0; axis < 2; ++axis) {
             int index = i + axis * 10;
             int position;
-            // Positions are 20.12 fixed point, so spinSpeed * elapsed >> 8 is the move in 1/4096
+            // Positions are 20.12 fixed point, so tileSpeed * elapsed >> 8 is the move in 1/4096
             // px: 20480 * 16 >> 8 = 1280, about 0.31 px per 16 ms frame. Axis 0 (columns)
             // subtracts and moves left, while axis 1 (rows) gets a factor of -1 and moves down.
-            if((position = spinAngles[index] - (1 - axis * 2) * (spinSpeed * elapsed >> 8)) < spinMin[axis]) {
+            if((position = tilePositions[index] - (1 - axis * 2) * (tileSpeed * elapsed >> 8)) < tileMin[axis]) {
                // A tile that passes one end of its range wraps to the other end and keeps its
-               // overshoot. The 10 tiles stay spread across the span spinMin..spinMax.
-               position = spinMax[axis] - Math.abs(position - spinMin[axis]);
-            } else if(position > spinMax[axis]) {
-               position = spinMin[axis] + Math.abs(position - spinMax[axis]);
+               // overshoot. The 10 tiles stay spread across the span tileMin..tileMax.
+               position = tileMax[axis] - Math.abs(position - tileMin[axis]);
+            } else if(position > tileMax[axis]) {
+               position = tileMin[axis] + Math.abs(position - tileMax[axis]);
             }
 
-            spinAngles[index] = position;
+            tilePositions[index] = position;
          }
       }
 
@@ -2509,12 +2509,12 @@ public final class MenuList {
          }
 
          for(int column = 0; column < 10; ++column) {
-            if(cursorSprite != null) {
-               int tileX = (spinAngles[column] >> 12) - shift;
-               int tileY = spinAngles[row + 10] >> 12;
+            if(backgroundTile != null) {
+               int tileX = (tilePositions[column] >> 12) - shift;
+               int tileY = tilePositions[row + 10] >> 12;
                // Tiles wholly outside the screen are skipped, measured from the sprite's pivot.
-               if(tileX - cursorSprite.getPivotX() >= -cursorSprite.getWidth() && tileX - cursorSprite.getPivotX() < SoundCanvas.getCanvasWidth() && tileY - cursorSprite.getPivotY() >= -cursorSprite.getHeight() && tileY - cursorSprite.getPivotY() < SoundCanvas.getScreenHeight()) {
-                  cursorSprite.paint(g, tileX, tileY);
+               if(tileX - backgroundTile.getPivotX() >= -backgroundTile.getWidth() && tileX - backgroundTile.getPivotX() < SoundCanvas.getCanvasWidth() && tileY - backgroundTile.getPivotY() >= -backgroundTile.getHeight() && tileY - backgroundTile.getPivotY() < SoundCanvas.getScreenHeight()) {
+                  backgroundTile.paint(g, tileX, tileY);
                }
             }
          }
@@ -2525,11 +2525,11 @@ public final class MenuList {
       int textWidth = this.headerTextWidth;
       int iconWidth = this.headerIconWidth;
       g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getScreenHeight());
-      this.paintItemContent(g, -2, centerX, y, iconWidth, height);
+      this.paintItemIcon(g, -2, centerX, y, iconWidth, height);
       this.paintItemText(g, -2, centerX - (textWidth >> 1) + iconWidth, y, textWidth, height);
    }
 
-   private void paintNavButtons(Graphics g, int shift, int y, int height, boolean highlighted) {
+   private void paintRowBorder(Graphics g, int shift, int y, int height, boolean highlighted) {
       int capWidth = borderParts[0].getWidth() - borderParts[0].getPivotX();
       int tileWidth = borderParts[1].getWidth();
       // The caps take capTiles tile widths in total, so the middle loop fills only what remains of
@@ -2538,7 +2538,7 @@ public final class MenuList {
       int tiles = this.contentWidth / tileWidth;
       int left = SoundCanvas.getCanvasWidth() - tiles * tileWidth >> 1;
       int barY = y - (height >> 3);
-      this.nextColumnX = left + 8;
+      this.rowTextX = left + 8;
       int drawX = left - shift;
       g.setClip(0, barY - borderParts[0].getHeight(), SoundCanvas.getCanvasWidth(), borderParts[0].getHeight() << 1);
       if(highlighted) {
@@ -2688,8 +2688,8 @@ public final class MenuList {
    }
 
    private void paintItem(Graphics g, int index, int x, int y, int width, int height) {
-      int valueWidth = this.itemValueX[index];
-      int textOffsetX = this.itemLabelWidth[index];
+      int valueWidth = this.itemTextWidth[index];
+      int textOffsetX = this.itemIconWidth[index];
       if(this.layoutType == 1 && valueWidth > 0) {
          textOffsetX = 0;
       }
@@ -2710,13 +2710,13 @@ public final class MenuList {
             g.setClip(0, y, screenWidth, height);
             g.fillRect(0, y, screenWidth, height);
          } else {
-            this.paintNavButtons(g, shift, y, height, true);
+            this.paintRowBorder(g, shift, y, height, true);
          }
       } else if(this.layoutType == 0 && this.screenType != 8 && height > 0) {
-         this.paintNavButtons(g, 0, y, height, false);
+         this.paintRowBorder(g, 0, y, height, false);
       }
 
-      this.paintItemContent(g, index, x, y, this.itemLabelWidth[index], height);
+      this.paintItemIcon(g, index, x, y, this.itemIconWidth[index], height);
       this.paintItemText(g, index, x + textOffsetX, y, Math.max(valueWidth, width), height);
       if(borderParts[2] != null) {
          width -= borderParts[2].getWidth() / 3;
@@ -2728,7 +2728,7 @@ public final class MenuList {
 
    }
 
-   private void paintItemContent(Graphics g, int index, int x, int y, int width, int height) {
+   private void paintItemIcon(Graphics g, int index, int x, int y, int width, int height) {
       boolean isHeader = index == -2;
       int frame;
       if(!isHeader && this.layoutType != 1) {
@@ -2860,7 +2860,7 @@ public final class MenuList {
             fontHeight = this.detailFontHeight;
             font = this.detailFont;
             if(this.screenType == 14 && this.itemImages == null) {
-               textX = this.nextColumnX;
+               textX = this.rowTextX;
             }
          }
 
@@ -2891,7 +2891,7 @@ public final class MenuList {
             int indentWidth = 0;
             int indentRows = 0;
             if(this.layoutType == 1) {
-               indentWidth = this.itemLabelWidth[index];
+               indentWidth = this.itemIconWidth[index];
                indentRows = this.itemRowSpans[index];
             }
 
@@ -2913,16 +2913,16 @@ public final class MenuList {
                      int barX = lineX - 8;
                      int barY = lineY - 4 + this.valueFontHeight / 6;
                      int middleWidth;
-                     int middleTiles = (middleWidth = screenWidth - (iconParts[0].getWidth() + iconParts[2].getWidth())) / iconParts[1].getWidth();
-                     int capX = barX - (iconParts[0].getWidth() >> 1);
-                     iconParts[0].paint(g, capX + 4, barY);
-                     iconParts[2].paint(g, SoundCanvas.getCanvasWidth() - iconParts[2].getWidth() - 8, barY);
-                     int tileX = capX + iconParts[0].getWidth();
+                     int middleTiles = (middleWidth = screenWidth - (rankBarParts[0].getWidth() + rankBarParts[2].getWidth())) / rankBarParts[1].getWidth();
+                     int capX = barX - (rankBarParts[0].getWidth() >> 1);
+                     rankBarParts[0].paint(g, capX + 4, barY);
+                     rankBarParts[2].paint(g, SoundCanvas.getCanvasWidth() - rankBarParts[2].getWidth() - 8, barY);
+                     int tileX = capX + rankBarParts[0].getWidth();
                      g.setClip(tileX, clipY, middleWidth, clipHeight);
 
                      for(int tile = 0; tile <= middleTiles; ++tile) {
-                        iconParts[1].paint(g, tileX, barY);
-                        tileX += iconParts[1].getWidth();
+                        rankBarParts[1].paint(g, tileX, barY);
+                        tileX += rankBarParts[1].getWidth();
                      }
 
                      score = GameData.scoreText;
@@ -2961,8 +2961,8 @@ public final class MenuList {
                   if(this.marqueeOffset >= 0) {
                      textX -= Math.min(lineWidth - (this.headerTextWidth - 16), this.marqueeOffset);
                   }
-               } else if(index == this.focusIndex && this.focusScrollX >= 0) {
-                  textX -= Math.min(lineWidth - (this.itemValueX[index] - 16), this.focusScrollX);
+               } else if(index == this.focusIndex && this.focusScrollPos >= 0) {
+                  textX -= Math.min(lineWidth - (this.itemTextWidth[index] - 16), this.focusScrollPos);
                }
             }
 
@@ -2973,8 +2973,8 @@ public final class MenuList {
    }
 
    private void paintValue(Graphics g, int index, int x, int y, int width, int height) {
-      int textWidth = this.optionWidths[index];
-      int iconWidth = this.labelWidths[index];
+      int textWidth = this.optionTextWidths[index];
+      int iconWidth = this.optionIconWidths[index];
       int left = x + width - textWidth - iconWidth;
       int option = this.optionIndex[index];
       Image image;
@@ -3219,15 +3219,15 @@ public final class MenuList {
 
       // The background tile frame changes on every screen switch, always to one of 4 frames
       // different from the current one.
-      if(cursorSprite != null && this.screenType != 0) {
-         int current = cursorSprite.frame;
+      if(backgroundTile != null && this.screenType != 0) {
+         int current = backgroundTile.frame;
 
          int next;
          do {
             next = QuizScreen.random(4);
          } while(current == next);
 
-         cursorSprite.setFrame(next);
+         backgroundTile.setFrame(next);
       }
 
    }

@@ -1582,9 +1582,9 @@ public abstract class QuizScreen {
         int x = originX + (panelWidth - (step << 2) >> 1) + GameData.badges[0].getPivotX();
         int iconY = y + (GameData.badges[0].getHeight() >> 1);
         if (showMarker) {
-            int markerY = iconY - MenuList.rightArrow.getHeight();
-            MenuList.rightArrow.paint(g, x + step * (GameData.stageStep - 1), markerY);
-            iconY = markerY + (MenuList.rightArrow.getHeight() << 1);
+            int markerY = iconY - MenuList.downArrow.getHeight();
+            MenuList.downArrow.paint(g, x + step * (GameData.stageStep - 1), markerY);
+            iconY = markerY + (MenuList.downArrow.getHeight() << 1);
         }
         for (int i = 0; i < 4; i++) {
             GameData.badges[i].paint(g, x + step * i, iconY);
