@@ -1572,7 +1572,7 @@ public final class GameData
 			case 1:
 				if (currentScreen != null)
 				{
-					currentScreen.showOutcomeMenu(true);
+					currentScreen.setupSoftKeys(true);
 				}
 				return;
 			case 2:

@@ -21,10 +21,10 @@ public final class Level0Screen extends QuizScreen
         // below its top.
         this.bottomY = originY + this.panelHeight - 16;
         this.maxLength = this.panelHeight - 32;
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         int longer = this.maxLength / 2 + QuizScreen.random(this.maxLength / 2);
         // The gap is 4 pixels plus up to half the longer bar; the extra part narrows to nothing as
         // the streak reaches 10.

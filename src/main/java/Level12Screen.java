@@ -21,10 +21,10 @@ public final class Level12Screen extends QuizScreen
         this.cellSize = (size - 16) / 4;
         this.startX = originX + (this.panelWidth - this.cellSize * 4) / 2;
         this.startY = originY + (this.panelHeight - this.cellSize * 4) / 2;
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         // 1 to 9 squares on distinct cells.
         this.count = 1 + QuizScreen.random(9);
         for (int cell = 0; cell < 16; cell++) {

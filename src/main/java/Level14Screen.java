@@ -19,10 +19,10 @@ public final class Level14Screen extends QuizScreen
         this.cellSize = (size - 16) / 3;
         this.startX = originX + (this.panelWidth - this.cellSize * 3) / 2;
         this.startY = originY + (this.panelHeight - this.cellSize * 3) / 2;
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         // The target always moves to another cell.
         int previous = this.target;
         do {
@@ -47,7 +47,7 @@ public final class Level14Screen extends QuizScreen
             this.feedbackX = this.startX + (this.target % 3) * this.cellSize + (this.cellSize >> 1);
             this.feedbackY = this.startY + (this.target / 3) * this.cellSize + (this.cellSize >> 1);
             spawnHit(this.feedbackX, this.feedbackY);
-            this.resetLevel();
+            this.nextQuestion();
             return 2;
         }
         // A miss is ignored rather than scored as wrong.

@@ -13,10 +13,10 @@ public final class Level16Screen extends QuizScreen
     public Level16Screen(int levelId, int variant) {
         this.startLevel(levelId);
         this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         // Vowels are drawn about half the time, though they are only 5 of the 26 letters.
         if (this.decideOutcome()) {
             this.letter = VOWELS.charAt(QuizScreen.random(VOWELS.length()));

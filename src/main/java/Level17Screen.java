@@ -23,10 +23,10 @@ public final class Level17Screen extends QuizScreen
         if (this.size > this.panelHeight - 16) {
             this.size = this.panelHeight - 16;
         }
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         this.leftShape = QuizScreen.random(4);
         this.rightShape = this.leftShape;
         if (!this.decideOutcome()) {
@@ -69,7 +69,7 @@ public final class Level17Screen extends QuizScreen
                 this.feedbackX = originX + (this.panelWidth >> 1);
                 this.feedbackY = originY + (this.panelHeight >> 1);
                 spawnHit(this.feedbackX, this.feedbackY);
-                this.resetLevel();
+                this.nextQuestion();
                 return 2;
             }
             // Pressing on a pair that differs costs time: the pair stays for the full wait again.
@@ -81,7 +81,7 @@ public final class Level17Screen extends QuizScreen
     public final void updateAnimation(int delta) {
         this.pairTimer -= delta;
         if (this.pairTimer <= 0) {
-            this.resetLevel();
+            this.nextQuestion();
         }
     }
 

@@ -12,10 +12,10 @@ public final class Level18Screen extends QuizScreen
     public Level18Screen(int levelId, int variant) {
         this.startLevel(levelId);
         this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         // Terms run 10 to 59, so both sums need adding up before they can be compared.
         for (int i = 0; i < 4; ++i) {
             this.terms[i] = QuizScreen.random(50) + 10;

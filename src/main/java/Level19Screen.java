@@ -12,10 +12,10 @@ public final class Level19Screen extends QuizScreen
     public Level19Screen(int levelId, int variant) {
         this.startLevel(levelId);
         this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         this.times[0] = QuizScreen.random(24) * 60 + QuizScreen.random(60);
         do {
             // Half the time the right time keeps the hour, so only the minutes decide.

@@ -21,10 +21,10 @@ public final class Level21Screen extends QuizScreen
         this.cellSize = Math.min(this.panelWidth, this.panelHeight) / 4;
         this.gridX = originX + (this.panelWidth - this.cellSize * 3) / 2;
         this.gridY = originY + (this.panelHeight - this.cellSize * 3) / 2;
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         this.litCell = QuizScreen.random(9);
     }
 

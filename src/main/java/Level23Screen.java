@@ -14,10 +14,10 @@ public final class Level23Screen extends QuizScreen
     public Level23Screen(int levelId, int variant) {
         this.startLevel(levelId);
         this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         // Steps run 2 to 10 up or down; a falling sequence starts at 43 or more, so four steps
         // and a wrong offset of 3 still end at 0 or above.
         int step = QuizScreen.random(9) + 2;

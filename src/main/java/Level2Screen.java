@@ -15,10 +15,10 @@ public final class Level2Screen extends QuizScreen
         this.startLevel(levelId);
         this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
         this.textY = originY + (this.panelHeight - font.getHeight()) / 2;
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         this.leftNumber = 1 + QuizScreen.random(99);
         do {
             this.rightNumber = 1 + QuizScreen.random(99);

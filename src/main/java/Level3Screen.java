@@ -15,10 +15,10 @@ public final class Level3Screen extends QuizScreen
         this.startLevel(levelId);
         this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
         this.textY = originY + (this.panelHeight - font.getHeight()) / 2;
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         this.first = 1 + QuizScreen.random(49);
         this.second = 1 + QuizScreen.random(49);
         this.result = this.first + this.second;

@@ -22,7 +22,7 @@ public final class Level4Screen extends QuizScreen
             this.boxSize = this.panelHeight - 32;
         }
         this.boxY = originY + (this.panelHeight - this.boxSize) / 2;
-        this.resetLevel();
+        this.nextQuestion();
     }
 
     /** Sets count distinct random bits of the 25. */
@@ -38,7 +38,7 @@ public final class Level4Screen extends QuizScreen
         return dots;
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         int more = 8 + QuizScreen.random(13);
         int fewer = more - 3 - QuizScreen.random(4);
         if (level == 10) {

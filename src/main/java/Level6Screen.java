@@ -18,10 +18,10 @@ public final class Level6Screen extends QuizScreen
         this.centerX = originX + this.panelWidth / 2;
         this.centerY = originY + this.panelHeight / 2;
         this.halfLength = this.panelWidth / 4;
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         this.pointsLeft = QuizScreen.random(100) < 50;
     }
 

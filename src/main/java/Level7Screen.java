@@ -15,10 +15,10 @@ public final class Level7Screen extends QuizScreen
         this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
         this.centerX = originX + this.panelWidth / 2;
         this.centerY = originY + this.panelHeight / 2;
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         this.number = 1 + QuizScreen.random(999);
     }
 

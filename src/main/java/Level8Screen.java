@@ -24,7 +24,7 @@ public final class Level8Screen extends QuizScreen
         this.size = Math.min(this.panelWidth, this.panelHeight) / 3;
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         this.previous = this.shape;
         if (this.previous < 0) {
             this.shape = QuizScreen.random(5);
@@ -47,7 +47,7 @@ public final class Level8Screen extends QuizScreen
             if (this.memoTime > 0) {
                 return false;
             }
-            this.resetLevel();
+            this.nextQuestion();
         }
         return true;
     }

@@ -23,10 +23,10 @@ public final class Level9Screen extends QuizScreen
         this.leftX = originX + this.panelWidth / 4 - this.size / 2;
         this.rightX = originX + this.panelWidth * 3 / 4 - this.size / 2;
         this.topY = originY + (this.panelHeight - this.size) / 2;
-        this.resetLevel();
+        this.nextQuestion();
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         this.lit = QuizScreen.random(2);
         // The pause is charged to the time credit, so it sets the pace: level 9 needs 30 hits in
         // 45 s for 100%, level 20 needs 90 and level 22 needs 120.

@@ -16,17 +16,17 @@ public final class NoteTrack extends QuizScreen
     private int startX;
     private int startY;
     private int difficulty;
-    private int streak2;
+    private int hitStreak;
     private boolean missed;
     private int slideOffset;
     private int slideStep;
     /** Set once the level 11 markers have slid into place. */
     private boolean tipFinished;
 
-    public NoteTrack(int levelId, int variant)
+    public NoteTrack(int credit, int variant)
     {
         this.background = new Sprite(Sprite.load(393217), false);
-        this.startLevel(levelId);
+        this.startLevel(credit);
         this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
         this.optionSprites = new Sprite[14];
         this.optionSprites[0] = new Sprite(Sprite.load(327758), false);
@@ -54,11 +54,11 @@ public final class NoteTrack extends QuizScreen
         this.cells = new int[(this.rowCount + 4) * 3];
 
         for(int row = 0; row < this.rowCount + 4; ++row) {
-            this.changeState(row);
+            this.fillRow(row);
         }
 
         this.scrollPending = false;
-        this.streak2 = 0;
+        this.hitStreak = 0;
         this.difficulty = 0;
         // On level 11 the marker overlay starts a full panel above and slides down in
         // isTipFinished.
@@ -131,7 +131,7 @@ public final class NoteTrack extends QuizScreen
         }
     }
 
-    private void changeState(int row) {
+    private void fillRow(int row) {
         int roll;
         // Note indices run 0 to 11 and select optionSprites 0 to 11.
         int left = roll = this.random(12);
@@ -175,13 +175,13 @@ public final class NoteTrack extends QuizScreen
         this.cells[row * 3 + 2] = right;
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         // Three hits in a row raise difficulty by 5 up to 40; a miss lowers it by 10, not below 0.
-        if (this.streak2 == 3) {
+        if (this.hitStreak == 3) {
             if (this.difficulty < 40) {
                 this.difficulty += 5;
             }
-            this.streak2 = 0;
+            this.hitStreak = 0;
         }
 
         if (this.missed) {
@@ -201,7 +201,7 @@ public final class NoteTrack extends QuizScreen
             }
         }
 
-        this.changeState(this.rowCount - 1 + 4);
+        this.fillRow(this.rowCount - 1 + 4);
         if (this.scrollPending) {
             this.scrollLag = this.rowHeight;
             this.scrollPending = false;
@@ -228,11 +228,11 @@ public final class NoteTrack extends QuizScreen
                 this.scrollPending = true;
 
                 if (left == middle) {
-                    ++this.streak2;
+                    ++this.hitStreak;
                     spawnHit(this.feedbackX, this.feedbackY);
                     return 0;
                 }
-                this.streak2 = 0;
+                this.hitStreak = 0;
                 this.missed = true;
                 return 1;
             }
@@ -247,12 +247,12 @@ public final class NoteTrack extends QuizScreen
 
                 this.scrollPending = true;
                 if (right == middle) {
-                    ++this.streak2;
+                    ++this.hitStreak;
                     spawnHit(this.feedbackX, this.feedbackY);
                     return 0;
                 }
 
-                this.streak2 = 0;
+                this.hitStreak = 0;
                 this.missed = true;
                 return 1;
             }

@@ -12,16 +12,16 @@ public final class PlayfairPuzzle extends QuizScreen
     /**
      * Each id names a string whose first four characters are read as one keyword.
      */
-    public static final int[] LETTER_IDS = {191, 182, 183, 184, 185, 186, 187, 188, 189, 190};
+    public static final int[] KEYWORD_IDS = {191, 182, 183, 184, 185, 186, 187, 188, 189, 190};
     public String keyword;
-    public boolean hasHint;
+    public boolean keywordPresent;
     public int[] hintCols = new int[4];
     public int[] hintRows = new int[4];
     public String spareLetters;
 
-    public PlayfairPuzzle(int levelId, int variant) {
+    public PlayfairPuzzle(int credit, int variant) {
         this.background = new Sprite(Sprite.load(458759), false);
-        this.startLevel(levelId);
+        this.startLevel(credit);
         this.setupButtons(Sprite.loadFrames(new int[]{327741, 327686, 327685}), Sprite.loadFrames(new int[]{327743, 327688, 327690}));
         this.optionSprites = new Sprite[2];
         this.optionSprites[0] = new Sprite(Sprite.load(524329), true);
@@ -86,7 +86,7 @@ public final class PlayfairPuzzle extends QuizScreen
                 int centerY = cellY + skewY;
                 boolean highlighted = false;
                 // The hint circle shows only while feedback runs after a miss or in slot 1.
-                if (this.hasHint && this.feedbackTimer > 1 && (this.stage == 1 || this.slot == 1)) {
+                if (this.keywordPresent && this.feedbackTimer > 1 && (this.stage == 1 || this.slot == 1)) {
                     for(int i = 0; i < 4; ++i) {
                         if (this.hintCols[i] == col && this.hintRows[i] == row) {
                             highlighted = true;
@@ -108,14 +108,14 @@ public final class PlayfairPuzzle extends QuizScreen
         g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight());
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         this.feedbackTimer = 0;
-        this.keyword = SoundCanvas.getString(LETTER_IDS[this.random(LETTER_IDS.length)]);
+        this.keyword = SoundCanvas.getString(KEYWORD_IDS[this.random(KEYWORD_IDS.length)]);
         this.spareLetters = "";
 
         // collect letters of the other words that do not occur in the keyword
-        for(int word = 0; word < LETTER_IDS.length; ++word) {
-            String candidate = SoundCanvas.getString(LETTER_IDS[word]);
+        for(int word = 0; word < KEYWORD_IDS.length; ++word) {
+            String candidate = SoundCanvas.getString(KEYWORD_IDS[word]);
 
             // Only the first four characters of each word are checked; every word must be at least
             // four long.
@@ -135,7 +135,7 @@ public final class PlayfairPuzzle extends QuizScreen
             }
         }
 
-        this.hasHint = this.decideOutcome();
+        this.keywordPresent = this.decideOutcome();
 
         // refill until the keyword does not appear by chance
         for(boolean found = true; found; found = this.containsKeyword()) {
@@ -152,7 +152,7 @@ public final class PlayfairPuzzle extends QuizScreen
             }
         }
 
-        if (this.hasHint) {
+        if (this.keywordPresent) {
             int horizontal = 1;
             // From streak 4 on, the hint may be vertical, each way with roughly even odds.
             if (this.streak >= 4) {
@@ -272,8 +272,8 @@ public final class PlayfairPuzzle extends QuizScreen
 			int action;
 			if ((action = SoundCanvas.gameActionToKey(key)) == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM4)
 			{
-				this.setFeedback(0, this.hasHint, true);
-				if (this.hasHint) {
+				this.setFeedback(0, this.keywordPresent, true);
+				if (this.keywordPresent) {
 					for (int row = 0; row < 5; row++)
 					{
 						for (int col = 0; col < 5; col++)
@@ -296,14 +296,14 @@ public final class PlayfairPuzzle extends QuizScreen
 			}
 
 			if (action == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM6) {
-				this.setFeedback(1, !this.hasHint, true);
+				this.setFeedback(1, !this.keywordPresent, true);
 
 				// With the keyword present, the first 54 press starts a 1000 ms feedback showing
 				// it; the forced second press then returns 1.
-				if (this.hasHint && this.stage != 2) {
+				if (this.keywordPresent && this.stage != 2) {
 					this.feedbackTimer = 1000;
 					this.stage = 1;
-				} else if (this.hasHint && this.stage == 2) {
+				} else if (this.keywordPresent && this.stage == 2) {
 					this.stage = 3;
 					return 1;
 				}

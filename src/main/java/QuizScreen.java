@@ -33,14 +33,14 @@ public abstract class QuizScreen {
     public int[] acceptedKeys = {-1, -1, -1, -1, -1, -1};
     public int pendingAction;
     private boolean passed = true;
-    private boolean hintUsed = false;
+    private boolean summaryShown = false;
     private int rank;
     private String message;
     private int startCredit = 0;
     private int credit = 0;
     private int hintSlot = 0;
     private int lastDelta = 0;
-    private int stageTimer;
+    private int bannerTimer;
     private int screenWidth;
     private int screenHeight;
     public Sprite goodSprite;
@@ -77,8 +77,8 @@ public abstract class QuizScreen {
      */
     private static int randomSeed = (int) (System.currentTimeMillis() >> 8 & 0xfL);
     private static int[] randomBuf = {440777937, 1385877358, -210086711, 541049956, 838251821};
-    private String stageText;
-    private char[] stageChars;
+    private String bannerText;
+    private char[] bannerChars;
     private int barTop;
     private int barHeight;
     private int[] charY;
@@ -91,7 +91,7 @@ public abstract class QuizScreen {
     private int hitIndex;
     private int sparkIndex;
     private int sparkPhase;
-    private boolean menuShown;
+    private boolean introMusicStarted;
     private int idleTime;
     private int wobbleOffset;
     private int wobbleSpeed;
@@ -201,13 +201,13 @@ public abstract class QuizScreen {
         centerY = screenHeight >> 1;
         // The board frame data holds the panel's x, y, width and height, relative to the screen
         // centre, two entries after frameOffset.
-        short[] sa = boardSprite.getFrameData();
+        short[] frameData = boardSprite.getFrameData();
         int n = boardSprite.frameOffset;
         n += 2;
-        originX = sa[n++] + centerX;
-        originY = sa[n++] + centerY;
-        panelWidth = sa[n++];
-        panelHeight = sa[n];
+        originX = frameData[n++] + centerX;
+        originY = frameData[n++] + centerY;
+        panelWidth = frameData[n++];
+        panelHeight = frameData[n];
         // Screens taller than 132 pixels put the buttons at the panel's bottom corners. Smaller
         // ones place them half-way into the margin and panel.
         if (SoundCanvas.getGameHeight() > 132) {
@@ -310,7 +310,7 @@ public abstract class QuizScreen {
      * gets continue, and the results get skip while the timer still runs in test mode. Any
      * exception leaves the commands as they were.
      */
-    public final void showOutcomeMenu(boolean force) {
+    public final void setupSoftKeys(boolean force) {
         try {
             if (slotStates[slot] == -1) {
                 SoundCanvas.resetItems();
@@ -378,8 +378,8 @@ public abstract class QuizScreen {
             if (slotStates[slot] != 9) return;
             // In test mode, the fourth test takes one extra confirm: the first press only switches
             // the result view before the screen finishes.
-            if (GameData.testMode && GameData.stageStep == 4 && !hintUsed) {
-                hintUsed = true;
+            if (GameData.testMode && GameData.stageStep == 4 && !summaryShown) {
+                summaryShown = true;
                 return;
             }
             finished = true;
@@ -435,11 +435,11 @@ public abstract class QuizScreen {
         int n = this.answerButtons[0].getWidth();
         if (action == 0) {
             if (answerButtons[0] != null) {
-                int n5 = this.buttonCoords[0] - this.answerButtons[0].getPivotX();
-                int n6 = this.buttonCoords[2] - this.answerButtons[0].getPivotY();
+                int boxX = this.buttonCoords[0] - this.answerButtons[0].getPivotX();
+                int boxY = this.buttonCoords[2] - this.answerButtons[0].getPivotY();
                 // The hit box is a square the button's width wide, with its corner at the button
                 // position minus the sprite offset.
-                if (x > n5 && x < n5 + n && y > n6 && y < n6 + n) {
+                if (x > boxX && x < boxX + n && y > boxY && y < boxY + n) {
                     // With a single button, a tap acts as the centre key (5). With two, the first
                     // button acts as left (4) and the second as right (6).
                     if (answerButtons.length == 1 || answerButtons.length == 2 && answerButtons[1] == null) {
@@ -452,9 +452,9 @@ public abstract class QuizScreen {
                 }
             }
             if (answerButtons.length == 2 && answerButtons[1] != null) {
-                int n7 = this.buttonCoords[1] - this.answerButtons[0].getPivotX();
-                int n8 = this.buttonCoords[3] - this.answerButtons[0].getPivotY();
-                if (x > n7 && x < n7 + n && y > n8 && y < n8 + n) {
+                int box2X = this.buttonCoords[1] - this.answerButtons[0].getPivotX();
+                int box2Y = this.buttonCoords[3] - this.answerButtons[0].getPivotY();
+                if (x > box2X && x < box2X + n && y > box2Y && y < box2Y + n) {
                     this.applyAnswer(this.mapKeyToAction(Canvas.KEY_NUM6));
                     this.idleTime = 0;
                     return;
@@ -517,11 +517,11 @@ public abstract class QuizScreen {
         }
         switch (slotStates[slot]) {
             case -1: {
-                if (!menuShown) {
+                if (!introMusicStarted) {
                     SoundCanvas.playSound(65550, -1);
-                    menuShown = true;
+                    introMusicStarted = true;
                 }
-                showOutcomeMenu(false);
+                setupSoftKeys(false);
                 GameData.scrollWrapping(delta, GameData.titleScroll, false);
                 break;
             }
@@ -530,7 +530,7 @@ public abstract class QuizScreen {
             case 0: {
                 GameData.titleScroll = null;
                 streak = 0;
-                resetLevel();
+                nextQuestion();
                 changeState(1);
             }
             case 1: {
@@ -547,7 +547,7 @@ public abstract class QuizScreen {
             case 2: {
                 slotTimers[slot] = 0;
                 finished = false;
-                resetLevel();
+                nextQuestion();
                 changeState(3);
                 break;
             }
@@ -581,8 +581,8 @@ public abstract class QuizScreen {
                 break;
             }
             case 6: {
-                stageTimer -= delta;
-                if (stageTimer <= 0) {
+                bannerTimer -= delta;
+                if (bannerTimer <= 0) {
                     changeState(7);
                 }
                 // The banner animates in fixed 50 ms steps, independent of frame rate. animTime
@@ -621,35 +621,35 @@ public abstract class QuizScreen {
                     passed = true;
                     rank = 1;
                 }
-                int n3 = QuizScreen.calcProgress(score);
+                int progress = QuizScreen.calcProgress(score);
                 // Histories are grouped six levels to a row, so level / 6 picks the group and
                 // level % 6 the entry. In test mode, the per-test score row is used instead.
-                int[] arrn = GameData.testMode ? GameData.scoreGrid[QuizScreen.level / 6] : GameData.levelHistory[QuizScreen.level / 6][QuizScreen.level % 6];
-                int n4 = 0;
-                boolean bl = false;
+                int[] history = GameData.testMode ? GameData.scoreGrid[QuizScreen.level / 6] : GameData.levelHistory[QuizScreen.level / 6][QuizScreen.level % 6];
+                int emptyIndex = 0;
+                boolean foundEmpty = false;
                 // A value of -1 marks an empty history slot. The new result goes into the first
                 // empty slot. When the row is full, every entry shifts left and the oldest is
                 // dropped.
-                while (!bl && n4 < arrn.length) {
-                    if (arrn[n4] == -1) {
-                        bl = true;
+                while (!foundEmpty && emptyIndex < history.length) {
+                    if (history[emptyIndex] == -1) {
+                        foundEmpty = true;
                         continue;
                     }
-                    ++n4;
+                    ++emptyIndex;
                 }
-                if (bl) {
-                    arrn[n4] = n3;
+                if (foundEmpty) {
+                    history[emptyIndex] = progress;
                 } else {
                     int n5 = 1;
-                    while (n5 < arrn.length) {
-                        arrn[n5 - 1] = arrn[n5];
+                    while (n5 < history.length) {
+                        history[n5 - 1] = history[n5];
                         ++n5;
                     }
-                    arrn[arrn.length - 1] = n3;
+                    history[history.length - 1] = progress;
                 }
                 if (GameData.testMode) {
                     slot = 2;
-                    if (GameData.stageStep == 4 && !hintUsed) {
+                    if (GameData.stageStep == 4 && !summaryShown) {
                         changeState(9);
                         break;
                     }
@@ -658,8 +658,8 @@ public abstract class QuizScreen {
                     BoardState.saveRequested = true;
                     break;
                 }
-                if (n3 > GameData.stageProgress[QuizScreen.level / 6][QuizScreen.level % 6]) {
-                    GameData.stageProgress[QuizScreen.level / 6][QuizScreen.level % 6] = n3;
+                if (progress > GameData.stageProgress[QuizScreen.level / 6][QuizScreen.level % 6]) {
+                    GameData.stageProgress[QuizScreen.level / 6][QuizScreen.level % 6] = progress;
                 }
                 slot = 2;
                 if (passed) {
@@ -739,7 +739,7 @@ public abstract class QuizScreen {
                 } else if (!scoreDone) {
                     scoreDone = true;
                     timer = timerLimit;
-                    showOutcomeMenu(false);
+                    setupSoftKeys(false);
                     break;
                 }
                 QuizScreen.inputLocked = false;
@@ -766,16 +766,16 @@ public abstract class QuizScreen {
         }
         // The background is tiled with one extra tile in each direction, so a remainder at the
         // right or bottom edge is still covered.
-        int n2 = SoundCanvas.getCanvasWidth() / this.background.getWidth();
-        int n3 = SoundCanvas.getGameHeight() / this.background.getHeight();
-        int n4 = 0;
-        while (n4 <= n2) {
-            int n5 = 0;
-            while (n5 <= n3) {
-                this.background.paint(g, n4 * this.background.getWidth(), n5 * this.background.getHeight());
-                ++n5;
+        int columns = SoundCanvas.getCanvasWidth() / this.background.getWidth();
+        int rows = SoundCanvas.getGameHeight() / this.background.getHeight();
+        int col = 0;
+        while (col <= columns) {
+            int row = 0;
+            while (row <= rows) {
+                this.background.paint(g, col * this.background.getWidth(), row * this.background.getHeight());
+                ++row;
             }
-            ++n4;
+            ++col;
         }
         this.boardSprite.paint(g, centerX, centerY);
         switch (slotStates[slot]) {
@@ -810,10 +810,10 @@ public abstract class QuizScreen {
                     this.tipSprite.paint(g, this.buttonCoords[1], this.buttonCoords[3]);
                 }
                 if (buttonsReady) {
-                    int n6 = 0;
-                    while (n6 < this.answerButtons.length) {
-                        this.answerButtons[n6].paint(g, this.buttonCoords[n6], this.buttonCoords[n6 + 2]);
-                        ++n6;
+                    int i = 0;
+                    while (i < this.answerButtons.length) {
+                        this.answerButtons[i].paint(g, this.buttonCoords[i], this.buttonCoords[i + 2]);
+                        ++i;
                     }
                 }
                 //fall through
@@ -846,7 +846,7 @@ public abstract class QuizScreen {
                     g.drawRect(n - db >> 1, originY, db, panelHeight);
                 }
                 if (GameData.testMode) {
-                    if (!hintUsed) {
+                    if (!summaryShown) {
                         this.paintLevelList(g, this.paintTitle(g, ty, true), true);
                         break;
                     }
@@ -877,18 +877,18 @@ public abstract class QuizScreen {
                     }
                     ty += numberSprite.getHeight() + 1;
                     if (timer >= timerLimit) {
-                        int l = 0;
+                        int grade = 0;
                         // gradeThresholds is scanned in order, and the first one the average
                         // reaches gives the grade. The message only appears when the grade
                         // changes, and the first time grade 0 is reached it shows an award
                         // instead.
-                        while (l < GameData.percentThresholds.length) {
-                            if (GameData.averageScore < GameData.percentThresholds[l]) {
-                                ++l;
+                        while (grade < GameData.percentThresholds.length) {
+                            if (GameData.averageScore < GameData.percentThresholds[grade]) {
+                                ++grade;
                                 continue;
                             }
-                            if (GameData.grade != l) {
-                                GameData.grade = l;
+                            if (GameData.grade != grade) {
+                                GameData.grade = grade;
                                 if (GameData.grade == 0 && !GameData.awardUnlocked[29]) {
                                     GameData.showMessage(210, SoundCanvas.getString(GameData.awardTextIds[29]), true);
                                     GameData.awardUnlocked[29] = true;
@@ -899,39 +899,39 @@ public abstract class QuizScreen {
                             break;
                         }
                         db = panelHeight - (ty - originY) - 2 - 8 - font.getHeight() - 1;
-                        int n8 = db - GameData.badges[0].getHeight();
-                        int n9 = 0;
-                        while (n9 < 4) {
-                            this.paintBarChart(g, GameData.scoreGrid[n9], n8, ty, barColors[n9]);
-                            ++n9;
+                        int chartHeight = db - GameData.badges[0].getHeight();
+                        int series = 0;
+                        while (series < 4) {
+                            this.paintLineChart(g, GameData.scoreGrid[series], chartHeight, ty, barColors[series]);
+                            ++series;
                         }
-                        ty += n8 + 16;
+                        ty += chartHeight + 16;
                         int df = GameData.badges[0].getWidth();
-                        n9 = 0;
-                        while (n9 < 4) {
-                            g.setColor(barColors[n9]);
+                        series = 0;
+                        while (series < 4) {
+                            g.setColor(barColors[series]);
                             // Four swatches, each one gradeIcon wide plus a 1-pixel gap, are
                             // centred in the panel.
                             int dn = originX + (panelWidth - (df + 1 << 2) >> 1);
-                            g.fillRect(dn + (df + 1) * n9, ty, df, font.getHeight() + 1);
-                            font.drawString(g, GameData.hudLabels[2 + n9], dn + (df + 1) * n9 + (df >> 1), ty + 1, Graphics.TOP | Graphics.HCENTER);
-                            ++n9;
+                            g.fillRect(dn + (df + 1) * series, ty, df, font.getHeight() + 1);
+                            font.drawString(g, GameData.hudLabels[2 + series], dn + (df + 1) * series + (df >> 1), ty + 1, Graphics.TOP | Graphics.HCENTER);
+                            ++series;
                         }
                         ty += font.getHeight() + 4;
                         df = GameData.badges[0].getWidth() + 1;
                         int dn = originX + (panelWidth - (df << 2) >> 1) + GameData.badges[0].getPivotX();
-                        int dp = ty + (GameData.badges[0].getHeight() >> 1);
-                        int dq = 0;
-                        while (dq < 4) {
-                            GameData.badges[dq].paint(g, dn + df * dq, dp);
-                            ++dq;
+                        int iconY = ty + (GameData.badges[0].getHeight() >> 1);
+                        int i = 0;
+                        while (i < 4) {
+                            GameData.badges[i].paint(g, dn + df * i, iconY);
+                            ++i;
                         }
                     }
                     break;
                 }
                 ty = this.paintTitle(g, ty, false);
                 n = panelHeight - (ty - originY) - 16 - font.getHeight();
-                this.paintBarChart(g, GameData.levelHistory[QuizScreen.level / 6][QuizScreen.level % 6], n, ty, 2162432);
+                this.paintLineChart(g, GameData.levelHistory[QuizScreen.level / 6][QuizScreen.level % 6], n, ty, 2162432);
                 font.drawString(g, GameData.hudLabels[0], originX + (panelWidth >> 1), ty + (n + 16), Graphics.TOP | Graphics.HCENTER);
                 break;
             }
@@ -950,13 +950,13 @@ public abstract class QuizScreen {
             g.fillRect(0, barTop + barHeight, screenWidth, 2);
             if (barHeight >= charHeight / 2) {
                 // Letters are drawn one at a time with one extra pixel between them. The extra
-                // stageChars.length in the width keeps the line centred.
-                n = SoundCanvas.getCanvasWidth() - (MenuList.primaryFont.stringWidth(stageText) + stageChars.length) >> 1;
-                int n2b = 0;
-                while (n2b < stageChars.length) {
-                    MenuList.primaryFont.drawChar(g, stageChars[n2b], n, charY[n2b], Graphics.TOP | Graphics.LEFT);
-                    n += MenuList.primaryFont.charWidth(stageChars[n2b]) + 1;
-                    ++n2b;
+                // bannerChars.length in the width keeps the line centred.
+                n = SoundCanvas.getCanvasWidth() - (MenuList.primaryFont.stringWidth(bannerText) + bannerChars.length) >> 1;
+                int i = 0;
+                while (i < bannerChars.length) {
+                    MenuList.primaryFont.drawChar(g, bannerChars[i], n, charY[i], Graphics.TOP | Graphics.LEFT);
+                    n += MenuList.primaryFont.charWidth(bannerChars[i]) + 1;
+                    ++i;
                 }
             }
         }
@@ -979,13 +979,13 @@ public abstract class QuizScreen {
      * data needs at least five entries. The line joins points 0..4, each capped at 100, and a dot
      * marks the last entry before the first -1.
      */
-    private void paintBarChart(Graphics g, int[] data, int height, int top, int color) {
-        int n = panelWidth >> 4;
+    private void paintLineChart(Graphics g, int[] data, int height, int top, int color) {
+        int margin = panelWidth >> 4;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x808080);
-        g.fillRect(originX + n, top, 2, height);
-        g.fillRect(originX + n, top + height, panelWidth - (n << 1), 2);
-        int chartWidth = panelWidth - (n << 1) - 4;
+        g.fillRect(originX + margin, top, 2, height);
+        g.fillRect(originX + margin, top + height, panelWidth - (margin << 1), 2);
+        int chartWidth = panelWidth - (margin << 1) - 4;
         g.setColor(color);
         int i = 0;
         while (i < 4) {
@@ -996,12 +996,12 @@ public abstract class QuizScreen {
             int value2 = data[i + 1] > 100 ? 100 : data[i + 1];
             int y2 = top + height - value2 * height / 100;
             if (data[i + 1] == -1) {
-                g.fillArc(originX + n + 2 + x1 - 4, y1 - 4, 9, 9, 0, 360);
+                g.fillArc(originX + margin + 2 + x1 - 4, y1 - 4, 9, 9, 0, 360);
                 return;
             }
-            g.drawLine(originX + n + 2 + x1, y1, originX + n + 2 + x2, y2);
+            g.drawLine(originX + margin + 2 + x1, y1, originX + margin + 2 + x2, y2);
             if (i == 3) {
-                g.fillArc(originX + n + 2 + x2 - 4, y2 - 4, 9, 9, 0, 360);
+                g.fillArc(originX + margin + 2 + x2 - 4, y2 - 4, 9, 9, 0, 360);
                 return;
             }
             ++i;
@@ -1012,12 +1012,12 @@ public abstract class QuizScreen {
         if (lines == null) {
             return 0;
         }
-        int i = y;
-        int i2 = 0;
-        while (i2 < lines.length) {
-            font.drawString(g, lines[i2], x, i, anchor);
-            i += font.getHeight();
-            ++i2;
+        int lineY = y;
+        int line = 0;
+        while (line < lines.length) {
+            font.drawString(g, lines[line], x, lineY, anchor);
+            lineY += font.getHeight();
+            ++line;
         }
         return lines.length;
     }
@@ -1090,16 +1090,16 @@ public abstract class QuizScreen {
     /**
      * A null second shape gives a single button, centred horizontally.
      */
-    public final void setupButtons(short[][] pressedShape, short[][] releasedShape) {
-        int n = 2;
-        if (releasedShape == null) {
-            n = 1;
+    public final void setupButtons(short[][] leftFrames, short[][] rightFrames) {
+        int count = 2;
+        if (rightFrames == null) {
+            count = 1;
         }
-        this.answerButtons = new Sprite[n];
-        this.answerButtons[0] = new Sprite(pressedShape, true);
+        this.answerButtons = new Sprite[count];
+        this.answerButtons[0] = new Sprite(leftFrames, true);
         this.answerButtons[0].setAnimation(0, -1, false);
-        if (releasedShape != null) {
-            this.answerButtons[1] = new Sprite(releasedShape, true);
+        if (rightFrames != null) {
+            this.answerButtons[1] = new Sprite(rightFrames, true);
             this.answerButtons[1].setAnimation(0, -1, false);
         } else {
             this.buttonCoords[0] = SoundCanvas.getCanvasWidth() / 2;
@@ -1115,13 +1115,13 @@ public abstract class QuizScreen {
     }
 
     /**
-     * A delayed non-bonus feedback uses animation mode 2. Otherwise mode 1 is used. The highlight
+     * Delayed feedback for a wrong answer uses animation mode 2. Otherwise mode 1 is used. The highlight
      * lasts 500 ms.
      */
-    public final void setFeedback(int animIndex, boolean bonus, boolean delayed) {
+    public final void setFeedback(int buttonIndex, boolean correct, boolean delayed) {
         this.feedbackTimer = 500;
-        this.selectedIndex = animIndex;
-        if (delayed && !bonus) {
+        this.selectedIndex = buttonIndex;
+        if (delayed && !correct) {
             this.feedbackMode = 2;
             return;
         }
@@ -1174,14 +1174,14 @@ public abstract class QuizScreen {
     }
 
     public final void spawnEffect(int x, int y, boolean spread) {
-        int n;
+        int angle;
         if (spread && GameData.sineTable != null) {
             // Eight sparks are placed 32 angle units apart (0..224). The phase steps by 8 modulo
             // 32, so consecutive bursts are rotated.
-            for (n = 0; n <= 224; n += 32) {
+            for (angle = 0; angle <= 224; angle += 32) {
                 sparks[sparkIndex].posX = x;
                 sparks[sparkIndex].posY = y;
-                sparks[sparkIndex].angle = sparkPhase + n;
+                sparks[sparkIndex].angle = sparkPhase + angle;
                 sparks[sparkIndex].radius = 0;
                 sparks[sparkIndex].setFrame(0);
                 // Sparks and explosions are ring buffers of 20 and 10, so new effects reuse the
@@ -1196,7 +1196,7 @@ public abstract class QuizScreen {
         hitIndex = (hitIndex + 1) % 10;
     }
 
-    public abstract void resetLevel();
+    public abstract void nextQuestion();
 
     public boolean isTipFinished(int delta) {
         return true;
@@ -1324,15 +1324,15 @@ public abstract class QuizScreen {
         elapsedTime = 0;
         switch (state) {
             case 6: {
-                stageTimer = 3000;
+                bannerTimer = 3000;
                 int offset = 0;
-                stageText = SoundCanvas.getString(288);
-                stageChars = stageText.toCharArray();
+                bannerText = SoundCanvas.getString(288);
+                bannerChars = bannerText.toCharArray();
                 barHeight = 1;
                 charHeight = MenuList.primaryFont.getHeight();
-                charY = new int[stageChars.length];
-                charDirs = new int[stageChars.length];
-                for (int i = 0; i < stageChars.length; i++) {
+                charY = new int[bannerChars.length];
+                charDirs = new int[bannerChars.length];
+                for (int i = 0; i < bannerChars.length; i++) {
                     // Letters start one pixel apart vertically, so the bouncing is staggered
                     // rather than in lockstep.
                     charY[i] = (screenHeight - charHeight >> 1) + i;
@@ -1417,7 +1417,7 @@ public abstract class QuizScreen {
             default:
                 break;
         }
-        showOutcomeMenu(false);
+        setupSoftKeys(false);
     }
 
     /**
@@ -1629,7 +1629,7 @@ public abstract class QuizScreen {
             }
             return 65554;
         }
-        menuShown = true;
+        introMusicStarted = true;
         return 65550;
     }
 }

@@ -66,8 +66,8 @@ public final class ShapeTrack extends QuizScreen
     private int startX;
     private int startY;
 
-    public ShapeTrack(int levelId, int variant) {
-        this.startLevel(levelId);
+    public ShapeTrack(int credit, int variant) {
+        this.startLevel(credit);
         this.setupButtons(Sprite.loadFrames(new int[]{524326, 262192}), Sprite.loadFrames(new int[]{327776, 327684}));
         this.optionSprites = new Sprite[1];
         this.optionSprites[0] = new Sprite(Sprite.load(327682), true);
@@ -80,7 +80,7 @@ public final class ShapeTrack extends QuizScreen
         this.showLeft = new int[this.rowCount + 4];
 
         for(int row = 0; row < this.rowCount + 4; ++row) {
-            this.changeState(row);
+            this.fillRow(row);
         }
         this.scrollPending = false;
         this.columnWidth = 50;
@@ -239,7 +239,7 @@ public final class ShapeTrack extends QuizScreen
      * Fills one row's values; left and right always differ, and on level 15 centre differs from
      * both.
      */
-    private void changeState(int row) {
+    private void fillRow(int row) {
         this.leftValues[row] = this.random(15);
         this.showLeft[row] = 1;
         if (this.random(100) < 50) {
@@ -265,7 +265,7 @@ public final class ShapeTrack extends QuizScreen
         }
     }
 
-    public final void resetLevel() {
+    public final void nextQuestion() {
         // Shifts every row down one index and rolls a fresh row at the top index, rowCount + 3.
         for(int row = 0; row < this.rowCount - 1 + 4; ++row) {
             this.leftValues[row] = this.leftValues[row + 1];
@@ -274,7 +274,7 @@ public final class ShapeTrack extends QuizScreen
             this.showLeft[row] = this.showLeft[row + 1];
         }
 
-        this.changeState(this.rowCount - 1 + 4);
+        this.fillRow(this.rowCount - 1 + 4);
         if (this.scrollPending) {
             // The new row starts one full row higher and updateAnimation slides it into place.
             this.scrollOffset = this.rowHeight;

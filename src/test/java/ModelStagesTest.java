@@ -34,14 +34,14 @@ public class ModelStagesTest {
         int[] codes = StagesATest.ask(game, board, 1, screen -> {
             PlayfairPuzzle stage = (PlayfairPuzzle) screen;
             int[] found = {-1, -1, -1, -1, 0};
-            for (int id : PlayfairPuzzle.LETTER_IDS) {
+            for (int id : PlayfairPuzzle.KEYWORD_IDS) {
                 found[4] += SoundCanvas.getString(id).length() == 4 ? 0 : 1;
             }
             for (int i = 0; i < 50 && (found[0] < 0 || found[2] < 0); i++) {
-                stage.resetLevel();
-                int at = stage.hasHint ? 2 : 0;
-                found[at] = stage.mapKeyToAction(stage.hasHint ? '4' : '6');
-                found[at + 1] = stage.mapKeyToAction(stage.hasHint ? '6' : '4');
+                stage.nextQuestion();
+                int at = stage.keywordPresent ? 2 : 0;
+                found[at] = stage.mapKeyToAction(stage.keywordPresent ? '4' : '6');
+                found[at + 1] = stage.mapKeyToAction(stage.keywordPresent ? '6' : '4');
             }
             return found;
         });
@@ -53,7 +53,7 @@ public class ModelStagesTest {
             PlayfairPuzzle stage = (PlayfairPuzzle) screen;
             java.lang.reflect.Method check = PlayfairPuzzle.class.getDeclaredMethod("containsKeyword");
             check.setAccessible(true);
-            stage.resetLevel();
+            stage.nextQuestion();
             int[] found = new int[2];
             for (int at = 0; at < 2; at++) {
                 for (char[] row : stage.grid) {
@@ -101,7 +101,7 @@ public class ModelStagesTest {
         // before the 13th right answer.
         while (right < 13 || !missed) {
             game.waitUntil(() -> screen.slotStates[0] == 4, 5000);
-            boolean present = game.between(() -> screen.hasHint);
+            boolean present = game.between(() -> screen.keywordPresent);
             int answered = game.between(() -> screen.correctCount + screen.wrongCount + 1);
             if (present && !missed && right >= 5) {
                 game.press('6');

@@ -161,7 +161,7 @@ public class StagesATest {
             Level3Screen stage = (Level3Screen) screen;
             int[] found = {-1, -1, -1, -1};
             for (int i = 0; i < 50 && (found[0] < 0 || found[2] < 0); i++) {
-                stage.resetLevel();
+                stage.nextQuestion();
                 boolean sumTrue = stage.first + stage.second == stage.result;
                 int at = sumTrue ? 0 : 2;
                 found[at] = stage.mapKeyToAction(sumTrue ? '4' : '6');
@@ -190,7 +190,7 @@ public class StagesATest {
             Level4Screen stage = (Level4Screen) screen;
             int[] seen = new int[20];
             for (int i = 0; i < seen.length; i++) {
-                stage.resetLevel();
+                stage.nextQuestion();
                 seen[i] = Math.abs(Integer.bitCount(stage.leftDots) - Integer.bitCount(stage.rightDots));
             }
             return seen;

@@ -41,7 +41,7 @@ public class StagesBTest {
         int[] codes = StagesATest.ask(game, board, 8, screen -> {
             Level8Screen stage = (Level8Screen) screen;
             // The first question (state 0) starts the memorise step; no key answers it.
-            stage.resetLevel();
+            stage.nextQuestion();
             int during = stage.mapKeyToAction('4');
             int first = stage.shape;
             boolean shownTooShort = stage.isTipFinished(1000);

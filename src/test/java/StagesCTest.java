@@ -68,7 +68,7 @@ public class StagesCTest {
             Level16Screen stage = (Level16Screen) screen;
             int[] found = {-1, -1, -1, -1};
             for (int i = 0; i < 50 && (found[0] < 0 || found[2] < 0); i++) {
-                stage.resetLevel();
+                stage.nextQuestion();
                 boolean vowel = "AEIOU".indexOf(stage.letter) >= 0;
                 int at = vowel ? 0 : 2;
                 found[at] = stage.mapKeyToAction(vowel ? '4' : '6');
@@ -85,11 +85,11 @@ public class StagesCTest {
         int[] codes = StagesATest.ask(game, board, 17, screen -> {
             Level17Screen stage = (Level17Screen) screen;
             while (stage.leftShape == stage.rightShape) {
-                stage.resetLevel();
+                stage.nextQuestion();
             }
             int[] found = {stage.mapKeyToAction('5'), -1, -1};
             while (stage.leftShape != stage.rightShape) {
-                stage.resetLevel();
+                stage.nextQuestion();
             }
             found[1] = stage.mapKeyToAction('4');
             found[2] = stage.mapKeyToAction(GameRunner.FIRE);

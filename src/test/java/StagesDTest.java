@@ -62,7 +62,7 @@ public class StagesDTest {
             Level23Screen stage = (Level23Screen) screen;
             int[] found = {-1, -1, -1, -1};
             for (int i = 0; i < 50 && (found[0] < 0 || found[2] < 0); i++) {
-                stage.resetLevel();
+                stage.nextQuestion();
                 int[] t = stage.terms;
                 boolean fits = t[4] - t[3] == t[1] - t[0];
                 int at = fits ? 0 : 2;
