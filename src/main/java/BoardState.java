@@ -113,7 +113,7 @@ public final class BoardState {
     private TextFont itemFont;
     /**
      * Evaluated once when the class loads; when true, saveSettings writes only when asked to and
-     * wraps the write in SoundCanvas.setSaveLocked.
+     * wraps the write in SoundCanvas.setSaveAllowed.
      */
     private static final boolean storageAvailable = SoundCanvas.getAppString(10)
             != null;
@@ -182,7 +182,7 @@ public final class BoardState {
         int width = SoundCanvas.getCanvasWidth() - (SoundCanvas.getCanvasWidth()
                 >> 2);
         int height = SoundCanvas.getGameHeight() - (SoundCanvas.getGameHeight()
-                >> 2) - SoundCanvas.getSoundFormat();
+                >> 2) - SoundCanvas.getBarHeight();
         screen.setOriginAndSize(SoundCanvas.getCanvasWidth() - width >> 1,
                 SoundCanvas.getGameHeight() - height >> 1, width, height);
     }
@@ -594,7 +594,7 @@ public final class BoardState {
                 // Plays the sound listed in column 1 of the level table row under focus. This
                 // requires languageList to have been recorded by setupList 8.
                 SoundCanvas.setItemLabel(0,
-                        SoundCanvas.getLevelTable()[this.languageList.focusIndex][1]);
+                        SoundCanvas.getLanguageTable()[this.languageList.focusIndex][1]);
             }
             break;
         case 26:
@@ -638,7 +638,7 @@ public final class BoardState {
         case 8:
             if (type == 0) {
                 SoundCanvas.setItemLabel(0,
-                        SoundCanvas.getLevelTable()[this.languageList.focusIndex][1]);
+                        SoundCanvas.getLanguageTable()[this.languageList.focusIndex][1]);
             }
             break;
         case 28:
@@ -1204,7 +1204,7 @@ public final class BoardState {
 
     /**
      * With storage available, a call with save=false does nothing and a call with save=true runs
-     * under setSaveLocked. Without storage the write always happens. The record holds just
+     * under setSaveAllowed. Without storage the write always happens. The record holds just
      * languageIndex as one int.
      */
     private void saveSettings(boolean save) {
@@ -1213,7 +1213,7 @@ public final class BoardState {
                 return;
             }
 
-            SoundCanvas.setSaveLocked(true);
+            SoundCanvas.setSaveAllowed(true);
         }
 
         ByteArrayOutputStream byteOut;
@@ -1228,7 +1228,7 @@ public final class BoardState {
         }
 
         if (storageAvailable) {
-            SoundCanvas.setSaveLocked(false);
+            SoundCanvas.setSaveAllowed(false);
         }
 
     }
@@ -1414,7 +1414,7 @@ public final class BoardState {
         // when the level table has at most one row, and group 0 item 0 needs both the extended
         // menu and its label.
         if (group == 4 && i == 2 || group == 10
-                && i == 3 || SoundCanvas.getLevelTable().length
+                && i == 3 || SoundCanvas.getLanguageTable().length
                         <= 1 && group == 4 && i == 3 || !this.hasMessageScreen
                 && group == 0 && i == 4 || !this.hasInfoScreen
                 && group == 0 && i == 3 || group == 4 && i == 1 || group == 10
@@ -1435,7 +1435,7 @@ public final class BoardState {
             target.initList(layoutType, count, alignFlags);
         } else {
             String[][] table;
-            target.initList(layoutType, (table = SoundCanvas.getLevelTable()).length, alignFlags);
+            target.initList(layoutType, (table = SoundCanvas.getLanguageTable()).length, alignFlags);
             int action = listType == 8 ? 18 : 15;
 
             for (int i = 0; i < table.length; ++i) {
@@ -1516,7 +1516,7 @@ public final class BoardState {
         int y;
         if (isListScreen(target)) {
             int screenW = SoundCanvas.getCanvasWidth();
-            int screenH = SoundCanvas.getGameHeight() - SoundCanvas.getSoundFormat();
+            int screenH = SoundCanvas.getGameHeight() - SoundCanvas.getBarHeight();
             int prefW = target.preferredWidth(screenW);
             int prefH = target.preferredHeight(prefW, screenH);
             w = prefW;

@@ -189,7 +189,7 @@ public class DCPack extends GameMidlet {
 						elapsedTime = 0;
 						stepIndex = 0;
 						transitioning = true;
-						SoundCanvas.resetItems();
+						SoundCanvas.clearSoftKeys();
 						BoardState.stopAllSound();
 						return;
 					}
@@ -442,12 +442,12 @@ public class DCPack extends GameMidlet {
 			if (mode == 3) {
 				if (keyCode > 0 && SoundCanvas.getItemMode(keyCode) == 0) {
 					skipRequested = true;
-					SoundCanvas.resetItems();
+					SoundCanvas.clearSoftKeys();
 				}
 			} else if (mode == 0) {
 				if (SoundCanvas.gameActionToKey(keyCode) == Canvas.KEY_NUM5) {
 					skipRequested = true;
-					SoundCanvas.resetItems();
+					SoundCanvas.clearSoftKeys();
 				}
 			}
 			return;
@@ -612,7 +612,7 @@ public class DCPack extends GameMidlet {
 		activeTile = null;
 		followUps = null;
 		branchTargets = null;
-		SoundCanvas.resetItems();
+		SoundCanvas.clearSoftKeys();
 	}
 
 	private void prepareCell(int cellIndex) {

@@ -548,10 +548,10 @@ public final class GameData
 				default:
 					break;
 			}
-			// The centre sits below the area reserved by getSoundFormat, so the panel is centred
+			// The centre sits below the area reserved by getBarHeight, so the panel is centred
 			// in the remaining height.
 			centerX = SoundCanvas.getCanvasWidth() >> 1;
-			centerY = (SoundCanvas.getGameHeight() - SoundCanvas.getSoundFormat()) / 2;
+			centerY = (SoundCanvas.getGameHeight() - SoundCanvas.getBarHeight()) / 2;
 			centerIcon = new Sprite(Sprite.load(196722), true);
 			// The panel sprites are loaded only once. Their frame data is read past two leading
 			// shorts as x, y, width and height relative to the centre, giving the panel rectangle
@@ -1576,7 +1576,7 @@ public final class GameData
 				}
 				return;
 			case 2:
-				SoundCanvas.resetItems();
+				SoundCanvas.clearSoftKeys();
 				if (dialogShowing)
 				{
 					if (delayTimer <= 0)
@@ -1592,11 +1592,11 @@ public final class GameData
 				}
 				return;
 			case 3:
-				SoundCanvas.resetItems();
+				SoundCanvas.clearSoftKeys();
 				return;
 			case 4:
 			case 5:
-				SoundCanvas.resetItems();
+				SoundCanvas.clearSoftKeys();
 				SoundCanvas.updateSoftKey(5, 0);
 				return;
 		default:

@@ -3011,7 +3011,7 @@ public final class MenuList {
    }
 
    private void refreshSelection() {
-      SoundCanvas.resetItems();
+      SoundCanvas.clearSoftKeys();
       if(this.layoutType == 3) {
          if(this.focusIndex != -1) {
             this.subLists[this.focusIndex].onShow();

@@ -196,7 +196,7 @@ public abstract class QuizScreen {
 
     public final void layout() {
         screenWidth = SoundCanvas.getCanvasWidth();
-        screenHeight = SoundCanvas.getGameHeight() - SoundCanvas.getSoundFormat();
+        screenHeight = SoundCanvas.getGameHeight() - SoundCanvas.getBarHeight();
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         // The board frame data holds the panel's x, y, width and height, relative to the screen
@@ -313,18 +313,18 @@ public abstract class QuizScreen {
     public final void setupSoftKeys(boolean force) {
         try {
             if (slotStates[slot] == -1) {
-                SoundCanvas.resetItems();
+                SoundCanvas.clearSoftKeys();
                 SoundCanvas.updateSoftKey(9, 0);
                 SoundCanvas.updateSoftKey(15, 0);
                 return;
             }
             if (slotStates[slot] == 8) {
-                SoundCanvas.resetItems();
+                SoundCanvas.clearSoftKeys();
                 SoundCanvas.updateSoftKey(15, 0);
                 return;
             }
             if (slotStates[slot] == 9) {
-                SoundCanvas.resetItems();
+                SoundCanvas.clearSoftKeys();
                 if (!GameData.testMode) {
                     SoundCanvas.updateSoftKey(15, 0);
                 } else if (timer < timerLimit) {
@@ -333,7 +333,7 @@ public abstract class QuizScreen {
                     SoundCanvas.updateSoftKey(15, 0);
                 }
             } else if (force || slotStates[slot] == 0 || slotStates[slot] == 7) {
-                SoundCanvas.resetItems();
+                SoundCanvas.clearSoftKeys();
                 SoundCanvas.updateSoftKey(27, 1);
                 SoundCanvas.updateSoftKey(9, 0);
             }
@@ -1037,7 +1037,7 @@ public abstract class QuizScreen {
         goodSprite = new Sprite(Sprite.load(327695), false);
         badSprite = new Sprite(Sprite.load(327697), false);
         numberSprite = new Sprite(Sprite.load(327729), false);
-        SoundCanvas.resetItems();
+        SoundCanvas.clearSoftKeys();
         animTime = 0;
         elapsedTime = 0;
         slot = 0;

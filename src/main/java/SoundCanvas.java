@@ -377,7 +377,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 	 * @param g
 	 *            the current graphics context
 	 */
-	private static void drawLoading(Graphics g)
+	private static void drawTextScreen(Graphics g)
 	{
 		// Clear the background and plot the text.
 		g.setColor(0xFFFFFF);
@@ -609,7 +609,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 	/**
 	 * Resets any pending and selected items.
 	 */
-	public static void resetItems()
+	public static void clearSoftKeys()
 	{
 		leftItem = -1;
 		leftLabel = null;
@@ -708,7 +708,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 			while (!eol)
 			{
 				int currentWidth = 0;
-				int wordStart;
+				int lineEnd;
 				int i = breakStart;
 				int wordBreak = -1;
 				// Stops once the accumulated width reaches wrapAt, so the last character counted
@@ -728,38 +728,38 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 				// end of the text.
 				if (i == breakEnd && currentWidth <= wrapAt)
 				{
-					wordStart = i;
+					lineEnd = i;
 					eol = true;
 				} else
 				{
 					if (wordBreak != -1)
 					{
 						// Cuts just before the last space seen. The space is then skipped below.
-						wordStart = wordBreak - 1;
+						lineEnd = wordBreak - 1;
 					} else
 					{
 						// No space was found, so the character that overran the width moves to the
 						// next line.
-						wordStart = i - 1;
+						lineEnd = i - 1;
 					}
 				}
 				
 				// Add the part we found.
-				output.addElement(text.substring(breakStart, wordStart));
+				output.addElement(text.substring(breakStart, lineEnd));
 				
 				// Past the last line of the text the outer loop ends anyway, so the two-character
 				// skip applies only at a real marker.
-				if (eol && wordStart < stringLength)
+				if (eol && lineEnd < stringLength)
 				{
 					// Skip past the two characters of the newline marker.
-					breakStart = wordStart + 2;
+					breakStart = lineEnd + 2;
 				} else if (wordBreak != -1)
 				{
 					// Skip past space;
-					breakStart = wordStart + 1;
+					breakStart = lineEnd + 1;
 				} else
 				{
-					breakStart = wordStart;
+					breakStart = lineEnd;
 				}
 			}
 		}
@@ -1002,10 +1002,10 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 			{
 				while (true)
 				{
-					String language = stream.readUTF();
+					String languageCode = stream.readUTF();
 					// A "void" entry turns localization off completely, even for pairs read before
 					// it.
-					if ("void".equals(language))
+					if ("void".equals(languageCode))
 					{
 						localizer = null;
 						break;
@@ -1015,7 +1015,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 					int localizedID = stream.readInt();
 					
 					// Entries are read as pairs of ints until end of stream.
-					localizer.put(language + originalID, new Integer(localizedID));
+					localizer.put(languageCode + originalID, new Integer(localizedID));
 				}
 			} catch (EOFException e)
 			{
@@ -1100,7 +1100,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 		
 		if (showingText)
 		{
-			SoundCanvas.drawLoading(graphics);
+			SoundCanvas.drawTextScreen(graphics);
 		} else
 		{
 			midlet.draw(graphics);
@@ -1113,13 +1113,13 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 	/**
 	 * Sets whether record stores are locked within the game.
 	 * 
-	 * @param lockRMS
+	 * @param allowed
 	 *            false to lock record stores, true to unlock them
 	 */
-	public static void setSaveLocked(boolean lockRMS)
+	public static void setSaveAllowed(boolean allowed)
 	{
 		// The argument is the inverse of the stored flag: passing true clears the lock.
-		lock = !lockRMS;
+		lock = !allowed;
 	}
 
 	/**
@@ -1153,7 +1153,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 	 * 
 	 * @return two strings for each language
 	 */
-	public static String[][] getLevelTable()
+	public static String[][] getLanguageTable()
 	{
 		return languageTable;
 	}
@@ -1236,11 +1236,11 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 	 * 
 	 * @param id
 	 *            the ID of the sound resource
-	 * @param i
+	 * @param loopCount
 	 *            the loop count of this sound
 	 * @return the player, or null if an error occured
 	 */
-	private static Player startPlayer(int id, int i)
+	private static Player startPlayer(int id, int loopCount)
 	{
 		Player result = null;
 		
@@ -1252,7 +1252,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 			{
 				result.prefetch();
 			}
-			result.setLoopCount(i);
+			result.setLoopCount(loopCount);
 			
 			// Start at half volume.
 			VolumeControl vc = (VolumeControl) result.getControl("VolumeControl");
@@ -1391,8 +1391,8 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 		String result = null;
 		
 		final int tableSize = 3;
-		final int levelCount = 5;
-		final int[][] labelTable = new int[tableSize][levelCount];
+		final int schemeCount = 5;
+		final int[][] labelTable = new int[tableSize][schemeCount];
 		{
 			// Rows are indexed by the index argument and columns by application string 22. -1
 			// gives no string and -2 gives an empty one, both returned as "".
@@ -1419,8 +1419,8 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 		if (buttonOrder != null)
 		{
 			// Application string 22 must parse to 0 to 4; any other value throws.
-			int level = Integer.parseInt(buttonOrder);
-			result = SoundCanvas.getString(labelTable[index][level]);
+			int scheme = Integer.parseInt(buttonOrder);
+			result = SoundCanvas.getString(labelTable[index][scheme]);
 			// One-character labels are treated as blank.
 			if (result != null && result.length() == 1)
 			{
@@ -1550,11 +1550,12 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 	}
 
 	/**
-	 * Returns the format identifier of all sounds played in the current game.
+	 * Returns the height of the band reserved below the game area, which callers subtract before
+	 * centring.
 	 * 
 	 * @return always 0
 	 */
-	public static int getSoundFormat()
+	public static int getBarHeight()
 	{
 		return 0;
 	}
@@ -1688,7 +1689,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 				// Both slots are cleared before the displaced item is placed again. Mode 3 sends
 				// it right and mode 1 sends it left, so the item being placed is then written into
 				// its own slot.
-				resetItems();
+				clearSoftKeys();
 				if (left)
 				{
 					updateSoftKey(removingID, 3);
@@ -1894,11 +1895,11 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 	private static void drawSoftKeys(Graphics g)
 	{
 		final int labelPadding = 10;
-		final int labelSpacing = 1;
-		final int maxDimension = SoundCanvas.getCanvasWidth();
+		final int outlineOffset = 1;
+		final int canvasWidth = SoundCanvas.getCanvasWidth();
 		
 		// Labels sit 10 pixels above the bottom of the canvas and are drawn with a bottom anchor.
-		int textHeight = SoundCanvas.getGameHeight() + softKeyHeight - 10;
+		int labelBottom = SoundCanvas.getGameHeight() + softKeyHeight - 10;
 		
 		g.setClip(0, 0, SoundCanvas.getCanvasWidth(), SoundCanvas.getGameHeight() + softKeyHeight);
 		
@@ -1912,7 +1913,7 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 		if (leftItem != -1)
 		{
 			final int x = labelPadding;
-			final int y = textHeight - labelSpacing;
+			final int y = labelBottom - outlineOffset;
 			
 			g.setColor(0);
 			// Four black copies offset by one pixel form the outline. The white copy drawn last
@@ -1920,26 +1921,26 @@ public final class SoundCanvas extends GameCanvas implements PlayerListener
 			g.drawString(leftLabel, x, y, Graphics.LEFT | Graphics.BOTTOM);
 			
 			// Draw a dark outline, then the label on top.
-			g.drawString(leftLabel, x + labelSpacing, y - labelSpacing, Graphics.LEFT | Graphics.BOTTOM);
-			g.drawString(leftLabel, x + 2 * labelSpacing, y, Graphics.LEFT | Graphics.BOTTOM);
-			g.drawString(leftLabel, x + labelSpacing, y + labelSpacing, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawString(leftLabel, x + outlineOffset, y - outlineOffset, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawString(leftLabel, x + 2 * outlineOffset, y, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawString(leftLabel, x + outlineOffset, y + outlineOffset, Graphics.LEFT | Graphics.BOTTOM);
 			
 			g.setColor(0xFFFFFF);
-			g.drawString(leftLabel, x + labelSpacing, y, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawString(leftLabel, x + outlineOffset, y, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		
 		if (rightItem != -1)
 		{
-			final int x = maxDimension - labelPadding;
-			final int y = textHeight - labelSpacing;
+			final int x = canvasWidth - labelPadding;
+			final int y = labelBottom - outlineOffset;
 			
 			g.setColor(0);
-			g.drawString(rightLabel, x - labelSpacing, y, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawString(rightLabel, x - outlineOffset, y, Graphics.RIGHT | Graphics.BOTTOM);
 			
 			// Draw a dark outline, then the label on top.
-			g.drawString(rightLabel, x, y - labelSpacing, Graphics.RIGHT | Graphics.BOTTOM);
-			g.drawString(rightLabel, x + labelSpacing, y, Graphics.RIGHT | Graphics.BOTTOM);
-			g.drawString(rightLabel, x, y + labelSpacing, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawString(rightLabel, x, y - outlineOffset, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawString(rightLabel, x + outlineOffset, y, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawString(rightLabel, x, y + outlineOffset, Graphics.RIGHT | Graphics.BOTTOM);
 			
 			g.setColor(0xFFFFFF);
 			g.drawString(rightLabel, x, y, Graphics.RIGHT | Graphics.BOTTOM);
