@@ -54,7 +54,7 @@ public final class Level4Screen extends QuizScreen
 
     public final void paintStage(Graphics g)
     {
-        int cell = this.boxSize / 5;
+        int cellSize = this.boxSize / 5;
         for (int box = 0; box < 2; ++box) {
             int boxX = originX + this.panelWidth / 2 - 8 - this.boxSize + box * (this.boxSize + 16);
             int dots = box == 0 ? this.leftDots : this.rightDots;
@@ -63,7 +63,7 @@ public final class Level4Screen extends QuizScreen
             g.setColor(QuizScreen.barColors[level / 6]);
             for (int i = 0; i < 25; ++i) {
                 if ((dots & 1 << i) != 0) {
-                    g.fillArc(boxX + (i % 5) * cell + 2, this.boxY + (i / 5) * cell + 2, cell - 4, cell - 4, 0, 360);
+                    g.fillArc(boxX + (i % 5) * cellSize + 2, this.boxY + (i / 5) * cellSize + 2, cellSize - 4, cellSize - 4, 0, 360);
                 }
             }
         }
