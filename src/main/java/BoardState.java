@@ -118,8 +118,8 @@ public final class BoardState {
     private static final boolean storageAvailable = SoundCanvas.getAppString(10)
             != null;
     /**
-     * Set by prepareScreen step 0 and cleared by releaseGroup 0; while set, getLoadSteps reports 0
-     * for command 0.
+     * Set by prepareScreen for group 0 and cleared by releaseGroup 0; while set, getLoadSteps
+     * reports 0 for group 0.
      */
     private boolean busy;
     private static Image[] menuIcons;
@@ -923,8 +923,8 @@ public final class BoardState {
     }
 
     /**
-     * Event 1 records list references that performAction 15 and 18 and the list-screen input use
-     * later, and gives lists 7 and 8 the itemFont font. Event 2 shows the sound flag in option 0
+     * Phase 1 records list references that performAction 15 and 18 and the list-screen input use
+     * later, and gives lists 7 and 8 the itemFont font. Phase 2 shows the sound flag in option 0
      * of list 4 and option 1 of list 10.
      */
     public final void setupList(int id, MenuList menuList, int phase) {
